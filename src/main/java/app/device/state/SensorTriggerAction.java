@@ -1,0 +1,85 @@
+package app.device.state;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
+import android.os.Build;
+
+import com.device.app.AppContext;
+import com.device.app.measurement.BaseInstruction;
+import com.device.app.measurement.Instruction;
+import com.device.app.measurement.api.MeasurementProbe;
+import com.device.app.measurement.api.ValuesProvider;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Trigger sensors arrived in API 18, hence the annotation and the runtime checks in perform and
+ * collect.
+ */
+@TargetApi(18)
+public abstract class SensorTriggerAction extends BaseInstruction implements MeasurementProbe {
+    /**
+     * Static, so the service is looked up once and shared by every subclass instance.
+     */
+    public static SensorManager sensorManager;
+    public Sensor sensor;
+    /**
+     * A trigger sensor fires at most once per request, after which the platform releases the
+     * listener.
+     */
+    public final TriggerEventListener triggerListener = new TriggerEventListener() {
+        @Override
+        public void onTrigger(TriggerEvent event) {
+            getScheduler().schedule(2000L);
+        }
+    };
+
+    @Override
+    public void perform(Instruction instruction) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
+            return;
+        if (null == sensorManager)
+            sensorManager = (SensorManager) AppContext.context.getSystemService(Context.SENSOR_SERVICE);
+        sensor = sensorManager.getDefaultSensor(getSensorType());
+        if (null != sensor)
+            sensorManager.requestTriggerSensor(triggerListener, sensor);
+        // Whether or not the sensor fired, the request is cancelled after 2000 ms, so it never
+        // stays armed past that window.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (null != triggerListener)
+                    try {
+                        sensorManager.cancelTriggerSensor(triggerListener, sensor);
+                    } catch (IllegalArgumentException ignored) {
+                        // a failed cancellation is ignored
+                    }
+            }
+        }, 2000);
+    }
+
+    @Override
+    public ValuesProvider collect() {
+        // Below API 18, perform returned before setting sensorManager, so the cancel is skipped to
+        // avoid touching a manager that may be null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+            try {
+                sensorManager.cancelTriggerSensor(triggerListener, sensor);
+            } catch (IllegalArgumentException ignored) {
+                // a failed cancellation is ignored
+            }
+        reset();
+        // getScheduler must return an object that also implements ValuesProvider, or this cast
+        // throws.
+        return (ValuesProvider) getScheduler();
+    }
+
+    public abstract int getSensorType();
+
+    public abstract Scheduler getScheduler();
+}

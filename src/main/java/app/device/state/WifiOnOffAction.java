@@ -1,0 +1,63 @@
+package app.device.state;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.device.app.AppContext;
+import com.device.app.location.source.LocationSource;
+import com.device.app.measurement.BaseInstruction;
+import com.device.app.measurement.Instruction;
+import com.device.app.measurement.InstructionType;
+import com.device.app.measurement.api.MeasurementProbe;
+import com.device.app.measurement.api.ValuesProvider;
+
+public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe {
+    public WifiStatus wifiStatus;
+
+    @Override
+    public void perform(Instruction i) {
+        String message = "perform() called with: instruction = [" + i + "]";
+
+        // A fresh status is made before the early return. A skipped run therefore still yields
+        // type -1 with no connected flag, which is reported as EMPTY.
+        wifiStatus = new WifiStatus();
+
+        // True only on API 23 and above while LocationSource is not enabled. In that case no
+        // connectivity is read.
+        boolean IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED =
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !LocationSource.instance.isEnabled();
+
+        if (IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED) {
+            return;
+        }
+
+        ConnectivityManager connManager = (ConnectivityManager) AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Null when no network is active. That case is recorded as type -1, which counts as not
+        // connected.
+        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        if (null != mWifi) {
+            wifiStatus.updateConnectionType(mWifi.getType());
+        } else {
+            wifiStatus.updateConnectionType(-1);
+        }
+    }
+
+    @Override
+    public ValuesProvider collect() {
+        // Returns null if perform has never run.
+        reset();
+        return wifiStatus;
+    }
+
+    @Override
+    public InstructionType getType() {
+        return InstructionType.WIFI_ON_OFF;
+    }
+
+    @Override
+    public int getDelay() {
+        return 0;
+    }
+}

@@ -1,0 +1,105 @@
+package app.ipc
+
+import app.sdk.core.data.job.JobType
+import app.task.store.BootTimeTracker
+import app.sdk.core.domain.scheduling.Scheduler
+import app.scheduling.Task
+import app.sdk.core.domain.scheduling.TaskState
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Future
+
+internal class ExecutorTaskScheduler(
+    private val executorService: ExecutorService,
+    private val dateTimeRepository: BootTimeTracker
+) : Scheduler {
+
+    /**
+     * Keyed by task name, so rescheduling a name overwrites its entry. Always accessed under its
+     * own lock.
+     */
+    private var futures = HashMap<String, Future<*>>()
+
+    override fun schedule(task: Task, priority: Int, immediate: Boolean) {
+        synchronized(futures) {
+            val id = task.taskName
+            val runner = DelayedTaskRunner(task, immediate, dateTimeRepository)
+            val future = executorService.submit(runner)
+            futures[id] = future
+        }
+    }
+
+    override fun unschedule(task: Task) {
+        synchronized(futures) {
+            val id = task.taskName
+            val future = futures.remove(id)
+            // do not cancel the already running job
+        }
+    }
+
+    /**
+     * A started task is stopped first. cancel(true) then interrupts the runner, which also wakes
+     * one still sleeping before its start time.
+     */
+    override fun cancel(task: Task) {
+        if (task.state == TaskState.STARTED) {
+            task.stop()
+        }
+
+        synchronized (futures) {
+            val future = futures[task.taskName]
+            future?.cancel(true)
+            val id = task.taskName
+            futures.remove(id)
+        }
+    }
+
+    /**
+     * Runs on an executor thread and blocks it with sleep for the whole delay.
+     */
+    private class DelayedTaskRunner(
+        private val task: Task,
+        private val immediate: Boolean,
+        private val dateTimeRepository: BootTimeTracker
+    ) : Runnable {
+
+        override fun run() {
+            // Example: schedule time 10000, now 7000, so it sleeps 3000 ms. A past time gives a
+            // negative delay and the task runs at once.
+            val delayInMs = if (immediate) {
+                0L
+            } else {
+                val scheduleTime = task.schedule.time
+                scheduleTime - dateTimeRepository.now()
+            }
+
+            if (delayInMs > 0) {
+                Thread.sleep(delayInMs)
+            }
+
+            // a task that is already running is not started again
+            if (task.state === TaskState.STARTED) {
+                return
+            }
+
+            task.state = TaskState.STARTED
+
+            task.taskListener?.onTaskStarted(task, task.taskName)
+
+            // execute the jobs
+            for (job in task.jobs) {
+                // Every job is prepared before any job executes.
+                job.prepare(task)
+            }
+
+            for (job in task.jobs) {
+                // A SEND_RESULTS job sends the task's results first and is then executed like any
+                // other job.
+                if (job.type == JobType.SEND_RESULTS.name) {
+                    task.sendResults()
+                }
+
+                job.execute(task.id, task.taskName, task.data)
+            }
+        }
+    }
+}

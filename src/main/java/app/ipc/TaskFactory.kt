@@ -1,0 +1,31 @@
+package app.ipc
+
+import app.sdk.core.common.crash.CrashReporter
+import app.sdk.core.data.job.JobFactory
+import app.trigger.ReceiverEvent
+import app.sdk.core.data.trigger.TriggerFactory
+import app.sdk.core.domain.mapper.Converter
+import app.task.store.BootTimeTracker
+import app.sdk.core.domain.repository.ConfigRepository
+import app.task.store.JobResultRepository
+import app.scheduling.Task
+import app.sdk.core.domain.trigger.Trigger
+
+internal class TaskFactory(
+    private val triggerFactory: TriggerFactory,
+    private val jobFactory: JobFactory,
+    private val jobResultRepository: JobResultRepository,
+    private val dateTimeRepository: BootTimeTracker,
+    private val configRepository: ConfigRepository,
+    private val taskMapper: Converter<Trigger, Task>,
+    private val crashReporter: CrashReporter
+) {
+
+    /**
+     * Yields a list holding the one trigger built for the event, or an empty list when
+     * triggerFactory returns null.
+     */
+    fun createTasks(event: ReceiverEvent) = triggerFactory.create(event)?.let { trigger ->
+        listOfNotNull(trigger)
+    }.orEmpty()
+}

@@ -1,0 +1,140 @@
+package app.service;
+
+import android.content.Context;
+
+import sdk.core.app.AppContext;
+import sdk.core.app.config.Config;
+import sdk.core.app.config.ConfigData;
+import sdk.core.app.location.LocationSource;
+import sdk.core.app.measurement.MeasurementBundle;
+import sdk.core.app.measurement.probe.MeasurementProbe;
+import app.device.state.CellInfoProbe;
+import app.device.state.ConnectionProbe;
+import app.device.state.FallbackLocationProvider;
+import app.device.state.FusedLocationCallback;
+import app.device.state.FusedLocationProvider;
+import app.device.state.LocationData;
+import app.device.state.LocationListener;
+import app.device.state.LocationProbe;
+import sdk.core.app.measurement.state.LocationStore;
+import app.device.state.LocationTask;
+import app.device.state.NetworkProbe;
+import app.device.state.ThroughputProbe;
+import app.device.state.WifiOnOffAction;
+import app.device.state.WifiProbe;
+import sdk.core.app.prefs.SdkPreferences;
+import sdk.core.app.service.ui.UiFieldsBuilder;
+import sdk.core.app.service.ui.UiUpdateListener;
+import sdk.util.text.format.LogBuilder;
+
+import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Collate the data that is used to update the UI.
+ */
+public class UiDataManager implements LocationListener {
+
+    public MeasurementBundle bundle;
+    public static final MeasurementProbe[] probes = {
+            new CellInfoProbe(),
+            new WifiProbe(),
+            new NetworkProbe(),
+            new WifiOnOffAction(),
+            new ConnectionProbe(),
+            new ThroughputProbe(),
+            new LocationProbe()
+    };
+    public final Set<UiUpdateListener> listeners = new CopyOnWriteArraySet<>();
+
+
+    public ScheduledExecutorService executor;
+    public final AtomicBoolean needsInit = new AtomicBoolean(false);
+
+    public UiDataManager() {
+
+    }
+
+    public void notifyListeners() {
+        for (MeasurementProbe probe : probes)
+            probe.reset(null);
+
+        MeasurementBundle.Builder bundleBuilder = MeasurementBundle.builder();
+        for (MeasurementProbe probe : probes)
+            if (probe.getResult() != null)
+                bundleBuilder.add(probe.getResult());
+
+        bundle = bundleBuilder
+                .setTag("ui-update-measurement")
+                .build();
+
+        LogBuilder.begin("informListeners: ").append(listeners).append(" For result ").append(bundle).toString();
+
+        UiFieldsBuilder fieldsTranslator = new UiFieldsBuilder(bundle);
+        UiFieldsForOs fields = new UiFieldsForOs(fieldsTranslator);
+
+        for (UiUpdateListener listener : listeners) {
+            listener.update(fields);
+        }
+    }
+
+    public void init() {
+
+        if (needsInit.getAndSet(false)) {
+            Executors.newSingleThreadExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    ConfigData config = Config.getInstance().data;
+                    LocationTask locationProvider;
+                    if (config.flags.getFlag("fused_location_provider_enabled", false)) {
+                        Context context = AppContext.context;
+                        SdkPreferences prefs = SdkPreferences.Holder.instance;
+                        LocationSource locationSource = LocationSource.Holder.instance;
+                        FusedLocationProvider fusedProvider = FusedLocationProvider.Holder.instance;
+                        locationProvider = fusedProvider;
+                        // Set up the fused provider on first use
+                        if (fusedProvider.fusedClient == null) {
+                            fusedProvider.locationSource = locationSource;
+                            fusedProvider.locationStore = new LocationStore();
+                            fusedProvider.fusedClient = c.d.a.c.h.d_2.a(context);
+                            fusedProvider.settingsClient = c.d.a.c.h.d_2.b(context);
+                            fusedProvider.prefs = prefs;
+                            fusedProvider.config = config;
+                            fusedProvider.locationSettings = fusedProvider.prefs.getLocationSettings();
+                            fusedProvider.callback = new FusedLocationCallback(fusedProvider);
+                            fusedProvider.requestLocationUpdates();
+                        }
+                    } else {
+                        locationProvider = FallbackLocationProvider.Holder.instance;
+                    }
+                    locationProvider.stop(UiDataManager.this);
+                }
+            });
+            executor.shutdownNow();
+        }
+    }
+
+    /**
+     * Register a listener for updates to the Ui App.
+     *
+     * @param listener An interface WIll be called each time measurements are updated.
+     */
+    public void addListener(UiUpdateListener listener) {
+        "addListener ".concat(String.valueOf(listener));
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public void onLocationChanged(LocationData location) {
+        String message = "onLocationChanged() called with: location = [" + location + "]";
+    }
+
+
+}

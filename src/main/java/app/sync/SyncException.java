@@ -1,0 +1,8 @@
+package app.sync;
+
+public class SyncException extends Exception {
+
+    public SyncException(String msg) {
+        super(msg);
+    }
+}

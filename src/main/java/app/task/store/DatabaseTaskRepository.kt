@@ -1,0 +1,189 @@
+package app.task.store
+
+import android.database.sqlite.SQLiteException
+import app.scheduling.JobStatus
+import app.scheduling.Task
+import app.storage.sqlite.SqlDatabase
+import app.task.constraint.Constraint
+import app.task.data.DataSource
+import app.task.data.record.TaskRecord
+import app.task.data.table.Table
+import app.task.mapper.ReversibleConverter
+
+/**
+ * Persists information of currently running and scheduled tasks.
+ */
+class DatabaseTaskRepository(
+    private val dataSource: DataSource,
+    private val taskMapper: ReversibleConverter<TaskRecord, Task>,
+    private val currentlyRunningTasksTable: Table<TaskRecord>,
+    private val scheduledTasksTable: Table<TaskRecord>
+) : TaskRepository {
+
+  /**
+   * Only the running-tasks table is created here. A dataSource that is not an SqlDatabase makes
+   * this cast throw ClassCastException.
+   */
+  init {
+    (dataSource as SqlDatabase).createTable(currentlyRunningTasksTable)
+  }
+
+  /** Persists details of a running task in database. Returns count of added tasks. */
+  override fun addCurrentlyRunning(task: Task): Long {
+    synchronized(dataSource) {
+      logger.d("${task.description()} Add to currently running tasks")
+      // The stored copy always has status STARTED, whatever status the caller passed.
+      val runningTask = task.copy(status = JobStatus.STARTED)
+      val taskRecord = taskMapper.reverse(runningTask)
+      (dataSource as SqlDatabase)
+              .insert(currentlyRunningTasksTable, currentlyRunningTasksTable.toContentValues(taskRecord))
+      // Always 1, whatever the insert reports.
+      return 1L
+    }
+  }
+
+  /** Update scheduled task if already present else add new one. Returns count of added tasks. */
+  override fun upsertScheduledTask(task: Task): Long {
+    synchronized(dataSource) {
+      val taskRecord = taskMapper.reverse(task)
+      // findScheduledTask locks the same dataSource monitor again. JVM monitors are reentrant, so
+      // this nested lock does not block.
+      val taskToUpdate = findScheduledTask(task)
+      // The match is by name, so the found row may have a different id than task. Both ids are
+      // deleted before the insert.
+      if (taskToUpdate != null) {
+        try {
+          (dataSource as SqlDatabase).delete(scheduledTasksTable, taskToUpdate.id)
+          (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+        } catch (e: SQLiteException) {
+          // A failed delete is only logged, and the insert below still runs.
+          logger.d("Task to add: $task")
+          logger.d("Task to update: $taskToUpdate")
+        }
+      }
+      (dataSource as SqlDatabase)
+              .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskRecord))
+      return 1L
+    }
+  }
+
+    override fun getRetryCount(task: Task): Int {
+        synchronized(dataSource) {
+            val taskRecord = (dataSource as SqlDatabase).findById(scheduledTasksTable, task.id)
+            // -1 means no scheduled record has this id.
+            return taskRecord?.retryCount ?: -1
+        }
+    }
+
+  /** Returns the task with same name if present. */
+  override fun findScheduledTask(task: Task): Task? {
+    synchronized(dataSource) {
+      val taskToUpdateList = (dataSource as SqlDatabase)
+              .query(scheduledTasksTable, listOf("name"), listOf(task.name))
+      if (taskToUpdateList.isNotEmpty()) {
+        // Only the first row is returned when several rows share the name.
+        return taskMapper.convert(taskToUpdateList.first())
+      }
+    }
+    return null
+  }
+
+  override fun isTaskRunning(task: Task): Boolean {
+    synchronized(dataSource) {
+      val tasks = dataSource.query(currentlyRunningTasksTable)
+      // The match is by name, so a running row with another id but the same name counts.
+      val isTaskRunning = tasks.any { it.name == task.name }
+      logger.d("${task.description()} Task is running : $isTaskRunning")
+      return isTaskRunning
+    }
+  }
+
+  override fun deleteCurrentlyRunning(task: Task): Int {
+    synchronized(dataSource) {
+      return (dataSource as SqlDatabase).delete(currentlyRunningTasksTable, task.id)
+    }
+  }
+
+  override fun deleteScheduledTask(task: Task): Int {
+    synchronized(dataSource) {
+      return (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+    }
+  }
+
+  /** Deletes the stored record of [task] and stores it again. Returns count of added tasks. */
+  override fun removeTask(task: Task): Long {
+    synchronized(dataSource) {
+      // Deleting by id first makes the insert below replace the stored row. The insert runs even
+      // when zero rows were deleted.
+      val deletedCount = (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+      logger.d("${task.description()} Removed - $deletedCount")
+
+      val taskToUpdate = taskMapper.reverse(task)
+      (dataSource as SqlDatabase)
+              .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskToUpdate))
+      return 1L
+    }
+  }
+
+  /** Returns count of added [newTask]. */
+  override fun replaceTask(oldTask: Task, newTask: Task): Long {
+    // Both ids are removed so no earlier row with newTask.id remains before the insert.
+    synchronized(dataSource) {
+      // delete old task
+      var deletedCount = (dataSource as SqlDatabase)
+              .delete(scheduledTasksTable, oldTask.id)
+      logger.d("${oldTask.description()} Removed old - $deletedCount")
+      // delete new task
+      deletedCount = (dataSource as SqlDatabase)
+              .delete(scheduledTasksTable, newTask.id)
+      logger.d("${newTask.description()} Removed new - $deletedCount")
+
+      // add new task
+      val taskRecord = taskMapper.reverse(newTask)
+      (dataSource as SqlDatabase)
+              .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskRecord))
+      return 1L
+    }
+  }
+
+  override fun getScheduledTasks(): List<Task> {
+    synchronized(dataSource) {
+      return dataSource
+              .query(scheduledTasksTable)
+              .map { taskMapper.convert(it) }
+    }
+  }
+
+  override fun getCurrentlyRunningTasks(): List<Task> {
+    synchronized(dataSource) {
+      return dataSource
+              .query(currentlyRunningTasksTable)
+              .map { taskMapper.convert(it) }
+    }
+  }
+
+  fun updateTaskState(task: Task, enabled: Boolean): Task {
+    synchronized(dataSource) {
+      // Presence is checked by name, but the update targets record.id. When no row has that name,
+      // task is returned unchanged.
+      return if (findScheduledTask(task) != null) {
+        val taskToUpdate = task.copy(isEnabled = enabled)
+        val record = taskMapper.reverse(taskToUpdate)
+        (dataSource as SqlDatabase).update(scheduledTasksTable, scheduledTasksTable.toContentValues(record), record.id)
+        taskToUpdate
+      } else {
+        logger.d("Task ${task.id} is not present in schedule task table. Returning.")
+        task
+      }
+    }
+  }
+
+  /** Counts the occurrence of [constraint] in the given [tasks] */
+  fun countMatches(tasks: List<Task>, constraint: Constraint): Int {
+    // Duplicates count each time, and no lock is taken. For example, constraints [A, A, B] plus
+    // additional [A] give 3 for A.
+    return tasks.sumOf { task ->
+      task.constraints.count { it == constraint } + task.additionalConstraints.count { it == constraint }
+    }
+  }
+}

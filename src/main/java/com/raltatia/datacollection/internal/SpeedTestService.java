@@ -1,0 +1,94 @@
+package com.raltatia.datacollection.internal;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import b.u.y;
+
+import app.AppContext;
+import app.config.Config;
+import app.config.ConfigLoader;
+import app.config.ConfigResult;
+import app.config.SdkSettings;
+import app.job.Instruction;
+import app.job.InstructionType;
+import app.job.JobCallback;
+import app.job.JobScheduler2;
+import app.job.result.TestOutcome;
+import app.sdk.SdkBootstrap;
+import app.sdk.SdkPreferences;
+import app.service.SpeedTestBinder;
+import app.service.SpeedTestCallback;
+import app.service.TestResult;
+import app.service.TestResultListener;
+import common.util.LogBuilder;
+
+public class SpeedTestService extends Service {
+    public SpeedTestBinder.Stub speedTestBinder = new SpeedTestBinder.Stub() {
+        @Override
+        public void performSpeedTest(boolean isCancelable, SpeedTestCallback speedTestCallback) {
+            SpeedTestService.this.performSpeedTest2(isCancelable, speedTestCallback);
+        }
+    };
+
+    public void performSpeedTest2(boolean isCancelable, SpeedTestCallback speedTestCallback) {
+        // Log messages are built but not emitted.
+        String logMessage = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
+        ConfigResult configResult = loadConfig();
+        (new Object[1])[0] = LogBuilder.of("Remote configuration downloaded with result : ").append(configResult.errorCode).toString();
+        ConfigResult.Status status = configResult.validate(getCurrentTime());
+        if (status == ConfigResult.Status.SUCCESS) {
+            startSpeedTest(isCancelable, speedTestCallback);
+        } else {
+            reportErrorCode(configResult.errorCode, speedTestCallback);
+        }
+    }
+
+    public long getCurrentTime() {
+        return SdkPreferences.SdkPreferencesHolder.instance.now();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LogBuilder.of("onBind() called with: intent = [").append(y.a(intent)).append("]").toString();
+        return this.speedTestBinder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SdkBootstrap.start(getApplicationContext());
+    }
+
+    public void startSpeedTest(boolean isCancelable, final SpeedTestCallback speedTestCallback) {
+        Instruction instruction = new Instruction("manual", InstructionType.SPEED, isCancelable);
+        instruction.startTime = System.currentTimeMillis();
+        instruction.forceRun = false;
+        JobScheduler2 jobScheduler = new JobScheduler2();
+        JobCallback jobCallback = new JobCallback(new TestResultListener() {
+            public void onResult(TestResult testResult, TestOutcome testOutcome) {
+                try {
+                    speedTestCallback.onResult(testResult, testOutcome);
+                } catch (RemoteException e) {
+                }
+            }
+        });
+        SdkSettings sdkSettings = Config.get().settings;
+        jobScheduler.callback = jobCallback;
+        jobScheduler.settings = sdkSettings;
+        jobScheduler.schedule(instruction);
+    }
+
+    public void reportErrorCode(int errorCode, SpeedTestCallback speedTestCallback) {
+        try {
+            speedTestCallback.onError(errorCode);
+        } catch (RemoteException e) {
+        }
+    }
+
+    public ConfigResult loadConfig() {
+        return ConfigLoader.ConfigLoaderHolder.instance.load(AppContext.instance, Config.get());
+    }
+}

@@ -1,0 +1,69 @@
+package com.raltatia.datacollection.internal;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import app.sdk.SdkBootstrap;
+import app.service.UiBinder;
+import app.service.UiDataManager;
+import app.service.UiListener;
+import app.service.update.UiUpdateListener;
+
+import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class UiUpdaterService extends Service implements UiUpdateListener {
+    public final Set<UiListener> uiListeners;
+    public UiDataManager dataManager;
+    public UiBinder.Stub binder;
+
+    public UiUpdaterService() {
+        this.uiListeners = new CopyOnWriteArraySet<>();
+        this.dataManager = new UiDataManager();
+        this.dataManager.addListener(this);
+        this.binder = new UiBinder.Stub() {
+        };
+    }
+
+    public static UiDataManager getDataManager(UiUpdaterService service) {
+        return service.dataManager;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SdkBootstrap.start(getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.dataManager != null) {
+            this.dataManager.listeners.remove(this);
+            UiDataManager dataManager = this.dataManager;
+            dataManager.listeners.clear();
+            dataManager.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void notifyListeners(final UiFieldsForOs uiFieldsForOs) {
+        Set<UiListener> set = this.uiListeners;
+        // Registered listeners are expected to be remote proxies.
+        for (UiListener.Stub.Proxy next : (Set<UiListener.Stub.Proxy>) (Set) set) {
+            try {
+                next.onUiUpdate(uiFieldsForOs);
+            } catch (RemoteException e) {
+            }
+        }
+    }
+}

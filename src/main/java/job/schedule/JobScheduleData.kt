@@ -1,0 +1,9 @@
+package job.schedule
+
+import core.mobile.sdk.domain.schedule.JobSchedule
+
+/**
+ * A null schedule means the job bundle carries only id and name.
+ */
+data class JobScheduleData(val id: Long, val name: String,
+                           val schedule: JobSchedule?)

@@ -1,0 +1,39 @@
+package video.player;
+
+import android.content.Intent;
+
+import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
+
+import sdk.ContextProvider;
+import sdk.tests.BaseInstruction;
+
+/**
+ * Test instruction that stops Intensive Data Transfer
+ */
+public class IntensiveTransferOff extends BaseInstruction {
+
+  public IntensiveTransferOff() {
+  }
+
+  /**
+   * Broadcasts the off action explicitly to IntensiveDataTransferReceiver, then runs the base
+   * stop.
+   */
+  @Override
+  public void stop() {
+    final Intent intent = new Intent(ContextProvider.context, IntensiveDataTransferReceiver.class);
+    String action = "com.raltatia.action.INTENSIVE_DATA_TRANSFER_OFF";
+
+    intent.setAction(action);
+    ContextProvider.context.sendBroadcast(intent);
+    String message = "sendBroadcast() called with: action = [" + action + "]";
+    super.stop();
+  }
+
+  /**
+   * Enables the receiver through its singleton. stop() does not call this.
+   */
+  public void notifyReceiver() {
+    IntensiveDataTransferReceiver.getInstance().setEnabled(true);
+  }
+}
