@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.sdk.core.common.DeviceVersionInfo
 import job.schedule.JobScheduleData
-import app.sdk.core.domain.mapper.ReversibleConverter
+import core.mobile.sdk.domain.mapper.ReversibleConverter
 import app.sdk.core.domain.scheduling.Scheduler
 import app.scheduling.Task
 

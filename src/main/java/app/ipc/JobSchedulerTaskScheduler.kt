@@ -9,7 +9,7 @@ import android.os.Build.VERSION_CODES
 import android.os.Bundle
 import app.sdk.core.common.ServiceLocator
 import job.schedule.JobScheduleData
-import app.sdk.core.domain.mapper.ReversibleConverter
+import core.mobile.sdk.domain.mapper.ReversibleConverter
 import app.sdk.core.domain.scheduling.Scheduler
 import app.scheduling.Task
 import com.raltatia.sdk.data.task.JobSchedulerService

@@ -1,10 +1,10 @@
 package app.ipc
 
-import app.sdk.core.common.crash.CrashReporter
+import app.logging.CrashReporter
 import app.sdk.core.data.job.JobFactory
 import app.trigger.ReceiverEvent
 import app.sdk.core.data.trigger.TriggerFactory
-import app.sdk.core.domain.mapper.Converter
+import core.mobile.sdk.domain.mapper.Converter
 import app.task.store.BootTimeTracker
 import app.sdk.core.domain.repository.ConfigRepository
 import app.task.store.JobResultRepository

@@ -11,10 +11,10 @@ import android.os.Looper;
 
 import b.u.y;
 
-import app.AppContext;
+import sdk.core.app.AppContext;
 import app.config.Config;
 import app.config.ConfigData;
-import app.measurement.Instruction;
+import sdk.core.app.measurement.Instruction;
 import app.measurement.continuous.ContinuousMonitor;
 import app.measurement.continuous.MonitorTask;
 import app.measurement.group.MonitorSet;
@@ -37,7 +37,7 @@ import app.upload.UploadRunnable;
 import app.upload.UploadStarter;
 import app.upload.Uploads;
 import app.util.Monitoring;
-import app.util.SdkPreferences;
+import sdk.core.app.prefs.SdkPreferences;
 
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
@@ -309,7 +309,7 @@ public class RoutineScheduler implements TaskListener {
         // A due upload runs as a daily request on its own new thread, apart from the event
         // handling.
         if (UploadChecker.shouldUpload(configData, Uploads.getNowAsCalendar())) {
-            final SyncIds syncIds = SyncIds.forPreferences(SdkPreferences.InstanceHolder.instance);
+            final SyncIds syncIds = SyncIds.forPreferences(SdkPreferences.Holder.instance);
             final UploadJob uploadJob = new UploadJob(syncIds, configData);
             final Uploads.Request request = new Uploads.Request();
             request.frequency = Frequency.Period.DAILY;

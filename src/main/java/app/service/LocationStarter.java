@@ -3,8 +3,8 @@ package app.service;
 import android.content.Context;
 
 import sdk.core.app.AppContext;
-import sdk.core.app.config.Config;
-import sdk.core.app.config.ConfigData;
+import app.config.Config;
+import app.config.ConfigData;
 import sdk.core.app.location.LocationSource;
 import app.device.state.FallbackLocationProvider;
 import app.device.state.FusedLocationCallback;
@@ -27,7 +27,7 @@ public class LocationStarter implements Runnable {
   }
 
   @Override public void run() {
-    ConfigData config = Config.getInstance().data;
+    ConfigData config = Config.getInstance().configData;
     final LocationTask locationProvider;
     if (config.flags.getFlag("fused_location_provider_enabled", false)) {
       Context context = AppContext.context;

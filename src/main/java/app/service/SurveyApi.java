@@ -114,7 +114,7 @@ public interface SurveyApi extends IInterface {
             }
 
             Instruction instruction = new Instruction("locn-rep-post-speedtest", InstructionType.CORE_X_REPORT, true);
-            instruction.time = longitude;
+            instruction.timestamp = longitude;
             EventSender sender = new EventSender(environmentInfo);
             sender.send(instruction);
         }

@@ -3,8 +3,8 @@ package app.service;
 import android.content.Context;
 
 import sdk.core.app.AppContext;
-import sdk.core.app.config.Config;
-import sdk.core.app.config.ConfigData;
+import app.config.Config;
+import app.config.ConfigData;
 import sdk.core.app.location.LocationSource;
 import sdk.core.app.measurement.MeasurementBundle;
 import sdk.core.app.measurement.probe.MeasurementProbe;
@@ -89,7 +89,7 @@ public class UiDataManager implements LocationListener {
             Executors.newSingleThreadExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    ConfigData config = Config.getInstance().data;
+                    ConfigData config = Config.getInstance().configData;
                     LocationTask locationProvider;
                     if (config.flags.getFlag("fused_location_provider_enabled", false)) {
                         Context context = AppContext.context;

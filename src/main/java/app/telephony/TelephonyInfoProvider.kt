@@ -2,7 +2,7 @@ package app.telephony
 
 import android.annotation.SuppressLint
 import android.telephony.TelephonyManager
-import app.device.DeviceVersionInfo
+import app.sdk.core.common.DeviceVersionInfo
 import app.logging.CrashReporter
 import app.logging.Mode
 import app.permissions.PermissionChecker

@@ -6,7 +6,7 @@ import android.os.Build
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import core.mobile.sdk.app.permission.PhoneStateChecker
-import core.mobile.sdk.device.DeviceVersionInfo
+import app.sdk.core.common.DeviceVersionInfo
 import core.mobile.sdk.domain.network.SimInfoProvider
 import core.mobile.sdk.domain.permission.PermissionChecker
 import org.json.JSONArray

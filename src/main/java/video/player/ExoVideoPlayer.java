@@ -5,8 +5,8 @@ import android.os.SystemClock;
 
 import java.io.Serializable;
 
-import sdk.ContextProvider;
-import sdk.config.Config;
+import sdk.core.app.AppContext;
+import app.config.Config;
 import sdk.tests.errors.DefaultErrorHandler;
 import sdk.tests.events.EventAttribute;
 
@@ -39,7 +39,7 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
         // bufferSizes holds four millisecond values in this order: min buffer, max buffer, buffer
         // for playback, buffer for playback after rebuffer. The log names below follow the same
         // order.
-        PlayerWrapper createPlayer = playerFactory.createPlayer(ContextProvider.context, bufferSizes);
+        PlayerWrapper createPlayer = playerFactory.createPlayer(AppContext.context, bufferSizes);
         exoPlayer = createPlayer.player;
         logValue("MIN_BUFFER_MS", bufferSizes[0]);
         logValue("MAX_BUFFER_MS", bufferSizes[1]);
@@ -52,8 +52,8 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
 
         final c.d.a.a.i0.e_2 extractorsFactory = new c.d.a.a.i0.e_2();
         final c.d.a.a.p0.o dataSourceFactory =
-            new c.d.a.a.p0.o(ContextProvider.context,
-                c.d.a.a.q0.a0.a(ContextProvider.context, "exoPlayer"),
+            new c.d.a.a.p0.o(AppContext.context,
+                c.d.a.a.q0.a0.a(AppContext.context, "exoPlayer"),
                 new c.d.a.a.p0.m());
         c.d.a.a.l0.s.b_2 mediaSourceFactory =
             new c.d.a.a.l0.s.b_2(dataSourceFactory);

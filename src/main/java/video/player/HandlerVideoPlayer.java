@@ -12,8 +12,8 @@ import android.os.SystemClock;
 
 import java.io.Serializable;
 
-import sdk.ContextProvider;
-import sdk.config.Config;
+import sdk.core.app.AppContext;
+import app.config.Config;
 import sdk.tests.errors.DefaultErrorHandler;
 import sdk.tests.events.EventAttribute;
 import sdk.util.SdkBootstrap;
@@ -78,7 +78,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
           VideoResource videoResource = (VideoResource) data.getSerializable("video_resource");
           if (!isReleased()) {
             final c.d.a.a.i0.e_2 extractorsFactory = new c.d.a.a.i0.e_2();
-            Context context = ContextProvider.context;
+            Context context = AppContext.context;
             final c.d.a.a.p0.o dataSourceFactory =
                 new c.d.a.a.p0.o(context, c.d.a.a.q0.a0.a(context, "exoPlayer"),
                     new c.d.a.a.p0.m());

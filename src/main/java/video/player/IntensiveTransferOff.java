@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
-import sdk.ContextProvider;
-import sdk.tests.BaseInstruction;
+import sdk.core.app.AppContext;
+import sdk.core.app.measurement.BaseInstruction;
 
 /**
  * Test instruction that stops Intensive Data Transfer
@@ -21,11 +21,11 @@ public class IntensiveTransferOff extends BaseInstruction {
    */
   @Override
   public void stop() {
-    final Intent intent = new Intent(ContextProvider.context, IntensiveDataTransferReceiver.class);
+    final Intent intent = new Intent(AppContext.context, IntensiveDataTransferReceiver.class);
     String action = "com.raltatia.action.INTENSIVE_DATA_TRANSFER_OFF";
 
     intent.setAction(action);
-    ContextProvider.context.sendBroadcast(intent);
+    AppContext.context.sendBroadcast(intent);
     String message = "sendBroadcast() called with: action = [" + action + "]";
     super.stop();
   }

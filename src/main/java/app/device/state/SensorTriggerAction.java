@@ -8,11 +8,11 @@ import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
 import android.os.Build;
 
-import com.device.app.AppContext;
-import com.device.app.measurement.BaseInstruction;
-import com.device.app.measurement.Instruction;
-import com.device.app.measurement.api.MeasurementProbe;
-import com.device.app.measurement.api.ValuesProvider;
+import sdk.core.app.AppContext;
+import sdk.core.app.measurement.BaseInstruction;
+import sdk.core.app.measurement.Instruction;
+import sdk.core.app.measurement.probe.MeasurementProbe;
+import sdk.core.app.measurement.probe.ValuesProvider;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -5,13 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.device.app.AppContext;
-import com.device.app.location.source.LocationSource;
-import com.device.app.measurement.BaseInstruction;
-import com.device.app.measurement.Instruction;
-import com.device.app.measurement.InstructionType;
-import com.device.app.measurement.api.MeasurementProbe;
-import com.device.app.measurement.api.ValuesProvider;
+import sdk.core.app.AppContext;
+import sdk.core.app.location.LocationSource;
+import sdk.core.app.measurement.BaseInstruction;
+import sdk.core.app.measurement.Instruction;
+import sdk.core.app.measurement.InstructionType;
+import sdk.core.app.measurement.probe.MeasurementProbe;
+import sdk.core.app.measurement.probe.ValuesProvider;
 
 public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe {
     public WifiStatus wifiStatus;
@@ -27,7 +27,7 @@ public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe
         // True only on API 23 and above while LocationSource is not enabled. In that case no
         // connectivity is read.
         boolean IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED =
-                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !LocationSource.instance.isEnabled();
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !LocationSource.Holder.instance.isEnabled();
 
         if (IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED) {
             return;

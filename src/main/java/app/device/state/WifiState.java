@@ -9,8 +9,8 @@ import android.os.Build;
 
 import b.u.y;
 import com.device.app.data.FieldKey;
-import com.device.app.measurement.api.ValuesProvider;
-import com.device.app.network.ConnectivityStatus.ConnectionState;
+import sdk.core.app.measurement.probe.ValuesProvider;
+import app.schedule.Connectivity.ConnectionState;
 
 /**
  * Exposes one Wi-Fi snapshot as field values. wifiInfo, scanResult and dhcpInfo may each be null,

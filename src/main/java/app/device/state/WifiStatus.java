@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 
 import b.u.y;
 import com.device.app.data.FieldKey;
-import com.device.app.measurement.api.ValuesProvider;
-import com.device.app.network.ConnectivityStatus.ConnectionState;
+import sdk.core.app.measurement.probe.ValuesProvider;
+import app.schedule.Connectivity.ConnectionState;
 
 /**
  * Holds the type of the active network. connected stays null until updateConnectionType runs,

@@ -8,7 +8,7 @@ import app.task.constraint.Constraint
 import app.task.data.DataSource
 import app.task.data.record.TaskRecord
 import app.task.data.table.Table
-import app.task.mapper.ReversibleConverter
+import core.mobile.sdk.domain.mapper.ReversibleConverter
 
 /**
  * Persists information of currently running and scheduled tasks.

@@ -7,23 +7,23 @@ import android.os.RemoteException;
 
 import b.u.y;
 
-import app.AppContext;
+import sdk.core.app.AppContext;
 import app.config.Config;
 import app.config.ConfigLoader;
 import app.config.ConfigResult;
 import app.config.SdkSettings;
-import app.job.Instruction;
-import app.job.InstructionType;
+import sdk.core.app.measurement.Instruction;
+import sdk.core.app.measurement.InstructionType;
 import app.job.JobCallback;
 import app.job.JobScheduler2;
-import app.job.result.TestOutcome;
+import app.service.engine.TestOutcome;
 import app.sdk.SdkBootstrap;
-import app.sdk.SdkPreferences;
+import sdk.core.app.prefs.SdkPreferences;
 import app.service.SpeedTestBinder;
 import app.service.SpeedTestCallback;
 import app.service.TestResult;
 import app.service.TestResultListener;
-import common.util.LogBuilder;
+import sdk.util.text.format.LogBuilder;
 
 public class SpeedTestService extends Service {
     public SpeedTestBinder.Stub speedTestBinder = new SpeedTestBinder.Stub() {
@@ -37,7 +37,7 @@ public class SpeedTestService extends Service {
         // Log messages are built but not emitted.
         String logMessage = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
         ConfigResult configResult = loadConfig();
-        (new Object[1])[0] = LogBuilder.of("Remote configuration downloaded with result : ").append(configResult.errorCode).toString();
+        (new Object[1])[0] = LogBuilder.begin("Remote configuration downloaded with result : ").append(configResult.errorCode).toString();
         ConfigResult.Status status = configResult.validate(getCurrentTime());
         if (status == ConfigResult.Status.SUCCESS) {
             startSpeedTest(isCancelable, speedTestCallback);
@@ -47,12 +47,12 @@ public class SpeedTestService extends Service {
     }
 
     public long getCurrentTime() {
-        return SdkPreferences.SdkPreferencesHolder.instance.now();
+        return SdkPreferences.Holder.instance.now();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogBuilder.of("onBind() called with: intent = [").append(y.a(intent)).append("]").toString();
+        LogBuilder.begin("onBind() called with: intent = [").append(y.a(intent)).append("]").toString();
         return this.speedTestBinder;
     }
 
@@ -64,7 +64,7 @@ public class SpeedTestService extends Service {
 
     public void startSpeedTest(boolean isCancelable, final SpeedTestCallback speedTestCallback) {
         Instruction instruction = new Instruction("manual", InstructionType.SPEED, isCancelable);
-        instruction.startTime = System.currentTimeMillis();
+        instruction.timestamp = System.currentTimeMillis();
         instruction.forceRun = false;
         JobScheduler2 jobScheduler = new JobScheduler2();
         JobCallback jobCallback = new JobCallback(new TestResultListener() {
@@ -75,7 +75,7 @@ public class SpeedTestService extends Service {
                 }
             }
         });
-        SdkSettings sdkSettings = Config.get().settings;
+        SdkSettings sdkSettings = Config.getInstance().settings;
         jobScheduler.callback = jobCallback;
         jobScheduler.settings = sdkSettings;
         jobScheduler.schedule(instruction);
@@ -89,6 +89,6 @@ public class SpeedTestService extends Service {
     }
 
     public ConfigResult loadConfig() {
-        return ConfigLoader.ConfigLoaderHolder.instance.load(AppContext.instance, Config.get());
+        return ConfigLoader.ConfigLoaderHolder.instance.load(AppContext.context, Config.getInstance());
     }
 }

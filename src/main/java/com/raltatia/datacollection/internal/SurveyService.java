@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import app.job.EventSender;
-import app.job.Instruction;
-import app.job.InstructionType;
+import sdk.core.app.measurement.EventSender;
+import sdk.core.app.measurement.Instruction;
+import sdk.core.app.measurement.InstructionType;
 import app.device.state.EnvironmentInfo;
 import app.sdk.SdkBootstrap;
 import app.service.SurveyApi;

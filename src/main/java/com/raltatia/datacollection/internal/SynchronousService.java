@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.AppContext;
+import sdk.core.app.AppContext;
 import app.sdk.SdkBootstrap;
 import app.service.SynchronousApi;
 import app.sync.SyncException;

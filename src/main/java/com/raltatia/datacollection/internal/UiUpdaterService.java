@@ -9,7 +9,7 @@ import app.sdk.SdkBootstrap;
 import app.service.UiBinder;
 import app.service.UiDataManager;
 import app.service.UiListener;
-import app.service.update.UiUpdateListener;
+import sdk.core.app.service.ui.UiUpdateListener;
 
 import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
 

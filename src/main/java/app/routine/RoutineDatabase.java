@@ -1,4 +1,4 @@
-package com.example.app.routine;
+package app.routine;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,27 +11,27 @@ import android.database.sqlite.SQLiteStatement;
 
 import b.u.y;
 
-import com.example.app.AppContext;
-import com.example.app.config.Config;
-import com.example.app.config.MeasurementSettings;
-import com.example.app.interrupt.Interrupter;
-import com.example.app.measurement.Instruction;
-import com.example.app.measurement.InstructionType;
-import com.example.app.measurement.PeriodicInstruction;
-import com.example.app.measurement.device.DeviceInfoProvider;
-import com.example.app.measurement.monitor.Monitor;
-import com.example.app.measurement.monitor.MonitorSet;
-import com.example.app.schedule.Connectivity.ConnectionState;
-import com.example.app.schedule.DelayRoutine;
-import com.example.app.schedule.MultiSchedule;
-import com.example.app.schedule.OneShotTask;
-import com.example.app.schedule.PeriodicTask;
-import com.example.app.schedule.ScheduledRoutine;
-import com.example.app.schedule.TaskState;
-import com.example.app.schedule.TimedRoutine;
-import com.example.app.schedule.prefs.Settings;
-import com.example.app.storage.DatabaseProvider;
-import com.example.app.storage.FieldKey;
+import sdk.core.app.AppContext;
+import app.config.Config;
+import app.config.MeasurementSettings;
+import app.interrupt.Interrupter;
+import sdk.core.app.measurement.Instruction;
+import sdk.core.app.measurement.InstructionType;
+import sdk.core.app.measurement.PeriodicInstruction;
+import sdk.core.app.measurement.device.DeviceInfoProvider;
+import app.measurement.group.Monitor;
+import app.measurement.group.MonitorSet;
+import app.schedule.Connectivity.ConnectionState;
+import app.schedule.DelayRoutine;
+import app.schedule.MultiSchedule;
+import app.schedule.OneShotTask;
+import app.schedule.PeriodicTask;
+import app.schedule.Schedule;
+import app.schedule.TaskState;
+import app.schedule.TimedRoutine;
+import app.schedule.settings.Settings;
+import app.storage.DatabaseProvider;
+import app.storage.FieldKey;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -411,8 +411,8 @@ public class RoutineDatabase implements DatabaseProvider {
   /**
    * "group by 1" on NAME yields at most one schedule per routine.
    */
-  public List<ScheduledRoutine> getSchedulesForRoutine(final String routineName) {
-    final List<ScheduledRoutine> allSchedules = new ArrayList<>();
+  public List<Schedule> getSchedulesForRoutine(final String routineName) {
+    final List<Schedule> allSchedules = new ArrayList<>();
     final SQLiteDatabase db = getDatabase();
     final String selectSql = new StringBuilder("select ")
             .append(RoutineColumn.NAME)
@@ -451,7 +451,7 @@ public class RoutineDatabase implements DatabaseProvider {
   /**
    * getLong reads a null PDC_PERIOD as 0, so one-shot rows become DelayRoutine.
    */
-  public final List<ScheduledRoutine> readSchedules(final List<ScheduledRoutine> allSchedules, final Cursor cursor) {
+  public final List<Schedule> readSchedules(final List<Schedule> allSchedules, final Cursor cursor) {
     if (cursor.moveToFirst()) {
       do {
         final long period = cursor.getLong(2);
@@ -910,8 +910,8 @@ public class RoutineDatabase implements DatabaseProvider {
     return events;
   }
 
-  public List<ScheduledRoutine> getUninterrupterEvents() {
-    List<ScheduledRoutine> events = new ArrayList<>();
+  public List<Schedule> getUninterrupterEvents() {
+    List<Schedule> events = new ArrayList<>();
     final SQLiteDatabase db = getDatabase();
     final String selectSql = new StringBuilder("select ")
             .append(RoutineColumn.EVENT).append(" from ")
@@ -923,7 +923,7 @@ public class RoutineDatabase implements DatabaseProvider {
     final Cursor cursor = db.rawQuery(selectSql, null);
     if (cursor.moveToFirst()) {
       do {
-        final ScheduledRoutine routine = new ScheduledRoutine(cursor.getString(0));
+        final Schedule routine = new Schedule(cursor.getString(0));
         events.add(routine);
       } while (cursor.moveToNext());
     }

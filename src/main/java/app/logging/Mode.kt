@@ -1,0 +1,5 @@
+package app.logging
+
+enum class Mode {
+    IMPORTANT
+}

@@ -1,0 +1,36 @@
+package sdk.core.app.measurement;
+
+import app.measurement.group.Monitor;
+
+/**
+ * The kinds of measurement an instruction can ask for.
+ */
+public enum InstructionType implements Monitor {
+    SPEED,
+    CORE_X_REPORT,
+    WIFI_ON_OFF,
+    CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST,
+    CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST,
+    CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST,
+    CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST;
+
+    @Override
+    public InstructionType getType() {
+        return this;
+    }
+
+    /**
+     * Creates the monitor that makes this type of measurement.
+     */
+    public Setup init() {
+        return new Setup(null);
+    }
+
+    public static class Setup {
+        public final Monitor monitor;
+
+        public Setup(Monitor monitor) {
+            this.monitor = monitor;
+        }
+    }
+}
