@@ -3,13 +3,13 @@ package app.events
 import android.os.Bundle
 import job.schedule.JobScheduleData
 import core.mobile.sdk.domain.mapper.ReversibleConverter
-import core.mobile.sdk.domain.schedule.JobSchedule
+import app.schedule.JobSchedule
 
 class JobBundleConverter : ReversibleConverter<JobScheduleData, Bundle> {
-    override fun toBundle(input: JobScheduleData): Bundle = Bundle().apply {
+    override fun convert(input: JobScheduleData): Bundle = Bundle().apply {
         putLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID", input.id)
         putString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK", input.name)
-        // Schedule keys are written only when a schedule exists. fromBundle treats
+        // Schedule keys are written only when a schedule exists. reverse treats
         // key_initial_delay as the marker for the whole block, so that key must stay.
         input.schedule?.let {
             putLong("key_initial_delay", it.initialDelay)
@@ -21,7 +21,7 @@ class JobBundleConverter : ReversibleConverter<JobScheduleData, Bundle> {
         }
     }
 
-    override fun fromBundle(input: Bundle): JobScheduleData {
+    override fun reverse(input: Bundle): JobScheduleData {
         // Bundle.getLong returns 0 when the key is absent, so a bundle without an id reads back as
         // id 0.
         val id = input.getLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID")

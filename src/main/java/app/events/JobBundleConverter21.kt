@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.os.Bundle
 import job.schedule.JobScheduleData
 import core.mobile.sdk.domain.mapper.ReversibleConverter
-import core.mobile.sdk.domain.schedule.JobSchedule
+import app.schedule.JobSchedule
 
 /**
  * Uses the same key names as JobBundleConverter, so a bundle written by either converter reads
@@ -12,10 +12,10 @@ import core.mobile.sdk.domain.schedule.JobSchedule
  */
 @TargetApi(21)
 class JobBundleConverter21 : ReversibleConverter<JobScheduleData, Bundle> {
-    override fun toBundle(input: JobScheduleData): Bundle = Bundle().apply {
+    override fun convert(input: JobScheduleData): Bundle = Bundle().apply {
         putLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID", input.id)
         putString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK", input.name)
-        // With a null schedule only the id and name go in. fromBundle then returns a null
+        // With a null schedule only the id and name go in. reverse then returns a null
         // schedule.
         input.schedule?.let {
             putLong("key_initial_delay", it.initialDelay)
@@ -28,7 +28,7 @@ class JobBundleConverter21 : ReversibleConverter<JobScheduleData, Bundle> {
         }
     }
 
-    override fun fromBundle(input: Bundle): JobScheduleData {
+    override fun reverse(input: Bundle): JobScheduleData {
         val id = input.getLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID")
         val task = input.getString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK") ?: ""
         // Presence of key_initial_delay decides whether a schedule exists. Other missing keys read

@@ -52,16 +52,18 @@ internal class AlarmTaskScheduler(
     }
 
     fun createPendingIntent(task: Task, cancelCurrent: Boolean): PendingIntent {
-        val scheduleData = JobScheduleData(task.id, task.taskName, task.schedule)
+        val scheduleData = JobScheduleData(task.id, task.name, task.schedule)
 
         val intent = Intent("com.raltatia.sdk.data.receiver.ALARM_PIPELINE").apply {
+            setPackage(context.packageName)
             putExtra("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_DATA", alarmManagerJobDataMapper.convert(scheduleData))
         }
 
         // the task name identifies the pending intent of a task
         var mask = if (cancelCurrent) PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+        mask = mask or PendingIntent.FLAG_IMMUTABLE
         // The request code is the task name's hash, so tasks with the same name share one
         // PendingIntent and replace each other's alarm.
-        return PendingIntent.getBroadcast(context, scheduleData.taskName.hashCode(), intent, mask)
+        return PendingIntent.getBroadcast(context, scheduleData.name.hashCode(), intent, mask)
     }
 }

@@ -1,10 +1,10 @@
 package app.ipc
 
-import app.sdk.core.data.job.JobType
+import app.core.job.JobId
 import app.task.store.BootTimeTracker
 import app.sdk.core.domain.scheduling.Scheduler
 import app.scheduling.Task
-import app.sdk.core.domain.scheduling.TaskState
+import app.scheduling.JobStatus
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 
@@ -21,7 +21,7 @@ internal class ExecutorTaskScheduler(
 
     override fun schedule(task: Task, priority: Int, immediate: Boolean) {
         synchronized(futures) {
-            val id = task.taskName
+            val id = task.name
             val runner = DelayedTaskRunner(task, immediate, dateTimeRepository)
             val future = executorService.submit(runner)
             futures[id] = future
@@ -30,7 +30,7 @@ internal class ExecutorTaskScheduler(
 
     override fun unschedule(task: Task) {
         synchronized(futures) {
-            val id = task.taskName
+            val id = task.name
             val future = futures.remove(id)
             // do not cancel the already running job
         }
@@ -41,14 +41,14 @@ internal class ExecutorTaskScheduler(
      * one still sleeping before its start time.
      */
     override fun cancel(task: Task) {
-        if (task.state == TaskState.STARTED) {
+        if (task.state == JobStatus.STARTED) {
             task.stop()
         }
 
         synchronized (futures) {
-            val future = futures[task.taskName]
+            val future = futures[task.name]
             future?.cancel(true)
-            val id = task.taskName
+            val id = task.name
             futures.remove(id)
         }
     }
@@ -77,13 +77,13 @@ internal class ExecutorTaskScheduler(
             }
 
             // a task that is already running is not started again
-            if (task.state === TaskState.STARTED) {
+            if (task.state === JobStatus.STARTED) {
                 return
             }
 
-            task.state = TaskState.STARTED
+            task.state = JobStatus.STARTED
 
-            task.taskListener?.onTaskStarted(task, task.taskName)
+            task.taskListener?.onTaskStarted(task, task.name)
 
             // execute the jobs
             for (job in task.jobs) {
@@ -94,11 +94,11 @@ internal class ExecutorTaskScheduler(
             for (job in task.jobs) {
                 // A SEND_RESULTS job sends the task's results first and is then executed like any
                 // other job.
-                if (job.type == JobType.SEND_RESULTS.name) {
-                    task.sendResults()
+                if (job.type == JobId.SEND_RESULTS.name) {
+                    task.saveResults()
                 }
 
-                job.execute(task.id, task.taskName, task.data)
+                job.execute(task.id, task.name, task.dataEndpoint)
             }
         }
     }

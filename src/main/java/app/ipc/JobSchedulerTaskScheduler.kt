@@ -23,7 +23,7 @@ internal class JobSchedulerTaskScheduler(
 
     override fun schedule(task: Task, priority: Int, immediate: Boolean) {
         val name = ComponentName(context, JobSchedulerService::class.java)
-        val scheduleData = JobScheduleData(task.id, task.taskName, task.schedule)
+        val scheduleData = JobScheduleData(task.id, task.name, task.schedule)
         val data = jobSchedulerTaskMapper.convert(scheduleData)
         var time = task.schedule.time - ServiceLocator.dateTimeRepository().now()
 

@@ -9,15 +9,15 @@ import app.task.store.BootTimeTracker
 import app.sdk.core.domain.repository.ConfigRepository
 import app.task.store.JobResultRepository
 import app.scheduling.Task
-import app.sdk.core.domain.trigger.Trigger
+import app.constraint.Constraint
 
-internal class TaskFactory(
+class TaskFactory(
     private val triggerFactory: TriggerFactory,
-    private val jobFactory: JobFactory,
+    val jobFactory: JobFactory,
     private val jobResultRepository: JobResultRepository,
-    private val dateTimeRepository: BootTimeTracker,
+    val dateTimeRepository: BootTimeTracker,
     private val configRepository: ConfigRepository,
-    private val taskMapper: Converter<Trigger, Task>,
+    private val taskMapper: Converter<Constraint, Task>,
     private val crashReporter: CrashReporter
 ) {
 

@@ -130,7 +130,7 @@ public class RoutineScheduler implements TaskListener {
                     + "' )  and (" + RoutineColumn.INTERRUPTED + " <> 1 or " + RoutineColumn.INTERRUPTED
                     + " is null );";
             Cursor timedCursor = database.rawQuery(sql, null);
-            routineDatabase.addTimedRoutines(routines, timedCursor);
+            routineDatabase.readSchedules(routines, timedCursor);
             timedCursor.close();
 
             eventRoutineMap.put(eventName, routines);
@@ -177,7 +177,7 @@ public class RoutineScheduler implements TaskListener {
         if (duplicateCheckStrategy == 2) {
             long currentTime = System.currentTimeMillis();
             tag = "shouldRunUsingDatabaseAsDuplicationMethod() called with: currentTimeMillis = [" + currentTime + "], routineDatabase = [" + routineDatabase + "], routineName = [" + routineName + "]";
-            long measurementPeriodMs = routineDatabase.getPeriodForRoutine(routineName);
+            long measurementPeriodMs = routineDatabase.getPeriod(routineName);
 
             String sqlQuery = "select "
                     + RoutineColumn.LAST_RUN.name()
@@ -215,7 +215,7 @@ public class RoutineScheduler implements TaskListener {
         tag = "getEventsToWaitFor() called with: routineName = [" + routineName + "]";
         List<Connectivity.ConnectionState> eventsList = routineEventMap.get(routineName);
         if (eventsList == null) {
-            eventsList = routineDatabase.getEventsForRoutine(routineName);
+            eventsList = routineDatabase.getEventsToWaitFor(routineName);
             routineEventMap.put(routineName, eventsList);
         }
         // Stops at the first event that is not available. It marks the routine as waiting for that
@@ -223,7 +223,7 @@ public class RoutineScheduler implements TaskListener {
         // performTasksForEvent2.
         for (Connectivity.ConnectionState waitEvent : eventsList) {
             if (!connectivity.isAvailable(waitEvent)) {
-                routineDatabase.setRoutineWaitingForEvent(routineName, waitEvent, true);
+                routineDatabase.setRoutineWaitingState(routineName, waitEvent, true);
                 waitEvent.trigger();
                 return;
             }
@@ -248,7 +248,7 @@ public class RoutineScheduler implements TaskListener {
      */
     public void startStopMonitors(RoutineDatabase routineDatabase, InterruptFilter interruptStatus) {
         String tag = "startStopContinuousMonitors() called with: routineDatabase = [" + routineDatabase + "], status = [" + interruptStatus + "]";
-        List<Instruction> instructions = routineDatabase.getRoutinesByInterruptStatus(interruptStatus);
+        List<Instruction> instructions = routineDatabase.getListenerMeasurementsFor(interruptStatus);
 
         for (Instruction instruction : instructions) {
 
@@ -370,7 +370,7 @@ public class RoutineScheduler implements TaskListener {
 
         if (eventInterrupters) {
             // Look for interrupters or interrupted routines  making use of data returned by this event
-            InterruptResult interruptResult = routineDatabase.interruptEventRoutines(connectionEvent);
+            InterruptResult interruptResult = routineDatabase.updateInterruptState(connectionEvent);
 
             boolean interrupted = interruptResult.interrupted;
             boolean restored = interruptResult.restored;
@@ -444,7 +444,7 @@ public class RoutineScheduler implements TaskListener {
 
             // Overdue periodic routines go through runTimeBasedMeasurement2, so the strategy 2
             // check and the wait for events apply to them too.
-            List<Instruction> instructions = RoutineDatabase.getInstance().getOverduePeriodicMeasurements2();
+            List<Instruction> instructions = RoutineDatabase.getInstance().getOverduePeriodicMeasurements();
 
             for (Instruction instruction : instructions) {
                 String name = instruction.routineName;
@@ -458,18 +458,18 @@ public class RoutineScheduler implements TaskListener {
 
             Boolean isWaitingFor = eventMeasurementsMap.get(connectionEvent);
             if (isWaitingFor == null) {
-                isWaitingFor = routineDatabase.isRoutinePossiblyWaitingFor2(connectionEvent);
+                isWaitingFor = routineDatabase.isRoutinePossiblyWaitingFor(connectionEvent);
                 eventMeasurementsMap.put(connectionEvent, isWaitingFor);
             }
 
             // Determine if there any measurements waiting for this event (which isn't also a permission trigger)
             if (isWaitingFor) {
                 // Work out which routines are waiting for this event
-                List<String> routinesWaiting = routineDatabase.getRoutinesWaitingFor(connectionEvent);
+                List<String> routinesWaiting = routineDatabase.getRoutinesWaitingForEvent(connectionEvent);
                 // Waiting flags are cleared before the run is scheduled, so a repeat of this event
                 // does not queue the same routines again.
                 for (String routine : routinesWaiting) {
-                    routineDatabase.setRoutineWaitingForEvent(routine, connectionEvent, false);
+                    routineDatabase.setRoutineWaitingState(routine, connectionEvent, false);
                 }
                 int numWaiting = routinesWaiting.size();
 

@@ -1,6 +1,7 @@
 package app.scheduling
 
 import app.core.data.NetworkTrafficRepository
+import app.sdk.core.domain.scheduling.Scheduler as RoutineDatabase
 import app.task.store.TaskRepository
 import timber.log.Timber
 

@@ -6,8 +6,9 @@ import app.job.JobListener
 import app.job.JobResult
 import app.job.JobStatus
 import app.schedule.JobSchedule
+import app.scheduling.JobStatus as TaskState
 import app.task.store.JobResultRepository
-import app.trigger.Constraint
+import app.constraint.Constraint
 import timber.log.Timber
 
 /**
@@ -26,7 +27,8 @@ data class Task(
         val initialState: TaskState = TaskState.READY,
         val savePartialJobsResults: Boolean = false,
         val isScheduledInPipeline: Boolean = false,
-        val isNetworkIntensive: Boolean = false) : JobListener {
+        val isNetworkIntensive: Boolean = false,
+        val time: Long = 0L) : JobListener {
 
     var taskListener: TaskListener? = null
 

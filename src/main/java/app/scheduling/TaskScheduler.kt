@@ -6,13 +6,15 @@ import app.task.store.BootTimeTracker
 import app.task.store.PrivacyRepository
 import app.task.store.TaskRepository
 import app.trigger.TriggerListenerHolder
-import app.repository.NetworkTrafficRepository
+import app.core.data.NetworkTrafficRepository
 import app.job.JobResultProcessor
 import app.schedule.ScheduleMechanisms
 import app.schedule.ScheduleMonitor
 import app.triggering.TriggerChecker
 import app.triggering.TriggerMonitor
 import app.triggering.TriggerRegistry
+import app.logging.Log
+import app.scheduling.ExecutionState as TaskState
 
 class TaskScheduler(
     private val taskExecutor: TaskExecutor,
@@ -22,7 +24,7 @@ class TaskScheduler(
     private val triggerRegistry: TriggerRegistry,
     triggerMonitor: TriggerMonitor,
     scheduleMonitor: ScheduleMonitor,
-    private val jobResultProcessor: JobResultProcessor,
+    override val jobResultProcessor: JobResultProcessor,
     private val taskFactory: TaskFactory,
     private val dateTimeRepository: BootTimeTracker,
     private val privacyRepository: PrivacyRepository,
@@ -60,18 +62,18 @@ class TaskScheduler(
     }
 
     fun addTask(task: Task) {
-        Log.i("${task.label()} Add task")
+        Log.i("${task.tag} Add task")
         taskRepository.upsertScheduledTask(task)
 
         // The task is stored even without consent. Only trigger registration depends on
         // privacyIndependent or consent.
         val registerTriggers = task.schedule.privacyIndependent || privacyRepository.hasConsent()
-        Log.i("${task.label()} Register triggers: $registerTriggers")
+        Log.i("${task.tag} Register triggers: $registerTriggers")
         if (registerTriggers) {
-            Log.i("${task.label()} Add triggers")
+            Log.i("${task.tag} Add triggers")
             triggerRegistry.addTrigger(task)
         } else {
-            Log.i("${task.label()} Don't register triggers")
+            Log.i("${task.tag} Don't register triggers")
         }
     }
 
@@ -100,19 +102,19 @@ class TaskScheduler(
             Log.i("Schedule pre configured tasks - start")
 
             preConfiguredTasks.forEach { preConfiguredTask ->
-                Log.i("${preConfiguredTask.label()} Checking if present")
+                Log.i("${preConfiguredTask.tag} Checking if present")
 
                 // Pre-configured tasks are matched to stored ones by key. A match only gets its
                 // definition refreshed and is not scheduled here. A new manual task is neither
                 // stored nor scheduled.
-                val existingTask = persistedTasks.firstOrNull { it.key == preConfiguredTask.key }
+                val existingTask = persistedTasks.firstOrNull { it.name == preConfiguredTask.name }
                 if (existingTask != null) {
-                    Log.i("${preConfiguredTask.label()} Update existing pre-configured task")
+                    Log.i("${preConfiguredTask.tag} Update existing pre-configured task")
                     updateExistingTask(preConfiguredTask, existingTask)
                 } else if (!preConfiguredTask.schedule.manual) {
                     schedulePreConfiguredTask(preConfiguredTask)
                 } else {
-                    Log.i("${preConfiguredTask.label()} Ignoring manual execution task")
+                    Log.i("${preConfiguredTask.tag} Ignoring manual execution task")
                 }
             }
 
@@ -127,7 +129,7 @@ class TaskScheduler(
                 preConfiguredTask.schedule
             )
         val nextPreConfiguredTask = preConfiguredTask.copy(schedule = nextSchedule)
-        Log.i("${nextPreConfiguredTask.label()} Schedule pre configured task")
+        Log.i("${nextPreConfiguredTask.tag} Schedule pre configured task")
         scheduleTask(nextPreConfiguredTask)
     }
 
@@ -136,14 +138,14 @@ class TaskScheduler(
         Log.i("${currentlyRunningTasks.size} running tasks found")
         currentlyRunningTasks.forEach { task ->
             if (triggerChecker.isInterrupted(task)) {
-                Log.i("${task.label()} Interrupted")
+                Log.i("${task.tag} Interrupted")
                 // The listener is attached only while stopping, so listener calls made during the
                 // stop reach this scheduler. It is then detached.
-                task.listener = this
+                task.taskListener = this
                 task.stop()
-                Log.i("${task.label()} Stop")
+                Log.i("${task.tag} Stop")
                 taskExecutor.stop(task)
-                task.listener = null
+                task.taskListener = null
             }
         }
     }
@@ -154,8 +156,8 @@ class TaskScheduler(
         val copiedTask = taskExecutor.copyTask(task)
 
         // Clears the shared pending flag for network traffic once a network-using task finishes.
-        if (task.usesNetwork) {
-            networkTrafficRepository.pending.set(false)
+        if (task.isNetworkIntensive) {
+            networkTrafficRepository.intensiveWork.set(false)
         }
 
         val currentRunCount = taskRepository.getRetryCount(copiedTask)
@@ -164,7 +166,7 @@ class TaskScheduler(
         // count is below retries: with retries 3, a count of 2 reschedules and a count of 3 does
         // not.
         val shouldReschedule = currentRunCount > -1 &&
-                copiedTask.status != JobStatus.UNSCHEDULED &&
+                copiedTask.state != JobStatus.UNSCHEDULED &&
                 with(copiedTask.schedule) {
                     if (retries == -1 || runOnce) {
                         true
@@ -176,14 +178,14 @@ class TaskScheduler(
                     }
                 }
 
-        Log.i("${copiedTask.label()} Finished work")
-        Log.i("${copiedTask.label()} shouldReschedule: $shouldReschedule executedSuccessfully: $executedSuccessfully currentRunCount: $currentRunCount")
+        Log.i("${copiedTask.tag} Finished work")
+        Log.i("${copiedTask.tag} shouldReschedule: $shouldReschedule executedSuccessfully: $executedSuccessfully currentRunCount: $currentRunCount")
 
         val taskToRemember = if (shouldReschedule) {
             val nextTask =
                 if (executedSuccessfully) {
                     val previousTime = copiedTask.schedule.scheduledTime
-                    Log.i("${copiedTask.label()} Update new task. Time $previousTime")
+                    Log.i("${copiedTask.tag} Update new task. Time $previousTime")
 
                     // reruns counts the run that just finished, so a stored count of 2 passes 3.
                     val taskSchedule = scheduleMechanisms
@@ -199,7 +201,7 @@ class TaskScheduler(
                         schedule = taskSchedule
                     )
                     val currentTime = newTask.schedule.scheduledTime
-                    Log.i("${newTask.label()} Update new task. Time $currentTime")
+                    Log.i("${newTask.tag} Update new task. Time $currentTime")
                     taskRepository.replaceTask(copiedTask, newTask)
                     newTask
                 } else {
@@ -208,7 +210,7 @@ class TaskScheduler(
                     copiedTask
                 }
 
-            copiedTask.listener = null
+            copiedTask.taskListener = null
 
             // Recreate the jobs of the task so that no state of the previous run is kept
             val now = taskFactory.dateTimeRepository.now()
@@ -228,7 +230,7 @@ class TaskScheduler(
                 // This returns from onTaskFinished, so run-once tasks skip the network pass and
                 // the callback delivery below.
                 val newTaskWithReset = refreshedTask.copy()
-                newTaskWithReset.waitForTriggers()
+                newTaskWithReset.markWaitingForTriggers()
                 taskRepository.replaceTask(refreshedTask, newTaskWithReset)
 
                 return
@@ -245,7 +247,7 @@ class TaskScheduler(
         } else {
             // Tasks whose key contains "custom" are stopped, deleted and have their trigger
             // removed once they are not rescheduled. Tasks with other keys stay stored.
-            if (copiedTask.key.contains("custom")) {
+            if (copiedTask.name.contains("custom")) {
                 taskExecutor.stop(copiedTask)
                 taskRepository.deleteScheduledTask(copiedTask)
                 triggerRegistry.removeTrigger(copiedTask)
@@ -258,10 +260,10 @@ class TaskScheduler(
         if (executedSuccessfully) {
             // The finished task is excluded by key so it is not scheduled a second time.
             val taskSet = taskRepository.getScheduledTasks()
-                .filter { nextTask -> nextTask.key != taskToRemember.key }
+                .filter { nextTask -> nextTask.name != taskToRemember.name }
 
             taskSet
-                .filter { it.usesNetwork }
+                .filter { it.isNetworkIntensive }
                 .forEach { networkTask ->
                     scheduleTask(networkTask)
                 }
@@ -270,8 +272,8 @@ class TaskScheduler(
         // Each callback fires at most once and is then removed. Tasks without a stored callback
         // are skipped.
         synchronized(pendingCallbacks) {
-            pendingCallbacks[copiedTask.key]?.onResult(copiedTask.result)
-            pendingCallbacks.remove(copiedTask.key)
+            pendingCallbacks[copiedTask.name]?.onResult(copiedTask.pendingCallbacks)
+            pendingCallbacks.remove(copiedTask.name)
         }
     }
 
@@ -299,12 +301,12 @@ class TaskScheduler(
         previousFailed: Boolean = false
     ): Unit = synchronized(lock) {
 
-        Log.i("${task.label()} Begin schedule flow")
-        Log.i("${task.label()} Task state: ${task.status}")
+        Log.i("${task.tag} Begin schedule flow")
+        Log.i("${task.tag} Task state: ${task.state}")
 
         // A running task is left untouched, and its callback is not stored either.
         if (executionChecker.taskRepository.isTaskRunning(task)) {
-            Log.i("${task.label()} Is running. Ignore task.")
+            Log.i("${task.tag} Is running. Ignore task.")
             return
         }
 
@@ -321,14 +323,14 @@ class TaskScheduler(
         // schedule the retry.
         val (nextTask, hasReExecuted) = checkFailedExecution(task, force, previousFailed)
 
-        Log.i("${nextTask.label()} Before execution state")
+        Log.i("${nextTask.tag} Before execution state")
         val taskState = executionChecker.getExecutionState(nextTask, force)
-        Log.i("${nextTask.label()} Execution state: $taskState")
+        Log.i("${nextTask.tag} Execution state: $taskState")
 
         when (taskState) {
             TaskState.WAITING_FOR_TRIGGERS -> {
                 val waitForTriggers = nextTask.copy()
-                waitForTriggers.waitForTriggers()
+                waitForTriggers.markWaitingForTriggers()
                 taskRepository.replaceTask(nextTask, waitForTriggers)
             }
             TaskState.EXECUTE_IMMEDIATELY -> executeImmediately(task = nextTask, ignoreDelay = false)
@@ -336,13 +338,13 @@ class TaskScheduler(
             TaskState.EXECUTE_LATER, TaskState.SCHEDULE -> executeLater(nextTask)
             TaskState.DO_NOT_HAVE_CONSENT -> {
                 if (hasReExecuted) {
-                    Log.i("${nextTask.label()} Force re-scheduled due to failure.")
+                    Log.i("${nextTask.tag} Force re-scheduled due to failure.")
                     executeLater(nextTask)
                 }
             }
             TaskState.DO_NOTHING -> {
                 if (hasReExecuted) {
-                    Log.i("${nextTask.label()} Force re-scheduled due to failure.")
+                    Log.i("${nextTask.tag} Force re-scheduled due to failure.")
                     executeLater(nextTask)
                 }
             }
@@ -356,9 +358,9 @@ class TaskScheduler(
      */
     fun checkFailedExecution(task: Task, force: Boolean, previousFailed: Boolean): Pair<Task, Boolean> {
         if (previousFailed) {
-            Log.i("${task.label()} Previous execution failed. Check execution state.")
+            Log.i("${task.tag} Previous execution failed. Check execution state.")
             val failedState = executionChecker.getExecutionState(task, force)
-            Log.i("${task.label()} Failed execution state: $failedState")
+            Log.i("${task.tag} Failed execution state: $failedState")
             return when (failedState) {
                 TaskState.EXECUTE_IMMEDIATELY,
                 TaskState.EXECUTE_IMMEDIATELY_IGNORE_DELAY -> {
@@ -372,7 +374,7 @@ class TaskScheduler(
                     )
 
                     val currentTime = newTask.schedule.scheduledTime
-                    Log.i("${newTask.label()} Update task after failed execution. Time $currentTime")
+                    Log.i("${newTask.tag} Update task after failed execution. Time $currentTime")
 
                     taskRepository.replaceTask(task, newTask)
                     newTask to true
@@ -392,7 +394,7 @@ class TaskScheduler(
     }
 
     fun updateExistingTask(task: Task, existingTask: Task) {
-        Log.i("${task.label()} is found, update contents of existing schedule")
+        Log.i("${task.tag} is found, update contents of existing schedule")
 
         val mySchedule = existingTask.schedule
 
@@ -417,7 +419,7 @@ class TaskScheduler(
     fun storeCallback(task: Task, taskCallback: TaskCallback?) {
         if (taskCallback != null) {
             synchronized(pendingCallbacks) {
-                pendingCallbacks[task.key] = taskCallback
+                pendingCallbacks[task.name] = taskCallback
             }
         }
     }
@@ -432,15 +434,15 @@ class TaskScheduler(
             if (!task.schedule.manual) {
                 scheduleTask(task)
             } else {
-                Log.i("${task.label()} ignoring as manual task")
+                Log.i("${task.tag} ignoring as manual task")
             }
         }
     }
 
     fun executeImmediately(task: Task, ignoreDelay: Boolean) {
         val taskCopy = copyTaskForExecution(task)
-        Log.i("${task.label()} Executing immediately. Ignore delay $ignoreDelay")
-        taskCopy.listener = this
+        Log.i("${task.tag} Executing immediately. Ignore delay $ignoreDelay")
+        taskCopy.taskListener = this
         // Only the immediate path records the task as currently running. executeLater does not.
         taskRepository.addCurrentlyRunning(task)
         taskExecutor.execute(taskCopy, ignoreDelay)
@@ -448,8 +450,8 @@ class TaskScheduler(
 
     fun executeLater(task: Task) {
         val taskCopy = copyTaskForExecution(task)
-        Log.i("${task.label()} Executing later")
-        taskCopy.listener = this
+        Log.i("${task.tag} Executing later")
+        taskCopy.taskListener = this
         taskExecutor.execute(taskCopy)
     }
 }

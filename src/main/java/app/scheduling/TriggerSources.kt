@@ -2,7 +2,7 @@ package app.scheduling
 
 import app.core.data.WifiStateSource
 import app.task.store.BootTimeTracker
-import app.trigger.Constraint
+import app.constraint.Constraint
 
 /**
  * Holder for the trigger sources; it adds no behaviour.

@@ -19,6 +19,8 @@ public class SdkBootstrap {
             return;
         }
         started = appContext;
+        app.routine.RoutineScheduler.Holder.instance.initialiseSdk2(sdk.core.app.measurement.device.DeviceInfoProvider.getInstance().getProfileId());
+        app.ipc.TaskLauncher.INSTANCE.startExecutor(appContext);
     }
 
     public static void init(Service service) {

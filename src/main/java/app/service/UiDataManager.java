@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -60,14 +61,30 @@ public class UiDataManager implements LocationListener {
 
     }
 
+    /**
+     * Starts location for the UI and pushes the fields to the listeners every second, until
+     * {@link #release()}.
+     */
+    public void start() {
+        executor = Executors.newSingleThreadScheduledExecutor();
+        needsInit.set(true);
+        executor.execute(new LocationStarter(this));
+        executor.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                notifyListeners();
+            }
+        }, 0, 1, TimeUnit.SECONDS);
+    }
+
     public void notifyListeners() {
         for (MeasurementProbe probe : probes)
-            probe.reset(null);
+            probe.perform(null);
 
         MeasurementBundle.Builder bundleBuilder = MeasurementBundle.builder();
         for (MeasurementProbe probe : probes)
-            if (probe.getResult() != null)
-                bundleBuilder.add(probe.getResult());
+            if (probe.collect() != null)
+                bundleBuilder.add(probe.collect());
 
         bundle = bundleBuilder
                 .setTag("ui-update-measurement")
@@ -83,7 +100,7 @@ public class UiDataManager implements LocationListener {
         }
     }
 
-    public void init() {
+    public void release() {
 
         if (needsInit.getAndSet(false)) {
             Executors.newSingleThreadExecutor().submit(new Runnable() {

@@ -5,8 +5,8 @@ import android.telephony.TelephonyManager
 import app.sdk.core.common.DeviceVersionInfo
 import app.logging.CrashReporter
 import app.logging.Mode
-import app.permissions.PermissionChecker
-import app.sim.SimInfoProvider
+import core.mobile.sdk.domain.permission.PermissionChecker
+import core.mobile.sdk.domain.network.SimInfoProvider
 
 class TelephonyInfoProvider(private val deviceSdk: DeviceVersionInfo, private val telephonyManager: TelephonyManager?, private val permissionChecker: PermissionChecker, private val telephonySubscriptions: SimInfoProvider,
                             private val crashReporter: CrashReporter, private val telephonyPhoneStateRepository: ServiceStateMonitor) {

@@ -1,6 +1,6 @@
 package job.schedule
 
-import core.mobile.sdk.domain.schedule.JobSchedule
+import app.schedule.JobSchedule
 
 /**
  * A null schedule means the job bundle carries only id and name.

@@ -157,7 +157,7 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
         mediaSourceFactory.a(Uri.parse(videoResource.url));
     if (videoResource.isSplit()) {
       c.d.a.a.l0.s secondarySource = mediaSourceFactory.a(Uri.parse(
-          ((SplitResource) videoResource).audioUrl));
+          ((MergedVideoResource) videoResource).audioUrl));
       exoPlayer.a(new c.d.a.a.l0.x(primarySource, secondarySource));
     } else {
       exoPlayer.a(primarySource);

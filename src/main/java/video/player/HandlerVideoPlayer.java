@@ -90,7 +90,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
                 extractorsFactory, loadErrorHandlingPolicy, null, 1048576, null, null);
             c.d.a.a.l0.l source;
             if (videoResource.isSplit()) {
-              Uri secondaryUri = Uri.parse(((SplitResource) videoResource).audioUrl);
+              Uri secondaryUri = Uri.parse(((MergedVideoResource) videoResource).audioUrl);
               c.d.a.a.l0.s secondarySource = new c.d.a.a.l0.s(secondaryUri, dataSourceFactory,
                   extractorsFactory, loadErrorHandlingPolicy, null, 1048576, null, null);
               // For a split resource, the video and audio sources are merged into one.

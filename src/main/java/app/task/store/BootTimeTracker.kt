@@ -4,7 +4,7 @@ import app.core.keyvalue.api.KeyValueRepository
 import app.core.preferences.impl.SharedPreferencesStore
 
 /** Utility class to get device boot time. */
-internal class BootTimeTracker(private val keyValueRepository: KeyValueRepository) {
+class BootTimeTracker(private val keyValueRepository: KeyValueRepository) {
 
   /**
    * Stays -1 until saveBootTime runs. It is not loaded from storage.
@@ -13,6 +13,8 @@ internal class BootTimeTracker(private val keyValueRepository: KeyValueRepositor
     private set
 
   fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+  fun now(): Long = currentTimeMillis()
 
   /** Stores the current time as the device boot time. */
   fun saveBootTime() {

@@ -4,10 +4,10 @@ import android.database.sqlite.SQLiteException
 import app.scheduling.JobStatus
 import app.scheduling.Task
 import app.storage.sqlite.SqlDatabase
-import app.task.constraint.Constraint
-import app.task.data.DataSource
+import app.constraint.Constraint
+import app.data.DataSource
 import app.task.data.record.TaskRecord
-import app.task.data.table.Table
+import app.data.table.Table
 import core.mobile.sdk.domain.mapper.ReversibleConverter
 
 /**
@@ -31,9 +31,9 @@ class DatabaseTaskRepository(
   /** Persists details of a running task in database. Returns count of added tasks. */
   override fun addCurrentlyRunning(task: Task): Long {
     synchronized(dataSource) {
-      logger.d("${task.description()} Add to currently running tasks")
+      logger.d("${task.tag} Add to currently running tasks")
       // The stored copy always has status STARTED, whatever status the caller passed.
-      val runningTask = task.copy(status = JobStatus.STARTED)
+      val runningTask = task.copy(initialState = JobStatus.STARTED)
       val taskRecord = taskMapper.reverse(runningTask)
       (dataSource as SqlDatabase)
               .insert(currentlyRunningTasksTable, currentlyRunningTasksTable.toContentValues(taskRecord))
@@ -69,7 +69,7 @@ class DatabaseTaskRepository(
 
     override fun getRetryCount(task: Task): Int {
         synchronized(dataSource) {
-            val taskRecord = (dataSource as SqlDatabase).findById(scheduledTasksTable, task.id)
+            val taskRecord = (dataSource as SqlDatabase).find(scheduledTasksTable, task.id)
             // -1 means no scheduled record has this id.
             return taskRecord?.retryCount ?: -1
         }
@@ -93,7 +93,7 @@ class DatabaseTaskRepository(
       val tasks = dataSource.query(currentlyRunningTasksTable)
       // The match is by name, so a running row with another id but the same name counts.
       val isTaskRunning = tasks.any { it.name == task.name }
-      logger.d("${task.description()} Task is running : $isTaskRunning")
+      logger.d("${task.tag} Task is running : $isTaskRunning")
       return isTaskRunning
     }
   }
@@ -116,7 +116,7 @@ class DatabaseTaskRepository(
       // Deleting by id first makes the insert below replace the stored row. The insert runs even
       // when zero rows were deleted.
       val deletedCount = (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
-      logger.d("${task.description()} Removed - $deletedCount")
+      logger.d("${task.tag} Removed - $deletedCount")
 
       val taskToUpdate = taskMapper.reverse(task)
       (dataSource as SqlDatabase)
@@ -132,11 +132,11 @@ class DatabaseTaskRepository(
       // delete old task
       var deletedCount = (dataSource as SqlDatabase)
               .delete(scheduledTasksTable, oldTask.id)
-      logger.d("${oldTask.description()} Removed old - $deletedCount")
+      logger.d("${oldTask.tag} Removed old - $deletedCount")
       // delete new task
       deletedCount = (dataSource as SqlDatabase)
               .delete(scheduledTasksTable, newTask.id)
-      logger.d("${newTask.description()} Removed new - $deletedCount")
+      logger.d("${newTask.tag} Removed new - $deletedCount")
 
       // add new task
       val taskRecord = taskMapper.reverse(newTask)
@@ -162,12 +162,12 @@ class DatabaseTaskRepository(
     }
   }
 
-  fun updateTaskState(task: Task, enabled: Boolean): Task {
+  override fun updateTaskState(task: Task, enabled: Boolean): Task {
     synchronized(dataSource) {
       // Presence is checked by name, but the update targets record.id. When no row has that name,
       // task is returned unchanged.
       return if (findScheduledTask(task) != null) {
-        val taskToUpdate = task.copy(isEnabled = enabled)
+        val taskToUpdate = task.copy(isScheduledInPipeline = enabled)
         val record = taskMapper.reverse(taskToUpdate)
         (dataSource as SqlDatabase).update(scheduledTasksTable, scheduledTasksTable.toContentValues(record), record.id)
         taskToUpdate
@@ -183,7 +183,7 @@ class DatabaseTaskRepository(
     // Duplicates count each time, and no lock is taken. For example, constraints [A, A, B] plus
     // additional [A] give 3 for A.
     return tasks.sumOf { task ->
-      task.constraints.count { it == constraint } + task.additionalConstraints.count { it == constraint }
+      task.executeTriggers.count { it == constraint } + task.interruptionTriggers.count { it == constraint }
     }
   }
 }

@@ -15,7 +15,7 @@ import app.service.SurveyApi;
 public class SurveyService extends Service {
     public SurveyApi.Stub reportListener = new SurveyApi.Stub() {
         @Override
-        public void report(String surveyId, String answerId, String freeText, String note, int rating) {
+        public void submitSurvey(String surveyId, String answerId, String freeText, String note, int rating) {
             EnvironmentInfo environmentInfo = new EnvironmentInfo();
             String trimmedNote = TextUtils.isEmpty(note)?null:note.trim();
             // Validation result is not used; the report is sent regardless.

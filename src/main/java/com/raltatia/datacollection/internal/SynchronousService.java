@@ -10,14 +10,23 @@ import app.service.SynchronousApi;
 import app.sync.SyncException;
 
 public class SynchronousService extends Service {
-    public SynchronousApi.Stub syncListener = new SynchronousApi.Stub() {
+    public SynchronousApi.Stub syncListener = new SynchronousServiceImpl(this) {
         @Override
-        public void requestSync(int reason) {
+        public void setInterval(int reason) {
             try {
                 AppContext.sync(SynchronousService.this.getApplicationContext(), reason);
             } catch (SyncException e) {}
         }
     };
+
+    /** The binder of this service: its transactions reach the service through {@code service}. */
+    public abstract static class SynchronousServiceImpl extends SynchronousApi.Stub {
+        public final SynchronousService service;
+
+        SynchronousServiceImpl(SynchronousService service) {
+            this.service = service;
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

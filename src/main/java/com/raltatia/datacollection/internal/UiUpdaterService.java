@@ -26,6 +26,17 @@ public class UiUpdaterService extends Service implements UiUpdateListener {
         this.dataManager = new UiDataManager();
         this.dataManager.addListener(this);
         this.binder = new UiBinder.Stub() {
+            @Override
+            public void registerListener(UiListener listener) {
+                uiListeners.add(listener);
+            }
+
+            @Override
+            public void unregisterListener(UiListener listener) {
+                for (UiListener registered : uiListeners)
+                    if (registered.asBinder() == listener.asBinder())
+                        uiListeners.remove(registered);
+            }
         };
     }
 
@@ -42,6 +53,7 @@ public class UiUpdaterService extends Service implements UiUpdateListener {
     public void onCreate() {
         super.onCreate();
         SdkBootstrap.start(getApplicationContext());
+        dataManager.start();
     }
 
     @Override
@@ -56,10 +68,9 @@ public class UiUpdaterService extends Service implements UiUpdateListener {
     }
 
     @Override
-    public void notifyListeners(final UiFieldsForOs uiFieldsForOs) {
+    public void update(final UiFieldsForOs uiFieldsForOs) {
         Set<UiListener> set = this.uiListeners;
-        // Registered listeners are expected to be remote proxies.
-        for (UiListener.Stub.Proxy next : (Set<UiListener.Stub.Proxy>) (Set) set) {
+        for (UiListener next : set) {
             try {
                 next.onUiUpdate(uiFieldsForOs);
             } catch (RemoteException e) {

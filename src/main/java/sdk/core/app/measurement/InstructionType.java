@@ -23,7 +23,17 @@ public enum InstructionType implements Monitor {
      * Creates the monitor that makes this type of measurement.
      */
     public Setup init() {
-        return new Setup(null);
+        switch (this) {
+            case WIFI_ON_OFF:
+                return new Setup(new app.device.state.WifiOnOffAction());
+            case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
+            case CORE_X_RALTATIA_EXOPLAYER_VIDEOTEST:
+            case CORE_X_FACEBOOK_EXOPLAYER_VIDEOTEST:
+            case CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST:
+                return new Setup(new video.player.VideoTest(this));
+            default:
+                return new Setup(null);
+        }
     }
 
     public static class Setup {

@@ -1,0 +1,4 @@
+package app.core.keyvalue.api
+
+/** A store of values by key. */
+interface KeyValueRepository

@@ -1,0 +1,18 @@
+package app.job
+
+/** One step of a task. It reports to the listener given by prepare. */
+interface Job {
+    val name: String
+
+    /** The kind of job; a job's name is its kind. */
+    val type: String
+        get() = name
+
+    val status: JobStatus
+
+    fun prepare(listener: JobListener)
+
+    fun execute(taskId: Long, taskName: String, dataEndpoint: String?)
+
+    fun stop()
+}

@@ -1,0 +1,9 @@
+package app.job
+
+enum class JobStatus {
+    READY,
+    RUNNING,
+    FINISHED,
+    STOPPED,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package app.task.store
+
+import app.logging.Log
+
+internal val logger = Log

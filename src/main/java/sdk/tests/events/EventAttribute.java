@@ -1,0 +1,5 @@
+package sdk.tests.events;
+
+/** An attribute that an event is logged with; the players log their events without any. */
+public class EventAttribute {
+}

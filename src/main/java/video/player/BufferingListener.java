@@ -1,0 +1,5 @@
+package video.player;
+
+/** Marks that HandlerVideoPlayer takes buffered percentages. */
+public interface BufferingListener {
+}

@@ -1,0 +1,5 @@
+package video.player;
+
+public interface DurationHolder {
+    void durationReceived(long duration);
+}

@@ -1,0 +1,276 @@
+package app.schedule;
+
+import static app.schedule.Connectivity.ConnectionState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.config.Config;
+import app.config.ConfigData;
+import sdk.core.app.measurement.state.EventStore;
+import app.interrupt.Interrupter;
+import app.routine.Routine;
+import app.routine.RoutineDatabase;
+import app.routine.RoutineScheduler;
+import app.schedule.Connectivity.ConnectionState;
+import app.sdk.SdkBootstrap;
+import app.upload.UploadStarter;
+import app.upload.Uploads;
+import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
+import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
+import sdk.core.app.AppContext;
+import sdk.core.app.measurement.InstructionType;
+import sdk.core.app.measurement.state.EventStore;
+import sdk.core.app.prefs.SdkPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutinesTest {
+    private static final long HOUR = 3_600_000L;
+    private Application app;
+    private RoutineScheduler s;
+    private RoutineDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.context = app;
+        RoutineDatabase.instance = null;
+        db = RoutineDatabase.getInstance();
+        s = RoutineScheduler.Holder.instance;
+        s.routineDatabase = db;
+        s.clearCaches();
+        s.routineConfigurationStatus.clear();
+        Connectivity.listened.clear();
+        Connectivity.receiver = null;
+        Connectivity.last = null;
+        PeriodicReceiver.getInstance().routines.clear();
+        OneShotReceiver.getInstance().routines.clear();
+        strategy("{}");
+    }
+
+    private void strategy(String json) throws Exception {
+        Config.getInstance().configData.remoteSettings = new ConfigData.RemoteSettings(new JSONObject(json));
+    }
+
+    private static List<ConnectionState> of(ConnectionState... states) {
+        return Arrays.asList(states);
+    }
+
+    private Routine periodic(String name, List<ConnectionState> waiting, Interrupter... interrupters) {
+        return new Routine(name, InstructionType.WIFI_ON_OFF, new PeriodicTask(DEVICE_BOOT, 60000, HOUR, waiting), false, Arrays.asList(interrupters));
+    }
+
+    private Routine multi(String name, List<ConnectionState> states, boolean save, Interrupter... interrupters) {
+        return new Routine(name, InstructionType.WIFI_ON_OFF, new MultiSchedule(states), save, Arrays.asList(interrupters));
+    }
+
+    private long q(String sql) {
+        return DatabaseUtils.longForQuery(db.getDatabase(), sql, null);
+    }
+
+    private long lastRun(String name) {
+        return q("select max(LAST_RUN) from routines where NAME='" + name + "'");
+    }
+
+    private int alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    /** Location allowed (the Wi-Fi probe reads the network), on Wi-Fi or on mobile data. */
+    private void network(boolean wifi) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void await(String name) throws InterruptedException {
+        for (int i = 0; i < 60 && lastRun(name) == 0; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void storeRoutineWritesRowsAndRefreshResumesSchedules() {
+        s.storeRoutine(periodic("p", of(WIFI_CONNECTED)));
+        s.storeRoutine(new Routine("o", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, 5000, of()), true, Collections.emptyList()));
+        s.storeRoutine(multi("m", of(WIFI_CONNECTED, WIFI_DISCONNECTED), false));
+
+        // schedule + wait + measurement rows; schedule + measurement; two states x (schedule + measurement)
+        assertEquals(3, q("select count(*) from routines where NAME='p'"));
+        assertEquals(2, q("select count(*) from routines where NAME='o'"));
+        assertEquals(4, q("select count(*) from routines where NAME='m'"));
+        assertEquals(HOUR, ((TimedRoutine) db.getSchedulesForRoutine("p").get(0)).periodMs);
+        assertTrue(db.getSchedulesForRoutine("o").get(0) instanceof DelayRoutine);
+        assertEquals(of(WIFI_CONNECTED), db.getEventsToWaitFor("p"));
+        assertEquals(1, db.getRoutinesForEvent(WIFI_DISCONNECTED).size());
+
+        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        assertEquals(2, alarms());
+        assertTrue(PeriodicReceiver.getInstance().routines.contains("p"));
+        assertTrue(OneShotReceiver.getInstance().routines.contains("o"));
+        assertTrue(Connectivity.listened.containsAll(of(WIFI_CONNECTED, WIFI_DISCONNECTED)));
+    }
+
+    @Test
+    public void eventRunsItsRoutinesAndWaitingRoutinesRunWhenTheirEventComes() throws Exception {
+        network(false);
+        s.storeRoutine(multi("m", of(WIFI_DISCONNECTED), true));
+        s.storeRoutine(periodic("w", of(WIFI_CONNECTED)));
+
+        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        assertTrue(lastRun("m") > 0);
+        List<ContentValues> events = EventStore.getInstance().getEvents();
+        String event = events.get(events.size() - 1).getAsString("data");
+        assertTrue(event, event.contains("\"routine\":\"m\"") && event.contains("\"NETWORK_CONNECTION_TYPE\":0"));
+
+        s.performTasksForEvent2(PERIODIC, "w");
+        assertEquals(0, lastRun("w"));
+        assertEquals(1, q("select max(IS_WAITING) from routines where NAME='w'"));
+        s.performTasksForEvent2(PERIODIC, "missing");
+        assertEquals(0, q("select count(*) from routines where NAME='missing'"));
+
+        // The triggered event comes through the connectivity listener.
+        network(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, q("select max(IS_WAITING) from routines where NAME='w'"));
+        await("w");
+        assertTrue(lastRun("w") > 0);
+    }
+
+    @Test
+    public void refreshInterruptsRetriggersWaitsAndRunsOverdueRoutines() {
+        network(false);
+        s.storeRoutine(multi("i", of(WIFI_CONNECTED), false, new Interrupter(WIFI_DISCONNECTED, of(WIFI_CONNECTED))));
+        s.storeRoutine(periodic("late", of(WIFI_DISCONNECTED)));
+        db.setLastRun("late", System.currentTimeMillis() - 2 * HOUR);
+        s.storeRoutine(new Routine("w", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, 60000, of(WIFI_CONNECTED)), false, Collections.emptyList()));
+        db.setRoutineWaitingState("w", WIFI_CONNECTED, true);
+
+        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        assertEquals(1, q("select max(INTERRUPTED) from routines where NAME='i'"));
+        assertTrue(db.getRoutinesForEvent(WIFI_CONNECTED).isEmpty());
+        assertTrue(lastRun("late") > System.currentTimeMillis() - 60000);
+        assertEquals(0, lastRun("w"));
+        assertTrue(Connectivity.listened.contains(WIFI_CONNECTED));
+    }
+
+    @Test
+    public void interrupterPausesTheRoutineAndUninterrupterRestoresIt() {
+        s.storeRoutine(periodic("pi", of(), new Interrupter(WIFI_DISCONNECTED, of(WIFI_CONNECTED))));
+        s.loadEventRoutines(DEVICE_BOOT);
+        assertEquals(1, alarms());
+
+        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        assertEquals(0, alarms());
+        assertFalse(PeriodicReceiver.getInstance().routines.contains("pi"));
+        assertEquals(1, q("select min(INTERRUPTED) from routines where NAME='pi' and (INTERRUPTER is null or INTERRUPTER=1)"));
+        assertTrue(Connectivity.listened.contains(WIFI_CONNECTED));
+
+        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        assertEquals(0, q("select max(INTERRUPTED) from routines where NAME='pi'"));
+        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        assertTrue(PeriodicReceiver.getInstance().routines.contains("pi"));
+    }
+
+    @Test
+    public void duplicateCheckStrategies() throws Exception {
+        s.storeRoutine(periodic("d", of()));
+        db.setLastRun("d", 1);
+        s.performTasksForEvent2(PERIODIC, "d");
+        assertTrue("0 always runs", lastRun("d") > 1);
+
+        strategy("{\"duplicate_check_method\":1,\"duplicate_threshold_ms\":600000}");
+        s.performTasksForEvent2(PERIODIC, "d");
+        db.setLastRun("d", 1);
+        s.performTasksForEvent2(PERIODIC, "d");
+        assertEquals("1 skips a run within the threshold", 1, lastRun("d"));
+
+        strategy("{\"duplicate_check_method\":2,\"duplicate_threshold_ms\":600000}");
+        long recent = System.currentTimeMillis() - 1000;
+        db.setLastRun("d", recent);
+        s.performTasksForEvent2(PERIODIC, "d");
+        assertEquals("2 skips a run after a recent LAST_RUN", recent, lastRun("d"));
+        db.setLastRun("d", recent - 700000);
+        s.performTasksForEvent2(PERIODIC, "d");
+        assertTrue("2 runs once the threshold passed", lastRun("d") >= recent);
+    }
+
+    @Test
+    public void removeResetAndStopJobs() throws Exception {
+        s.storeRoutine(periodic("a", of()));
+        s.storeRoutine(new Routine("b", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, 1000, of()), false, Collections.emptyList()));
+        s.storeRoutine(multi("c", of(WIFI_CONNECTED), false));
+        s.loadEventRoutines(DEVICE_BOOT);
+        assertEquals(2, alarms());
+        s.stopReceivers();
+        assertEquals(0, alarms());
+
+        s.loadEventRoutines(DEVICE_BOOT);
+        s.removeRoutine("a");
+        assertEquals(1, alarms());
+        s.removeRoutines(Arrays.asList("b", "missing"));
+        assertEquals(0, alarms());
+        assertEquals(0, q("select count(*) from routines where NAME in ('a','b')"));
+        assertEquals(2, q("select count(*) from routines where NAME='c'"));
+        s.resetRoutines();
+        assertEquals(0, q("select count(*) from routines"));
+
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        jobs.schedule(new JobInfo.Builder(7, new ComponentName(app, "x.Job")).setMinimumLatency(1000).build());
+        s.removeAllJobs();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    @Test
+    public void sdkStartRefreshesAndAlarmRunsTheRoutine() {
+        s.storeRoutine(periodic("boot", of()));
+        SdkBootstrap.start(app);
+        assertTrue(PeriodicReceiver.getInstance().routines.contains("boot"));
+
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastRun("boot") > 0);
+    }
+
+    @Test
+    public void dueUploadRunsAndRecordsItsTime() throws Exception {
+        long old = System.currentTimeMillis() - 2 * 24 * HOUR;
+        SdkPreferences.Holder.instance.getPrefs().edit().putLong(Uploads.LAST_UPLOAD, old).commit();
+        UploadStarter.Status.started = true;
+        s.performTasksForEvent2(EMPTY, null);
+        for (int i = 0; i < 50 && SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) == old; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) > old);
+    }
+}

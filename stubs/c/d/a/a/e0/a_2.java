@@ -1,0 +1,7 @@
+package c.d.a.a.e0;
+
+/** Stand-in for the video engine's analytics collector; a_3 is its factory. Collects nothing. */
+public class a_2 {
+    public static class a_3 {
+    }
+}

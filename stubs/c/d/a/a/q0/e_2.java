@@ -1,0 +1,6 @@
+package c.d.a.a.q0;
+
+/** Stand-in for the video engine's clock; a is the default one (the stand-in uses SystemClock). */
+public class e_2 {
+    public static final e_2 a = new e_2();
+}
