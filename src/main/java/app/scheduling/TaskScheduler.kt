@@ -155,7 +155,7 @@ class TaskScheduler(
 
         val copiedTask = taskExecutor.copyTask(task)
 
-        // Clears the shared pending flag for network traffic once a network-using task finishes.
+        // Clears the shared network-traffic flag once a network-using task finishes.
         if (task.isNetworkIntensive) {
             networkTrafficRepository.intensiveWork.set(false)
         }

@@ -3,7 +3,10 @@ package app.sdk;
 import android.app.Service;
 import android.content.Context;
 
+import app.ipc.TaskLauncher;
+import app.routine.RoutineScheduler;
 import sdk.core.app.AppContext;
+import sdk.core.app.measurement.device.DeviceInfoProvider;
 
 /**
  * The SDK start: every SDK service calls it in onCreate. It sets the application context and
@@ -19,8 +22,8 @@ public class SdkBootstrap {
             return;
         }
         started = appContext;
-        app.routine.RoutineScheduler.Holder.instance.initialiseSdk2(sdk.core.app.measurement.device.DeviceInfoProvider.getInstance().getProfileId());
-        app.ipc.TaskLauncher.INSTANCE.startExecutor(appContext);
+        RoutineScheduler.Holder.instance.initialiseSdk2(DeviceInfoProvider.getInstance().getProfileId());
+        TaskLauncher.INSTANCE.startExecutor(appContext);
     }
 
     public static void init(Service service) {

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.raltatia.datacollection.internal.SurveyService;
 import com.raltatia.datacollection.internal.SynchronousService;
+import com.raltatia.sdk.data.task.TaskSdkService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.DataProvider;
 import app.job.JobResult;
 import app.result.ResultHandler;
 import app.sync.ApiKeyException;
@@ -171,10 +171,10 @@ public class SdkServicesTest {
 
     @Test
     public void jobResultsAreListedAndListenersKept() throws Exception {
+        ResultHandler handler = (ResultHandler) Robolectric.buildService(TaskSdkService.class).create().get().onBind(null);
         JobResultRepository repository = ServiceLocator.INSTANCE.jobResultRepository();
         repository.addResult(new JobResult("SPEED", "{\"down\":12}", 0L));
         repository.addResult(new JobResult("SEND_RESULTS", "2", 0L));
-        ResultHandler handler = new ResultHandler(new DataProvider(repository));
         Parcel reply = transact(handler, RESULTS, 1);
         reply.readException();
         List<ContentValues> results = reply.createTypedArrayList(ContentValues.CREATOR);

@@ -22,7 +22,7 @@ public class EventSender {
         try {
             event.put("routine", instruction.routineName);
             event.put("type", instruction.type.name());
-            event.put("time", instruction.timestamp != 0 ? instruction.timestamp : System.currentTimeMillis());
+            event.put("time", instruction.timestamp > 0 ? instruction.timestamp : System.currentTimeMillis());
             event.putOpt("placeType", info.placeType);
             event.putOpt("surveyId", info.surveyId);
             event.putOpt("answerId", info.answerId);
