@@ -1,3 +1,4 @@
+// Stand-in for a part of the video engine (outside code, not rebuilt); the class comment says which.
 package c.d.a.a;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for a part of the video engine (outside code, not rebuilt); the class comment says which.
 package c.d.a.a.n0;
 
 /** Stand-in for the video engine's track selector: the stand-in player has a single track. */
