@@ -167,8 +167,12 @@ class TaskSchedulerTest {
         ServiceLocator.taskScheduler().scheduleTask(task(5, "once", JobSchedule(runOnce = true, repeatPeriod = hour)))
         assertNotNull(posts.poll(10, SECONDS))
         val deadline = System.currentTimeMillis() + 5_000
-        while (row("once")!!.getString("state") != "WAITING_FOR_TRIGGERS" && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals("WAITING_FOR_TRIGGERS", row("once")!!.getString("state"))
+        var state = row("once")?.getString("state")
+        while (state != "WAITING_FOR_TRIGGERS" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            state = row("once")?.getString("state") // null while the scheduler rewrites the row
+        }
+        assertEquals("WAITING_FOR_TRIGGERS", state)
         assertNull(pendingJob(5))
     }
 
