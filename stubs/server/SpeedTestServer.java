@@ -1,6 +1,5 @@
-// Stand-in for the speed-test server and the SDK's config endpoint (outside servers): a small HTTP
-// server on 127.0.0.1. It answers /ping at once, sends /download?bytes=N bytes, takes /upload's
-// body and counts it, and serves /config, which names this server for the speed test.
+// Stand-in for the speed-test server (an outside server): a small HTTP server on 127.0.0.1. It
+// answers /ping at once, sends /download?bytes=N bytes, and takes /upload's body and counts it.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,16 +53,6 @@ public class SpeedTestServer {
                 uploaded = count;
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
-            }
-        });
-        server.createContext("/config", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = ("{\"ttl\":3600000,\"sdk\":{\"speedTestServer\":\"" + url() + "\"}}").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
             }
         });
         server.start();

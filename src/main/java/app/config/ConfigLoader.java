@@ -28,13 +28,7 @@ public class ConfigLoader {
      */
     public ConfigResult load(Context context, Config config) {
         SdkPreferences prefs = SdkPreferences.Holder.instance;
-        String apiUrl;
-        try {
-            apiUrl = ClientConfig.fromPreferences(prefs).apiUrl;
-        } catch (RuntimeException e) {
-            // The key decryptor fails on keys that are not keys at all.
-            apiUrl = null;
-        }
+        String apiUrl = ClientConfig.fromPreferences(prefs).apiUrl;
         if (apiUrl == null) {
             return new ConfigResult(ConfigResult.ERROR_API_KEY, 0);
         }

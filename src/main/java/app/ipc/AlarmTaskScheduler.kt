@@ -41,7 +41,7 @@ internal class AlarmTaskScheduler(
     override fun schedule(task: Task, priority: Int, immediate: Boolean) {
         val pendingIntent = createPendingIntent(task, cancelCurrent = false)
 
-        val scheduleTime = task.schedule.time
+        val scheduleTime = task.schedule.scheduledTime
         // On Oreo and later the alarm is exact; older devices use set, which the system may defer.
         // RTC uses wall-clock time.
         if (deviceSdk.isOreoOrLater()) {

@@ -68,7 +68,7 @@ internal class ExecutorTaskScheduler(
             val delayInMs = if (immediate) {
                 0L
             } else {
-                val scheduleTime = task.schedule.time
+                val scheduleTime = task.schedule.scheduledTime
                 scheduleTime - dateTimeRepository.now()
             }
 
@@ -94,7 +94,7 @@ internal class ExecutorTaskScheduler(
             for (job in task.jobs) {
                 // A SEND_RESULTS job sends the task's results first and is then executed like any
                 // other job.
-                if (job.type == JobId.SEND_RESULTS.name) {
+                if (job.name == JobId.SEND_RESULTS.name) {
                     task.saveResults()
                 }
 

@@ -25,7 +25,7 @@ internal class JobSchedulerTaskScheduler(
         val name = ComponentName(context, JobSchedulerService::class.java)
         val scheduleData = JobScheduleData(task.id, task.name, task.schedule)
         val data = jobSchedulerTaskMapper.convert(scheduleData)
-        var time = task.schedule.time - ServiceLocator.dateTimeRepository().now()
+        var time = task.schedule.scheduledTime - ServiceLocator.dateTimeRepository().now()
 
         // A past schedule time is clamped to 0, so no minimum latency is set and the job may run
         // at once.

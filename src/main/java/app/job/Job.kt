@@ -4,10 +4,6 @@ package app.job
 interface Job {
     val name: String
 
-    /** The kind of job; a job's name is its kind. */
-    val type: String
-        get() = name
-
     val status: JobStatus
 
     fun prepare(listener: JobListener)

@@ -25,21 +25,26 @@ public class JobScheduler2 {
     private double upload;
     private int progress;
 
+    /** The outcomes' error flags are shared, so one test runs at a time. */
+    private static final Object LOCK = new Object();
+
     /** Runs the speed test on the calling thread and returns when it has completed. */
     public void schedule(Instruction instruction) {
-        for (TestOutcome outcome : TestOutcome.values()) {
-            outcome.hasError = false;
+        synchronized (LOCK) {
+            for (TestOutcome outcome : TestOutcome.values()) {
+                outcome.hasError = false;
+            }
+            report(TestOutcome.PRE_TEST_RUNNING);
+            report(TestOutcome.PING_RUNNING);
+            try {
+                ping = measurePing();
+            } catch (IOException e) {
+                fail(TestOutcome.PING_RUNNING);
+            }
+            transfer(false, TestOutcome.DL_PREPARING, TestOutcome.DL_STARTED, TestOutcome.DL_RUNNING);
+            transfer(true, TestOutcome.UL_PREPARING, TestOutcome.UL_STARTED, TestOutcome.UL_RUNNING);
+            report(TestOutcome.JUST_COMPLETED);
         }
-        report(TestOutcome.PRE_TEST_RUNNING);
-        report(TestOutcome.PING_RUNNING);
-        try {
-            ping = measurePing();
-        } catch (IOException e) {
-            fail(TestOutcome.PING_RUNNING);
-        }
-        transfer(false, TestOutcome.DL_PREPARING, TestOutcome.DL_STARTED, TestOutcome.DL_RUNNING);
-        transfer(true, TestOutcome.UL_PREPARING, TestOutcome.UL_STARTED, TestOutcome.UL_RUNNING);
-        report(TestOutcome.JUST_COMPLETED);
     }
 
     /** The shortest of the round trips to the server's ping endpoint, in ms. */

@@ -19,7 +19,11 @@ public class InstructionRunner {
         this.instruction = instruction;
     }
 
+    /** A monitor set measures through its continuous monitors, so there is nothing to run. */
     public void run() {
+        if (!(instruction.monitorSet instanceof MeasurementProbe)) {
+            return;
+        }
         MeasurementProbe probe = (MeasurementProbe) instruction.monitorSet;
         probe.perform(instruction);
         ValuesProvider valuesProvider = probe.collect();

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.routine.EventThread;
 import app.routine.RoutineScheduler;
 import app.routine.SdkInitializer;
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
@@ -106,7 +107,12 @@ public class Connectivity {
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        check();
+                        EventThread.post(goAsync(), new Runnable() {
+                            @Override
+                            public void run() {
+                                check();
+                            }
+                        });
                     }
                 };
                 AppContext.context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

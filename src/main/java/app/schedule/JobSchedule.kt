@@ -2,7 +2,7 @@ package app.schedule
 
 /**
  * When and how a task runs. The first six values travel in a scheduled job's bundle; the
- * pipelines wait for time, the scheduled time.
+ * pipelines wait for scheduledTime.
  */
 data class JobSchedule(
         val initialDelay: Long = 0L,
@@ -21,8 +21,4 @@ data class JobSchedule(
         val delayMs: Long = 0L,
         val startTime: Long = 0L,
         val flexMs: Long = 0L,
-        val requiredNetwork: Int = 0) {
-
-    val time: Long
-        get() = scheduledTime
-}
+        val requiredNetwork: Int = 0)

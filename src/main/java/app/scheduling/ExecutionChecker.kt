@@ -30,7 +30,7 @@ class ExecutionChecker(
     }
 
     /** A task can run now once its time has come. */
-    fun canExecute(task: Task) = task.schedule.time <= clock.now()
+    fun canExecute(task: Task) = task.schedule.scheduledTime <= clock.now()
 
     companion object {
         const val KEY_EXECUTOR_ENABLED = "task_executor_enabled"

@@ -23,8 +23,8 @@ class ExecutionPipeline(
 
     fun stop(task: Task) {
         Timber.e("${task.tag} Stop task")
-        shortPipeline.stop(task)
-        longPipeline.stop(task)
+        shortPipeline.cancel(task)
+        longPipeline.cancel(task)
     }
 
     fun unschedule(task: Task): Task {
@@ -33,8 +33,8 @@ class ExecutionPipeline(
         // from both pipelines, since either may hold it.
         val newTask = task.copy(isScheduledInPipeline = false).reset()
         taskRepository.updateTaskState(newTask, false)
-        shortPipeline.remove(newTask)
-        longPipeline.remove(newTask)
+        shortPipeline.unschedule(newTask)
+        longPipeline.unschedule(newTask)
         return newTask
     }
 
@@ -48,9 +48,9 @@ class ExecutionPipeline(
         if (executionChecker.canExecute(task)) {
             startIntensiveWork(task)
             taskRepository.addCurrentlyRunning(task)
-            shortPipeline.execute(task, task.schedule.runMode, false)
+            shortPipeline.schedule(task, task.schedule.runMode, false)
         } else {
-            longPipeline.execute(task, task.schedule.runMode, false)
+            longPipeline.schedule(task, task.schedule.runMode, false)
         }
     }
 
@@ -61,7 +61,7 @@ class ExecutionPipeline(
         Timber.i("${task.tag} Execute with schedule")
         startIntensiveWork(task)
         taskRepository.updateTaskState(task, true)
-        shortPipeline.execute(task, task.schedule.runMode, isRetry)
+        shortPipeline.schedule(task, task.schedule.runMode, isRetry)
     }
 
     init {

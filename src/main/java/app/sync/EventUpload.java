@@ -22,7 +22,8 @@ import sdk.core.app.measurement.state.EventStore;
  */
 public class EventUpload {
 
-    public static void send(String dataUrl, int reason) throws SyncException {
+    /** One upload at a time: a second one waits, then finds only the events recorded since. */
+    public static synchronized void send(String dataUrl, int reason) throws SyncException {
         EventStore store = EventStore.getInstance();
         List<ContentValues> events = store.getEvents();
         if (events.isEmpty()) {

@@ -23,6 +23,7 @@ import android.os.Looper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.config.Config;
 import app.config.ConfigData;
-import sdk.core.app.measurement.state.EventStore;
+import app.device.state.WifiOnOffAction;
 import app.interrupt.Interrupter;
+import app.measurement.continuous.ContinuousMonitor;
+import app.measurement.group.MonitorSet;
 import app.routine.Routine;
 import app.routine.RoutineDatabase;
 import app.routine.RoutineScheduler;
@@ -46,6 +50,7 @@ import app.upload.Uploads;
 import com.raltatia.datacollection.schedules.timebased.OneShotReceiver;
 import com.raltatia.datacollection.schedules.timebased.PeriodicReceiver;
 import sdk.core.app.AppContext;
+import sdk.core.app.measurement.Instruction;
 import sdk.core.app.measurement.InstructionType;
 import sdk.core.app.measurement.state.EventStore;
 import sdk.core.app.prefs.SdkPreferences;
@@ -111,10 +116,12 @@ public class RoutinesTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private void await(String name) throws InterruptedException {
-        for (int i = 0; i < 60 && lastRun(name) == 0; i++) {
-            Thread.sleep(100);
+    /** Waits up to 15 s for other threads (slow runners), then asserts. */
+    private static void assertSoon(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -161,9 +168,8 @@ public class RoutinesTest {
         network(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        assertSoon(() -> lastRun("w") > 0);
         assertEquals(0, q("select max(IS_WAITING) from routines where NAME='w'"));
-        await("w");
-        assertTrue(lastRun("w") > 0);
     }
 
     @Test
@@ -185,11 +191,20 @@ public class RoutinesTest {
 
     @Test
     public void interrupterPausesTheRoutineAndUninterrupterRestoresIt() {
-        s.storeRoutine(periodic("pi", of(), new Interrupter(WIFI_DISCONNECTED, of(WIFI_CONNECTED))));
+        Interrupter wifiOff = new Interrupter(WIFI_DISCONNECTED, of(WIFI_CONNECTED));
+        Instruction probe = new Instruction("", InstructionType.WIFI_ON_OFF, false);
+        probe.monitorSet = new WifiOnOffAction() { @Override public int getDelay() { return 60000; } };
+        ContinuousMonitor monitor = new ContinuousMonitor(probe);
+        s.storeRoutine(new Routine("cm", new MonitorSet(InstructionType.SPEED, Collections.singletonList(monitor)),
+                new MultiSchedule(of(DEVICE_BOOT)), false, Arrays.asList(wifiOff)));
+        s.storeRoutine(periodic("pi", of(), wifiOff));
         s.loadEventRoutines(DEVICE_BOOT);
         assertEquals(1, alarms());
+        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        assertTrue(monitor.running.get());
 
         s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        assertFalse(monitor.running.get());
         assertEquals(0, alarms());
         assertFalse(PeriodicReceiver.getInstance().routines.contains("pi"));
         assertEquals(1, q("select min(INTERRUPTED) from routines where NAME='pi' and (INTERRUPTER is null or INTERRUPTER=1)"));
@@ -199,6 +214,7 @@ public class RoutinesTest {
         assertEquals(0, q("select max(INTERRUPTED) from routines where NAME='pi'"));
         s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
         assertTrue(PeriodicReceiver.getInstance().routines.contains("pi"));
+        monitor.stop();
     }
 
     @Test
@@ -251,15 +267,15 @@ public class RoutinesTest {
     }
 
     @Test
-    public void sdkStartRefreshesAndAlarmRunsTheRoutine() {
+    public void sdkStartRefreshesAndAlarmRunsTheRoutine() throws Exception {
         s.storeRoutine(periodic("boot", of()));
         SdkBootstrap.start(app);
         assertTrue(PeriodicReceiver.getInstance().routines.contains("boot"));
 
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).getScheduledAlarms().get(0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lastRun("boot") > 0);
+        assertSoon(() -> lastRun("boot") > 0);
     }
 
     @Test
@@ -268,9 +284,6 @@ public class RoutinesTest {
         SdkPreferences.Holder.instance.getPrefs().edit().putLong(Uploads.LAST_UPLOAD, old).commit();
         UploadStarter.Status.started = true;
         s.performTasksForEvent2(EMPTY, null);
-        for (int i = 0; i < 50 && SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) == old; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) > old);
+        assertSoon(() -> SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) > old);
     }
 }

@@ -37,6 +37,7 @@ import sdk.core.app.AppContext
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.math.abs
@@ -50,6 +51,7 @@ class TaskSchedulerTest {
     private val hour = 3_600_000L
     private val slowRequest = CountDownLatch(1)
     private val release = CountDownLatch(1)
+    private val responded = CountDownLatch(1)
 
     @Before
     fun setUp() {
@@ -66,6 +68,7 @@ class TaskSchedulerTest {
                 release.await(10, SECONDS)
                 exchange.sendResponseHeaders(200, -1)
                 exchange.close()
+                responded.countDown()
             }
             start()
         }
@@ -138,15 +141,23 @@ class TaskSchedulerTest {
         ServiceLocator.jobResultRepository().addResult(JobResult("SPEED", "{}"))
         val interruptible = task(8, "interruptible", JobSchedule()).copy(dataEndpoint = "http://127.0.0.1:${server.address.port}/slow",
                 interruptionTriggers = ServiceLocator.taskFactory().createTasks(ReceiverEvent.SCREEN_OFF))
-        val finished = schedule(interruptible)
+        val callbacks = AtomicInteger()
+        ServiceLocator.taskScheduler().scheduleTask(interruptible, TaskCallback { callbacks.incrementAndGet() })
         assertTrue(slowRequest.await(10, SECONDS))
         assertEquals(1L, running())
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0L, finished.count)
+        assertEquals(1, callbacks.get())
         assertEquals(0L, running())
         assertEquals("WAITING_FOR_TRIGGERS", row("interruptible")!!.getString("state"))
+
+        // The stopped job's request now succeeds: it must neither drop the results nor complete.
+        release.countDown()
+        assertTrue(responded.await(10, SECONDS))
+        Thread.sleep(300)
+        assertEquals(1, ServiceLocator.jobResultRepository().getResults().size)
+        assertEquals(1, callbacks.get())
     }
 
     private fun running() = SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, SQLiteDatabase.OPEN_READONLY)

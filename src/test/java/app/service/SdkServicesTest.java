@@ -138,11 +138,13 @@ public class SdkServicesTest {
             assertEquals("OUTDOORS", body.getJSONArray("events").getJSONObject(1).getString("placeType"));
             assertTrue(events().isEmpty());
 
-            transact(sync, SYNC, 2); // nothing recorded: nothing sent
             transact(survey, SURVEY, 1, 0, 4000L);
+            transact(sync, SYNC, 2);
+            transact(survey, SURVEY, 1, 0, 5000L);
             transact(sync, SYNC, 4); // for the profile
-            assertEquals(2, server.received.size());
-            body = new JSONObject(server.received.get(1));
+            assertEquals(3, server.received.size());
+            assertTrue(server.received.get(1).contains("\"time\":4000"));
+            body = new JSONObject(server.received.get(2));
             assertEquals(DeviceInfoProvider.getInstance().getProfileId(), body.getInt("reason"));
             assertEquals(1, body.getJSONArray("events").length());
         } finally {

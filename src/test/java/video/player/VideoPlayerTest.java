@@ -27,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.config.Config;
+import app.runner.InstructionRunner;
 import sdk.core.app.AppContext;
 import sdk.core.app.measurement.Instruction;
 import sdk.core.app.measurement.InstructionType;
+import sdk.core.app.measurement.PeriodicInstruction;
 import sdk.core.app.measurement.probe.MeasurementProbe;
+import sdk.core.app.measurement.state.EventStore;
 import sdk.util.SourceSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +86,12 @@ public class VideoPlayerTest {
         assertNull(new SdHdSourceParser(settings, "HD").parseUrl("hd_src:\"not a url\"").url);
     }
 
+    /** Runs the test as a routine does: RoutineDatabase's instruction, InstructionRunner. */
     private ContentValues runVideoTest(InstructionType type, String settings) throws Exception {
         Config.getInstance().configData.remoteSettings.json.put(type.name(), new JSONObject(settings));
-        Instruction instruction = new Instruction("video", type, false);
+        Instruction instruction = new PeriodicInstruction(type.init().monitor, true, Config.getInstance().getSettings(type));
         MeasurementProbe probe = (MeasurementProbe) instruction.monitorSet;
-        Thread thread = new Thread(() -> probe.perform(instruction));
+        Thread thread = new Thread(new InstructionRunner(instruction)::run);
         thread.start();
         while (thread.isAlive()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -115,6 +119,7 @@ public class VideoPlayerTest {
         assertEquals(2000L, (long) handler.getAsLong("duration_ms"));
         assertEquals(2000L, (long) handler.getAsLong("position_ms"));
         assertTrue(handler.containsKey("EVENT_MIN_BUFFER_MS") && handler.containsKey("PLAYER_BUILT"));
+        assertEquals(2, EventStore.getInstance().getEvents().size()); // the runner saved both
 
         // a source that is not there: the engine's error releases with code 3
         ContentValues missing = runVideoTest(InstructionType.CORE_X_NETFLIX_EXOPLAYER_VIDEOTEST,

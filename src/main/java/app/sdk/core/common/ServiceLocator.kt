@@ -1,5 +1,6 @@
 package app.sdk.core.common
 
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.app.job.JobScheduler
@@ -132,6 +133,9 @@ object ServiceLocator {
         val dataSources by lazy {
             val appVisibilityRepository = AppVisibilityRepository()
             (context as? Application)?.registerActivityLifecycleCallbacks(appVisibilityRepository)
+            // Registered after the launcher activity may have started: count it if the app is in front.
+            val process = ActivityManager.RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
+            appVisibilityRepository.activityCount = if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) 1 else 0
             DataSources(context, appVisibilityRepository)
         }
         val triggerFactory by lazy { TriggerFactory(dataSources, LocationValidator(bootTimeTracker)) }

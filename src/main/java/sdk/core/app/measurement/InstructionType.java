@@ -1,6 +1,7 @@
 package sdk.core.app.measurement;
 
 import app.measurement.group.Monitor;
+import app.measurement.group.MonitorSet;
 
 /**
  * The kinds of measurement an instruction can ask for.
@@ -20,9 +21,14 @@ public enum InstructionType implements Monitor {
     }
 
     /**
-     * Creates the monitor that makes this type of measurement.
+     * Creates the monitor that makes this type of measurement, or gives the monitor set made for
+     * this type.
      */
     public Setup init() {
+        MonitorSet monitorSet = MonitorSet.registered.get(this);
+        if (monitorSet != null) {
+            return new Setup(monitorSet);
+        }
         switch (this) {
             case WIFI_ON_OFF:
                 return new Setup(new app.device.state.WifiOnOffAction());

@@ -34,6 +34,8 @@ class MeasurementJob(private val instructionType: InstructionType) : Job {
         val values = probe.collect()?.fillValues(ContentValues())
         val json = JSONObject()
         values?.keySet()?.forEach { json.put(it, values.get(it)) }
+        // An interrupted runner means the task was stopped (its rebuilt copy is what stop reached).
+        if (Thread.currentThread().isInterrupted) status = JobStatus.STOPPED
         if (status == JobStatus.STOPPED) return
         status = JobStatus.FINISHED
         listener?.onJobComplete(name, JobResult(name, json.toString()))

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.routine.EventThread;
 import app.routine.RoutineScheduler;
 import app.schedule.Connectivity.ConnectionState;
 import app.schedule.DelayRoutine;
@@ -50,7 +51,13 @@ public class OneShotReceiver extends BroadcastReceiver implements Permissions {
     @Override
     public void onReceive(Context context, Intent intent) {
         SdkBootstrap.start(context);
-        RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.ONE_SHOT, intent.getData().getSchemeSpecificPart());
+        final String routineName = intent.getData().getSchemeSpecificPart();
+        EventThread.post(goAsync(), new Runnable() {
+            @Override
+            public void run() {
+                RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.ONE_SHOT, routineName);
+            }
+        });
     }
 
     private static PendingIntent alarm(String routineName) {

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.routine.EventThread;
 import app.routine.RoutineScheduler;
 import app.schedule.Connectivity.ConnectionState;
 import app.schedule.Permissions;
@@ -52,7 +53,13 @@ public class PeriodicReceiver extends BroadcastReceiver implements Permissions {
     @Override
     public void onReceive(Context context, Intent intent) {
         SdkBootstrap.start(context);
-        RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.PERIODIC, intent.getData().getSchemeSpecificPart());
+        final String routineName = intent.getData().getSchemeSpecificPart();
+        EventThread.post(goAsync(), new Runnable() {
+            @Override
+            public void run() {
+                RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.PERIODIC, routineName);
+            }
+        });
     }
 
     static AlarmManager alarms() {
