@@ -6,8 +6,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The one background thread on which the receivers' events run their routines, in turn: a routine
- * may block its thread for long (a video test), and the video player needs the main looper free.
+ * The one background thread on which the SDK start and the receivers' events run their routines,
+ * in turn: a routine may block its thread for long (a video test), and the video player needs the
+ * main looper free.
  */
 public class EventThread {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();

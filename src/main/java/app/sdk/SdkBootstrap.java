@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 
 import app.ipc.TaskLauncher;
+import app.routine.EventThread;
 import app.routine.RoutineScheduler;
 import sdk.core.app.AppContext;
 import sdk.core.app.measurement.device.DeviceInfoProvider;
@@ -22,7 +23,14 @@ public class SdkBootstrap {
             return;
         }
         started = appContext;
-        RoutineScheduler.Holder.instance.initialiseSdk2(DeviceInfoProvider.getInstance().getProfileId());
+        // The routines start on their event thread: the refresh may run overdue routines, which
+        // may block for long.
+        EventThread.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                RoutineScheduler.Holder.instance.initialiseSdk2(DeviceInfoProvider.getInstance().getProfileId());
+            }
+        });
         TaskLauncher.INSTANCE.startExecutor(appContext);
     }
 

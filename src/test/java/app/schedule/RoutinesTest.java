@@ -270,7 +270,7 @@ public class RoutinesTest {
     public void sdkStartRefreshesAndAlarmRunsTheRoutine() throws Exception {
         s.storeRoutine(periodic("boot", of()));
         SdkBootstrap.start(app);
-        assertTrue(PeriodicReceiver.getInstance().routines.contains("boot"));
+        assertSoon(() -> PeriodicReceiver.getInstance().routines.contains("boot"));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
