@@ -92,8 +92,8 @@ internal class ExecutorTaskScheduler(
             }
 
             for (job in task.jobs) {
-                // A SEND_RESULTS job sends the task's results first and is then executed like any
-                // other job.
+                // Before a SEND_RESULTS job, the task's results are saved; then it is executed like
+                // any other job.
                 if (job.name == JobId.SEND_RESULTS.name) {
                     task.saveResults()
                 }

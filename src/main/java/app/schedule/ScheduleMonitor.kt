@@ -1,6 +1,6 @@
 package app.schedule
 
-/** The scheduler listens here for schedule changes; none are reported yet. */
+/** Where the task scheduler listens for changes of its tasks' schedules. */
 class ScheduleMonitor {
     interface Listener
 }

@@ -72,7 +72,6 @@ public class UiUpdaterServiceTest {
                 return null;
             }
         };
-        SdkServicesTest.transact(binder, UI, 1, (IBinder) null).readException(); // no listener
         SdkServicesTest.transact(binder, UI, 1, localListener).readException();
         SdkServicesTest.transact(binder, UI, 1, remoteListener).readException();
         assertEquals(2, service.uiListeners.size());

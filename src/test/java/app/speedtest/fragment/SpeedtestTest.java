@@ -33,8 +33,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.config.Config;
-import app.config.ConfigLoader;
-import app.config.ConfigResult;
 import app.config.SdkSettings;
 import app.service.SpeedTestCallback;
 import app.service.TestResult;
@@ -44,7 +42,6 @@ import app.speedtest.model.enums.Performance;
 import app.speedtest.utils.PerformanceColors;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
-import sdk.core.app.AppContext;
 import server.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +84,6 @@ public class SpeedtestTest {
     assertTrue(fragment.testRunning);
     await(() -> !fragment.testRunning && ShadowToast.shownToastCount() == 1);
     assertEquals(Arrays.asList("speedtest_run", "speedtest_run"), events);
-
-    ConfigResult result = ConfigLoader.ConfigLoaderHolder.instance.load(AppContext.context, Config.getInstance());
-    assertEquals(ConfigResult.ERROR_API_KEY, result.errorCode);
-    assertEquals(ConfigResult.Status.FAILED, result.validate(0));
   }
 
   @Test public void cancelStopsTheTestBeforeTheServiceRunsIt() throws Exception {

@@ -176,7 +176,6 @@ object ServiceLocator {
         }
     }
 
-    // ---- Device area (issue 7) ----
     private val trafficStatTaggers = TrafficStatTaggerHolder(ThreadStatsTagger(0xD0))
 
     fun telephonyInfoProvider(): TelephonyInfoProvider {
