@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +144,16 @@ public class SpeedtestTest {
     assertEquals(fragment.getString(R.string.speed_test_results), fragment.statusText.getText().toString());
     assertEquals(fragment.getString(R.string.speed_value, fragment.currentResult.upload),
         fragment.uploadLabel.getText().toString());
+    // Once the reveal has run, download stands left, upload in the middle and ping right.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(fragment.getString(R.string.ping_value, fragment.currentResult.ping),
+        fragment.pingLabel.getText().toString());
+    assertEquals(fragment.getString(R.string.speed_value, fragment.currentResult.download),
+        fragment.downloadLabel.getText().toString());
+    TextView[] labels = {fragment.downloadLabel, fragment.uploadLabel, fragment.pingLabel};
+    for (int i = 1; i < labels.length; i++) {
+      assertTrue(labels[i - 1].getX() + labels[i - 1].getWidth() <= labels[i].getX());
+    }
   }
 
   @Test public void deadServerFlagsEachPhaseAndTheTestStillCompletes() throws Exception {
