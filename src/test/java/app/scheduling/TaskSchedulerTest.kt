@@ -49,8 +49,8 @@ class TaskSchedulerTest {
     private val posts = LinkedBlockingQueue<String>()
     @Volatile private var httpStatus = 200
     private val hour = 3_600_000L
-    private val slowRequest = CountDownLatch(1)
-    private val release = CountDownLatch(1)
+    @Volatile private var slowRequest = CountDownLatch(1)
+    @Volatile private var release = CountDownLatch(1)
     private val responded = CountDownLatch(1)
 
     @Before
@@ -190,6 +190,23 @@ class TaskSchedulerTest {
     @Test
     fun alarmWakeUpRunsTheTaskAndDisableCommandUnschedulesTasks() {
         Config.getInstance().configData.flags.json.put("use_job_scheduler", false)
+        // A stored network-intensive task runs again once a command has stopped the one running.
+        val commands = listOf({ TaskLauncher.setExecutorEnabled(app, false) } to { TaskLauncher.setExecutorEnabled(app, true) },
+                { TaskLauncher.stopExecutor(app) } to { TaskLauncher.startExecutor(app) })
+        commands.forEachIndexed { i, (stop, start) ->
+            slowRequest = CountDownLatch(1)
+            release = CountDownLatch(1)
+            ServiceLocator.jobResultRepository().addResult(JobResult("SPEED", "{}"))
+            ServiceLocator.taskScheduler().scheduleTask(task(10L + i, "running$i", JobSchedule(manual = true))
+                    .copy(isNetworkIntensive = true, dataEndpoint = "http://127.0.0.1:${server.address.port}/slow"))
+            assertTrue(slowRequest.await(10, SECONDS))
+            ServiceLocator.taskScheduler().scheduleTask(task(20L + i, "custom-stored$i", JobSchedule()).copy(isNetworkIntensive = true))
+            command(stop)
+            release.countDown()
+            command(start)
+            assertTrue(posts.poll(10, SECONDS)!!.contains("custom-stored$i"))
+        }
+
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val ran = schedule(task(6, "alarm", JobSchedule(scheduledTime = System.currentTimeMillis() + 300)))
         val alarm = alarms.scheduledAlarms.single()
@@ -201,11 +218,15 @@ class TaskSchedulerTest {
         ServiceLocator.taskScheduler().scheduleTask(task(7, "later", JobSchedule(scheduledTime = System.currentTimeMillis() + hour)))
         assertEquals(1, alarms.scheduledAlarms.size)
         assertTrue(row("later")!!.getBoolean("isScheduledInPipeline"))
-        TaskLauncher.setExecutorEnabled(app, false)
-        val intent = shadowOf(app).allStartedServices.last()
-        Robolectric.buildService(TaskSdkService::class.java, intent).create().startCommand(0, 1)
+        command { TaskLauncher.setExecutorEnabled(app, false) }
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertFalse(row("later")!!.getBoolean("isScheduledInPipeline"))
+    }
+
+    /** Sends an executor command and lets TaskSdkService run it. */
+    private fun command(send: () -> Unit) {
+        send()
+        Robolectric.buildService(TaskSdkService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
     }
 
     @Test

@@ -115,6 +115,7 @@ object ServiceLocator {
                 parts.taskRepository.getCurrentlyRunningTasks().forEach {
                     parts.taskExecutor.stop(it)
                     parts.taskRepository.deleteCurrentlyRunning(it)
+                    if (it.isNetworkIntensive) parts.networkTrafficRepository.intensiveWork.set(false)
                 }
                 parts.taskRepository.getScheduledTasks().forEach { parts.executionPipeline.unschedule(it) }
             }
