@@ -19,6 +19,7 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.config.Config;
 import app.config.ConfigData;
+import app.config.SdkSettings;
 import app.device.state.WifiOnOffAction;
 import app.interrupt.Interrupter;
 import app.measurement.continuous.ContinuousMonitor;
@@ -54,6 +56,7 @@ import sdk.core.app.measurement.Instruction;
 import sdk.core.app.measurement.InstructionType;
 import sdk.core.app.measurement.state.EventStore;
 import sdk.core.app.prefs.SdkPreferences;
+import server.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutinesTest {
@@ -77,6 +80,7 @@ public class RoutinesTest {
         Connectivity.last = null;
         PeriodicReceiver.getInstance().routines.clear();
         OneShotReceiver.getInstance().routines.clear();
+        MonitorSet.registered.clear();
         strategy("{}");
     }
 
@@ -170,6 +174,37 @@ public class RoutinesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSoon(() -> lastRun("w") > 0);
         assertEquals(0, q("select max(IS_WAITING) from routines where NAME='w'"));
+    }
+
+    /** The newest recorded event of a routine. */
+    private static JSONObject lastEvent(String routine) throws Exception {
+        List<ContentValues> events = EventStore.getInstance().getEvents();
+        for (int i = events.size() - 1; i >= 0; i--) {
+            JSONObject event = new JSONObject(events.get(i).getAsString("data"));
+            if (routine.equals(event.optString("routine"))) return event;
+        }
+        return null;
+    }
+
+    @Test
+    public void speedAndDeviceReportRoutinesRecordWhatTheyMeasure() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(0);
+        SdkSettings settings = Config.getInstance().settings;
+        settings.speedTestServer = server.url();
+        settings.uploadBytes = 300_000;
+        network(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Operator");
+        for (String name : new String[]{"SPEED", "CORE_X_REPORT"})
+            s.storeRoutine(new Routine(name, InstructionType.valueOf(name), new MultiSchedule(of(WIFI_CONNECTED)), true, Collections.emptyList()));
+
+        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        server.stop();
+        assertEquals(300_000, server.uploaded);
+        JSONObject speed = lastEvent("SPEED");
+        assertTrue(speed.getDouble("SPEED_PING_MS") > 0 && speed.getDouble("SPEED_DOWNLOAD_MBPS") > 0 && speed.getDouble("SPEED_UPLOAD_MBPS") > 0);
+        JSONObject report = lastEvent("CORE_X_REPORT");
+        assertTrue(report.getBoolean("NETWORK_CONNECTED"));
+        assertEquals("Operator", report.getString("CELL_OPERATOR"));
     }
 
     @Test

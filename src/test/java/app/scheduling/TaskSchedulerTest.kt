@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.app.AppContext
+import server.SpeedTestServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -106,10 +107,19 @@ class TaskSchedulerTest {
 
     @Test
     fun taskRunsSendsResultsAndIsRescheduledThroughJobScheduler() {
+        val speedServer = SpeedTestServer(0)
+        Config.getInstance().settings.apply { speedTestServer = speedServer.url(); uploadBytes = 300_000 }
         ServiceLocator.jobResultRepository().addResult(JobResult("WIFI_ON_OFF", "{\"rssi\":-50}"))
-        assertTrue(schedule(task(1, "periodic", JobSchedule(retries = -1, repeatPeriod = hour))).await(10, SECONDS))
+        val periodic = task(1, "periodic", JobSchedule(retries = -1, repeatPeriod = hour))
+        val speed = ServiceLocator.taskFactory().jobFactory.create("SPEED")!!
+        assertTrue(schedule(periodic.copy(jobs = listOf(speed) + periodic.jobs)).await(10, SECONDS))
+        speedServer.stop()
 
-        assertTrue(posts.single().contains("rssi"))
+        val results = JSONObject(posts.single()).getJSONArray("results")
+        assertTrue(results.toString().contains("rssi"))
+        val measured = JSONObject((0 until results.length()).map(results::getJSONObject).single { it.getString("job") == "SPEED" }.getString("data"))
+        assertTrue(measured.getDouble("SPEED_DOWNLOAD_MBPS") > 0 && measured.getDouble("SPEED_UPLOAD_MBPS") > 0)
+        assertEquals(300_000, speedServer.uploaded)
         assertTrue(ServiceLocator.jobResultRepository().getResults().isEmpty())
         val stored = row("periodic")!!
         assertEquals(1, stored.getInt("retry_count"))

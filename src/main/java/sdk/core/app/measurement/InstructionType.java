@@ -30,6 +30,10 @@ public enum InstructionType implements Monitor {
             return new Setup(monitorSet);
         }
         switch (this) {
+            case SPEED:
+                return new Setup(new app.job.SpeedTestProbe());
+            case CORE_X_REPORT:
+                return new Setup(new app.device.state.DeviceStateProbe());
             case WIFI_ON_OFF:
                 return new Setup(new app.device.state.WifiOnOffAction());
             case CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST:
