@@ -154,6 +154,13 @@ public class SpeedtestTest {
     for (int i = 1; i < labels.length; i++) {
       assertTrue(labels[i - 1].getX() + labels[i - 1].getWidth() <= labels[i].getX());
     }
+    // The summary and the labels lie inside the drawn part of their parents.
+    for (View shown : new View[] {fragment.resultsSummary, fragment.downloadLabel, fragment.uploadLabel,
+        fragment.pingLabel}) {
+      View parent = (View) shown.getParent();
+      assertTrue(shown.getX() >= parent.getPaddingLeft());
+      assertTrue(shown.getX() + shown.getWidth() <= parent.getWidth() - parent.getPaddingRight());
+    }
   }
 
   @Test public void deadServerFlagsEachPhaseAndTheTestStillCompletes() throws Exception {
