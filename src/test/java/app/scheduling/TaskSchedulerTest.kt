@@ -210,10 +210,14 @@ class TaskSchedulerTest {
             ServiceLocator.taskScheduler().scheduleTask(task(10L + i, "running$i", JobSchedule(manual = true))
                     .copy(isNetworkIntensive = true, dataEndpoint = "http://127.0.0.1:${server.address.port}/slow"))
             assertTrue(slowRequest.await(10, SECONDS))
-            ServiceLocator.taskScheduler().scheduleTask(task(20L + i, "custom-stored$i", JobSchedule()).copy(isNetworkIntensive = true))
+            val stored = schedule(task(20L + i, "custom-stored$i", JobSchedule()).copy(isNetworkIntensive = true))
             command(stop)
+            // The stopped manual task stays stored, and a finished task would run it again: drop it.
+            SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+                    .use { it.delete("scheduled_tasks", "name = ?", arrayOf("running$i")) }
             release.countDown()
             command(start)
+            assertTrue(stored.await(10, SECONDS))
             assertTrue(posts.poll(10, SECONDS)!!.contains("custom-stored$i"))
         }
 
