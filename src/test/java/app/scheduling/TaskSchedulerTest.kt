@@ -95,7 +95,7 @@ class TaskSchedulerTest {
 
     /** The stored row of a scheduled task: its data JSON with retry_count and state. */
     private fun row(name: String): JSONObject? =
-            SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            tasksDb().use { db ->
                 db.rawQuery("SELECT retry_count, state, data FROM scheduled_tasks WHERE name = ?", arrayOf(name)).use {
                     if (it.moveToFirst()) JSONObject(it.getString(2)).put("retry_count", it.getInt(0)).put("state", it.getString(1)) else null
                 }
@@ -170,8 +170,10 @@ class TaskSchedulerTest {
         assertEquals(1, callbacks.get())
     }
 
-    private fun running() = SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, SQLiteDatabase.OPEN_READONLY)
-            .use { DatabaseUtils.queryNumEntries(it, "running_tasks") }
+    private fun tasksDb(flags: Int = SQLiteDatabase.OPEN_READONLY) =
+            SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, flags)
+
+    private fun running() = tasksDb().use { DatabaseUtils.queryNumEntries(it, "running_tasks") }
 
     @Test
     fun failedTaskIsRetriedAndRunOnceTaskWaitsForTriggers() {
@@ -213,8 +215,7 @@ class TaskSchedulerTest {
             val stored = schedule(task(20L + i, "custom-stored$i", JobSchedule()).copy(isNetworkIntensive = true))
             command(stop)
             // The stopped manual task stays stored, and a finished task would run it again: drop it.
-            SQLiteDatabase.openDatabase(app.getDatabasePath("tasks.db").path, null, SQLiteDatabase.OPEN_READWRITE)
-                    .use { it.delete("scheduled_tasks", "name = ?", arrayOf("running$i")) }
+            tasksDb(SQLiteDatabase.OPEN_READWRITE).use { it.delete("scheduled_tasks", "name = ?", arrayOf("running$i")) }
             release.countDown()
             command(start)
             assertTrue(stored.await(10, SECONDS))
