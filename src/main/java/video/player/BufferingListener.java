@@ -1,5 +1,6 @@
 package video.player;
 
-/** Marks that HandlerVideoPlayer takes buffered percentages. */
+/** Takes the buffered percentages that HandlerVideoPlayer receives. */
 public interface BufferingListener {
+    default void onBufferedPercentage(int percentage) {}
 }

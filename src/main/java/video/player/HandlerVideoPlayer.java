@@ -123,7 +123,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
         case 3: {// VIDEO BUFFERED PERCENTAGE
           int videoBufferedPercentagePercentage = data.getInt("video_buffered_percentage_value");
           if (bufferingListener != null) {
-            setVolume(videoBufferedPercentagePercentage);
+            bufferingListener.onBufferedPercentage(videoBufferedPercentagePercentage);
           }
           break;
         }
@@ -159,10 +159,11 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
 
   /**
    * Runs under lock2 so it cannot interleave with postMessage. Once cleared, every later message
-   * is dropped.
+   * is dropped, and the player thread's looper quits.
    */
   public final void clearHandlers() {
     synchronized (lock2) {
+      if (playerHandler != null) playerHandler.getLooper().quitSafely();
       mainHandler = null;
       messenger = null;
       playerHandler = null;

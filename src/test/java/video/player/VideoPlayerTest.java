@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,6 +135,29 @@ public class VideoPlayerTest {
         // no source configured
         ContentValues empty = runVideoTest(InstructionType.CORE_X_YOUTUBE_EXOPLAYER_VIDEOTEST, "{}");
         assertEquals("no video in source", empty.getAsString("error"));
+    }
+
+    @Test
+    public void handlerPlayerHandsOnBufferedPercentagesAndEndsItsThreadWhenCleared() throws Exception {
+        HandlerVideoPlayer player = new HandlerVideoPlayer();
+        player.createHandlers();
+        List<Integer> percentages = new ArrayList<>();
+        player.bufferingListener = new BufferingListener() {
+            @Override
+            public void onBufferedPercentage(int percentage) {
+                percentages.add(percentage);
+            }
+        };
+        Bundle data = new Bundle();
+        data.putInt("video_buffered_percentage_value", 50);
+        Message reply = Message.obtain(null, 3);
+        reply.setData(data);
+        player.messenger.send(reply);
+        Thread playerThread = player.playerHandler.getLooper().getThread();
+        player.clearHandlers();
+        playerThread.join(2000);
+        assertFalse(playerThread.isAlive());
+        assertEquals(List.of(50), percentages);
     }
 
     @Test
