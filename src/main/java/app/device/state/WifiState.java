@@ -179,7 +179,7 @@ public class WifiState implements ValuesProvider {
                 result = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? (scanResult != null ? scanResult.venueName : null) : null;
                 break;
             case WF_LEVEL:
-                result = wifiInfo != null ? wifiInfo.getRssi() : null;
+                result = scanResult != null ? scanResult.level : null;
                 break;
             // Any constant without its own case yields null.
             default:

@@ -90,6 +90,7 @@ public class DeviceStateTest {
         state.wifiInfo = info;
         ScanResult scan = new ScanResult();
         scan.capabilities = "[WPA2-PSK-CCMP]";
+        scan.level = -70;
         state.scanResult = scan;
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0101A8C0;
@@ -100,6 +101,7 @@ public class DeviceStateTest {
         assertEquals(Integer.valueOf(-55), values.getAsInteger("WF_RSSI"));
         assertEquals("COMPLETED", values.getAsString("WF_SUPPLICANT_STATE"));
         assertEquals("[WPA2-PSK-CCMP]", values.getAsString("WF_CAPABILITIES"));
+        assertEquals(Integer.valueOf(-70), values.getAsInteger("WF_LEVEL"));
         assertEquals(Integer.valueOf(0x0101A8C0), values.getAsInteger("DHCP_GATEWAY"));
 
         // without a snapshot every column is there, as null
