@@ -117,6 +117,10 @@ internal class SimSubscriptionProvider(val deviceSdk: DeviceVersionInfo,
     override val mccMnc: String?
         get() = mccMncOf(subscriptionInfo)
 
+    // From Android 10 the codes are read as text, so an MNC such as "01" keeps its leading zero;
+    // older releases give them only as numbers.
     fun mccMncOf(info: SubscriptionInfo?): String? =
-            if (info == null) null else "${info.mcc}${info.mnc}"
+            if (info == null) null
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "${info.mccString}${info.mncString}"
+            else "${info.mcc}${info.mnc}"
 }

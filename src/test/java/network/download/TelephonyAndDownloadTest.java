@@ -125,6 +125,12 @@ public class TelephonyAndDownloadTest {
         assertEquals(Boolean.FALSE, second.isDataSubscription());
         assertEquals(Integer.valueOf(2), second.getActiveSubscriptionCount());
         assertEquals("[\"310260\",\"23415\"]", second.getMccMncJson());
+        // an MNC with a leading zero keeps it
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setMcc("234").setMnc("01").buildSubscriptionInfo());
+        SimInfoProvider zero = ServiceLocator.INSTANCE.simInfoProvider();
+        assertEquals("23401", zero.getMccMnc());
+        assertEquals("[\"23401\"]", zero.getMccMncJson());
 
         // without the permission no SIM is read
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
