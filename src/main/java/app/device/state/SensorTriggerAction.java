@@ -50,9 +50,11 @@ public abstract class SensorTriggerAction extends BaseInstruction implements Mea
             sensorManager.requestTriggerSensor(triggerListener, sensor);
         // Whether or not the sensor fired, the request is cancelled after 2000 ms, so it never
         // stays armed past that window.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (null != triggerListener)
                     try {
                         sensorManager.cancelTriggerSensor(triggerListener, sensor);
