@@ -31,6 +31,7 @@ import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +104,8 @@ public class UiDataManager implements LocationListener {
     public void release() {
 
         if (needsInit.getAndSet(false)) {
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService stopper = Executors.newSingleThreadExecutor();
+            stopper.submit(new Runnable() {
                 @Override
                 public void run() {
                     ConfigData config = Config.getInstance().configData;
@@ -132,6 +134,7 @@ public class UiDataManager implements LocationListener {
                     locationProvider.stop(UiDataManager.this);
                 }
             });
+            stopper.shutdown();
             executor.shutdownNow();
         }
     }
