@@ -41,7 +41,7 @@ class BatteryStateTrigger(private val batteryStateTriggerType: BatteryStateTrigg
             })
 
             // Caches the derived action, so later calls skip the level read.
-            dataSource.setLastAction(if (!satisfied)
+            dataSource.setLastAction(if (batteryPct <= 15)
                 Intent.ACTION_BATTERY_LOW
             else
                 Intent.ACTION_BATTERY_OKAY)

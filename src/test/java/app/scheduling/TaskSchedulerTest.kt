@@ -255,6 +255,7 @@ class TaskSchedulerTest {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100))
         val battery = BatteryDataSource(app)
         assertTrue(BatteryStateTrigger(BatteryStateTriggerType.LOW, battery).isSatisfied())
+        assertFalse(BatteryStateTrigger(BatteryStateTriggerType.OK, battery).isSatisfied())
         battery.setLastAction(Intent.ACTION_BATTERY_OKAY)
         assertTrue(BatteryStateTrigger(BatteryStateTriggerType.OK, battery).isSatisfied())
 
