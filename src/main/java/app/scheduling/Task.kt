@@ -138,6 +138,6 @@ data class Task(
         // Partial results are kept only when the flag is set; the error is reported even when
         // reportResults is off.
         if (savePartialJobsResults) saveResults()
-        stop()
+        jobs.forEach { it.stop() }
     }
 }

@@ -185,6 +185,10 @@ class TaskSchedulerTest {
         assertNear(System.currentTimeMillis() + 60_000, failed.getJSONObject("schedule").getLong("scheduledTime"))
         assertNotNull(pendingJob(4))
         assertEquals(1, ServiceLocator.jobResultRepository().getResults().size)
+        // A job's error while the task is STARTED stops the task's other jobs as well.
+        val jobs = listOf("SPEED", "SEND_RESULTS").mapNotNull(ServiceLocator.taskFactory().jobFactory::create)
+        task(4, "failing", JobSchedule()).copy(jobs = jobs, initialState = JobStatus.STARTED).onError("SPEED", "No probe")
+        assertEquals(listOf("STOPPED", "STOPPED"), jobs.map { it.status.name })
 
         httpStatus = 200
         ServiceLocator.taskScheduler().scheduleTask(task(5, "once", JobSchedule(runOnce = true, repeatPeriod = hour)))
