@@ -200,7 +200,7 @@ public class RoutineDatabase implements DatabaseProvider {
     boolean exists = checkRoutineExistsStatement.simpleQueryForLong() > 0;
     // An existing routine with a PeriodicTask keeps its other rows, including LAST_RUN and
     // interrupt state. Only its delay, its period and its wait rows are rewritten.
-    if (exists && routine.schedule instanceof TaskState) { // Update an existing routine instead of deleting and re-inserting.
+    if (exists && routine.schedule instanceof PeriodicTask) { // Update an existing routine instead of deleting and re-inserting.
       if (routine.schedule instanceof PeriodicTask) {
         PeriodicTask pdc = (PeriodicTask) routine.schedule;
         // Clear the old wait rows first so the re-insert below replaces them rather than adding

@@ -131,7 +131,8 @@ public class RoutinesTest {
     @Test
     public void storeRoutineWritesRowsAndRefreshResumesSchedules() {
         s.storeRoutine(periodic("p", of(WIFI_CONNECTED)));
-        s.storeRoutine(new Routine("o", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, 5000, of()), true, Collections.emptyList()));
+        for (long delay : new long[]{1000, 5000}) // the second registration replaces the first
+            s.storeRoutine(new Routine("o", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, delay, of()), true, Collections.emptyList()));
         s.storeRoutine(multi("m", of(WIFI_CONNECTED, WIFI_DISCONNECTED), false));
 
         // schedule + wait + measurement rows; schedule + measurement; two states x (schedule + measurement)
@@ -139,7 +140,7 @@ public class RoutinesTest {
         assertEquals(2, q("select count(*) from routines where NAME='o'"));
         assertEquals(4, q("select count(*) from routines where NAME='m'"));
         assertEquals(HOUR, ((TimedRoutine) db.getSchedulesForRoutine("p").get(0)).periodMs);
-        assertTrue(db.getSchedulesForRoutine("o").get(0) instanceof DelayRoutine);
+        assertEquals(5000, ((DelayRoutine) db.getSchedulesForRoutine("o").get(0)).delayMs);
         assertEquals(of(WIFI_CONNECTED), db.getEventsToWaitFor("p"));
         assertEquals(1, db.getRoutinesForEvent(WIFI_DISCONNECTED).size());
 
