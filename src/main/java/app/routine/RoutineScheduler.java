@@ -564,9 +564,11 @@ public class RoutineScheduler implements TaskListener {
         y.a(database, sql);
 
         routineInstructionsMap.remove(name);
-        // The whole event cache is cleared, because the removed routine's schedules may be listed
-        // under any event.
+        routineEventMap.remove(name);
+        // The whole event caches are cleared, because the removed routine's schedules and
+        // instructions may be listed under any event.
         eventRoutineMap.clear();
+        eventInstructionsMap.clear();
     }
 
     @Override
@@ -626,13 +628,13 @@ public class RoutineScheduler implements TaskListener {
             routineConfigurationStatus.put(routine, routineEnabled);
         }
 
-        // The last-run time that strategy 2 reads is stored only for enabled routines. The
-        // instruction is run either way.
+        // Only enabled routines store the last-run time that strategy 2 reads and run the
+        // instruction.
         if (routineEnabled) {
             routineDatabase.setLastRun(routine, System.currentTimeMillis());
+            InstructionRunner runner = new InstructionRunner(instruction);
+            runner.run();
         }
-        InstructionRunner runner = new InstructionRunner(instruction);
-        runner.run();
     }
 
     public void runIfThresholdReached(final Instruction instruction,

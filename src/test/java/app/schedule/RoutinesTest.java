@@ -3,6 +3,7 @@ package app.schedule;
 import static app.schedule.Connectivity.ConnectionState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,13 +156,19 @@ public class RoutinesTest {
     public void eventRunsItsRoutinesAndWaitingRoutinesRunWhenTheirEventComes() throws Exception {
         network(false);
         s.storeRoutine(multi("m", of(WIFI_DISCONNECTED), true));
+        s.storeRoutine(multi("off", of(WIFI_DISCONNECTED), true));
+        app.getSharedPreferences("routine_settings", 0).edit().putBoolean("off", false).commit();
         s.storeRoutine(periodic("w", of(WIFI_CONNECTED)));
 
         s.performTasksForEvent2(WIFI_DISCONNECTED, null);
         assertTrue(lastRun("m") > 0);
+        assertNull("a disabled routine does not run", lastEvent("off"));
         List<ContentValues> events = EventStore.getInstance().getEvents();
         String event = events.get(events.size() - 1).getAsString("data");
         assertTrue(event, event.contains("\"routine\":\"m\"") && event.contains("\"NETWORK_CONNECTION_TYPE\":0"));
+        s.removeRoutine("m");
+        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        assertEquals("a removed routine does not run", events.size(), EventStore.getInstance().getEvents().size());
 
         s.performTasksForEvent2(PERIODIC, "w");
         assertEquals(0, lastRun("w"));
