@@ -670,7 +670,8 @@ public class RoutineScheduler implements TaskListener {
                 boolean shouldIgnoreMeasurement = false;
                 // With no entry, as on the first run since the caches were last cleared, the
                 // instruction always runs.
-                Long lastTimeMeasured = routineDoneTimesInMs.get(routineName);
+                String instructionKey = routineName + "/" + instruction.type;
+                Long lastTimeMeasured = routineDoneTimesInMs.get(instructionKey);
                 if (lastTimeMeasured != null) {
                     long thresholdDuration = 0;
                     if (isDurationSignificant) {
@@ -682,9 +683,10 @@ public class RoutineScheduler implements TaskListener {
                     }
                 }
                 if (!shouldIgnoreMeasurement) {
-                    // The time is stored before the run, so a second call for the same routine
-                    // during the run already falls within the threshold.
-                    routineDoneTimesInMs.put(routineName, currentTime);
+                    // The time is stored per instruction of the routine before the run, so a
+                    // second call for the same instruction during the run already falls within
+                    // the threshold.
+                    routineDoneTimesInMs.put(instructionKey, currentTime);
                     runInstruction2(instruction);
                 } else {
                     tag = "Will not run instruction = [" + instruction + "] ==> threshold not reached";

@@ -268,7 +268,10 @@ public class RoutinesTest {
         assertTrue("0 always runs", lastRun("d") > 1);
 
         strategy("{\"duplicate_check_method\":1,\"duplicate_threshold_ms\":600000}");
+        db.getDatabase().execSQL("insert into routines (NAME, EVENT, MEASUREMENT, SAVE) values ('d', 'PERIODIC', 'CORE_X_REPORT', 1)");
+        s.clearCaches();
         s.performTasksForEvent2(PERIODIC, "d");
+        assertTrue("1 runs each instruction of the routine", lastEvent("d") != null);
         db.setLastRun("d", 1);
         s.performTasksForEvent2(PERIODIC, "d");
         assertEquals("1 skips a run within the threshold", 1, lastRun("d"));
