@@ -78,6 +78,8 @@ public class RoutineScheduler implements TaskListener {
      * The only concurrent map here. The other caches are plain HashMaps.
      */
     public final Map<String, Long> lastRoutineRunTimesInEpochMs = new ConcurrentHashMap<>();
+    /** Runs the routines that waited for an event, one event's routines after another. */
+    private final ScheduledExecutorService waitingRoutinesExecutor = Executors.newSingleThreadScheduledExecutor();
 
     private RoutineScheduler() {
         this.routineDatabase = RoutineDatabase.getInstance();
@@ -474,9 +476,8 @@ public class RoutineScheduler implements TaskListener {
                 int numWaiting = routinesWaiting.size();
 
                 MeasurementsRunnable task = new MeasurementsRunnable(this, routinesWaiting, connectionEvent);
-                // The waiting routines run on a separate thread two seconds after this call.
-                ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-                service.schedule(task, 2, TimeUnit.SECONDS);
+                // The waiting routines run on the kept executor two seconds after this call.
+                waitingRoutinesExecutor.schedule(task, 2, TimeUnit.SECONDS);
             }
 
             List<Instruction> instructions = eventInstructionsMap.get(connectionEvent);

@@ -121,6 +121,11 @@ public class RoutinesTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Live threads of executors made with the default thread names. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     /** Waits up to 15 s for other threads (slow runners), then asserts. */
     private static void assertSoon(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
@@ -182,6 +187,14 @@ public class RoutinesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSoon(() -> lastRun("w") > 0);
         assertEquals(0, q("select max(IS_WAITING) from routines where NAME='w'"));
+
+        // A second wait runs on the same thread, none is added.
+        db.setLastRun("w", 0);
+        db.setRoutineWaitingState("w", WIFI_CONNECTED, true);
+        long threads = poolThreads();
+        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        assertSoon(() -> lastRun("w") > 0);
+        assertEquals(threads, poolThreads());
     }
 
     /** The newest recorded event of a routine. */
