@@ -198,6 +198,7 @@ public class RoutineDatabase implements DatabaseProvider {
             .toString();
     SQLiteStatement checkRoutineExistsStatement = getDatabase().compileStatement(checkRoutineExistsSql);
     boolean exists = checkRoutineExistsStatement.simpleQueryForLong() > 0;
+    checkRoutineExistsStatement.close();
     // An existing routine with a PeriodicTask keeps its other rows, including LAST_RUN and
     // interrupt state. Only its delay, its period and its wait rows are rewritten.
     if (exists && routine.schedule instanceof PeriodicTask) { // Update an existing routine instead of deleting and re-inserting.
@@ -476,6 +477,7 @@ public class RoutineDatabase implements DatabaseProvider {
     final String sql = "select max(interrupter) from routines where event ='" + event + "'";
     SQLiteStatement statement = getDatabase().compileStatement(sql);
     final String result = statement.simpleQueryForString();
+    statement.close();
     if (result == null) {
       return false;
     }
@@ -632,8 +634,9 @@ public class RoutineDatabase implements DatabaseProvider {
             .append(event)
             .append("'")
             .toString();
-    SQLiteStatement singleValueResponseQuery = getDatabase().compileStatement(sql);
-    return singleValueResponseQuery.simpleQueryForLong() == 1;
+    try (SQLiteStatement singleValueResponseQuery = getDatabase().compileStatement(sql)) {
+      return singleValueResponseQuery.simpleQueryForLong() == 1;
+    }
   }
 
   /**
@@ -803,10 +806,10 @@ public class RoutineDatabase implements DatabaseProvider {
     for (final String routine : lastRuns.keySet()) {
       final long value = lastRuns.get(routine);
       Long period = null;
-      try {
+      try (SQLiteStatement statement = db.compileStatement("select " + RoutineColumn.PDC_PERIOD.name() + " from " + "routines" + " where " + RoutineColumn.NAME + "=" + sqlLiteral(routine) + " AND " + RoutineColumn.PDC_PERIOD + ">0")) {
         // simpleQueryForLong throws SQLiteDoneException, a SQLiteException, when there is no row
         // with a period. period then stays null and the routine is skipped.
-        period = db.compileStatement("select " + RoutineColumn.PDC_PERIOD.name() + " from " + "routines" + " where " + RoutineColumn.NAME + "=" + sqlLiteral(routine) + " AND " + RoutineColumn.PDC_PERIOD + ">0").simpleQueryForLong();
+        period = statement.simpleQueryForLong();
       } catch (SQLiteException e) {
         // No periodic entry for this routine; it is skipped.
       }
