@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import b.u.y;
+import sdk.util.SdkUtils;
 
 import sdk.core.app.AppContext;
 import app.config.Config;
@@ -143,7 +143,7 @@ public class RoutineDatabase implements DatabaseProvider {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-      y.a(db, createTableStatement());
+      db.execSQL(createTableStatement());
     }
 
     /**
@@ -152,9 +152,9 @@ public class RoutineDatabase implements DatabaseProvider {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      List<String> upgradeStatements = y.a(newVersion, oldVersion, "routines", RoutineColumn.values());
+      List<String> upgradeStatements = SdkUtils.upgradeStatements(newVersion, oldVersion, "routines", RoutineColumn.values());
       for (String statement : upgradeStatements) {
-        y.a(db, statement);
+        db.execSQL(statement);
       }
       if (oldVersion < 4025) {
         restoreLastRun(db);
@@ -175,7 +175,7 @@ public class RoutineDatabase implements DatabaseProvider {
    * NAME is not unique; _id is the only key.
    */
   public static String createTableStatement() {
-    return new StringBuilder("create table routines (_id INTEGER PRIMARY KEY AUTOINCREMENT,").append(y.a(RoutineColumn.values())).append(" )").toString();
+    return new StringBuilder("create table routines (_id INTEGER PRIMARY KEY AUTOINCREMENT,").append(SdkUtils.columnDefinitions(RoutineColumn.values())).append(" )").toString();
   }
 
   // Quotes a value as an SQL string literal, escaping any quotes it contains.
@@ -287,14 +287,14 @@ public class RoutineDatabase implements DatabaseProvider {
   private void deleteRoutineEntries(final Routine routine) {
     // Removes every row of the routine, including LAST_RUN and interrupt state.
     final String deleteStatement = "delete from " + "routines" + " where " + RoutineColumn.NAME + " = " + sqlLiteral(routine.name) + ";";
-    y.a(getDatabase(), deleteStatement);
+    getDatabase().execSQL(deleteStatement);
   }
 
   private void deleteEventToWaitFor(final Routine routine) {
     final String logMessage = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
     // ">= 0" matches only wait rows, whatever their state.
     final String deleteStatement = "delete from " + "routines" + " where " + RoutineColumn.NAME + " = " + sqlLiteral(routine.name) + " AND " + RoutineColumn.IS_WAITING + " >= 0 ";
-    y.a(getDatabase(), deleteStatement);
+    getDatabase().execSQL(deleteStatement);
   }
 
   public final ContentValues routineToValues(final Routine routine) {

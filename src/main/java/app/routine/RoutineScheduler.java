@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.u.y;
 
 import sdk.core.app.AppContext;
 import app.config.Config;
@@ -522,8 +521,8 @@ public class RoutineScheduler implements TaskListener {
         SQLiteDatabase database = routineDatabase.getDatabase();
         // Monitors are stopped before the rows are deleted, because the monitor list is read from
         // those rows. Caches are cleared next so no stale entry outlives the table.
-        y.a(database, "delete from routines");
-        y.a(database, "vacuum;");
+        database.execSQL("delete from routines");
+        database.execSQL("vacuum;");
         clearCaches();
 
         // After the reset, settings are applied again for the timed schedule types.
@@ -562,7 +561,7 @@ public class RoutineScheduler implements TaskListener {
         final SQLiteDatabase database = routineDatabase.getDatabase();
         String sql = "delete from " + "routines" + " where "
                 + RoutineColumn.NAME + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(name));
-        y.a(database, sql);
+        database.execSQL(sql);
 
         routineInstructionsMap.remove(name);
         routineEventMap.remove(name);
@@ -585,7 +584,7 @@ public class RoutineScheduler implements TaskListener {
         // Below API 26 no jobs are cancelled.
         if (Build.VERSION.SDK_INT >= 26) {
             JobScheduler jobScheduler = AppContext.context.getSystemService(JobScheduler.class);
-            List<JobInfo> jobInfoList = y.a(jobScheduler);
+            List<JobInfo> jobInfoList = jobScheduler.getAllPendingJobs();
             for (JobInfo jobInfo : jobInfoList) {
                 jobScheduler.cancel(jobInfo.getId());
             }

@@ -57,7 +57,7 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
                 new c.d.a.a.p0.m());
         c.d.a.a.l0.s.b_2 mediaSourceFactory =
             new c.d.a.a.l0.s.b_2(dataSourceFactory);
-        b.u.y.c(!mediaSourceFactory.g);
+        sdk.util.SdkUtils.checkState(!mediaSourceFactory.g);
         mediaSourceFactory.b = extractorsFactory;
 
         // player listeners

@@ -83,7 +83,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
                 new c.d.a.a.p0.o(context, c.d.a.a.q0.a0.a(context, "exoPlayer"),
                     new c.d.a.a.p0.m());
             c.d.a.a.p0.r loadErrorHandlingPolicy = new c.d.a.a.p0.r();
-            b.u.y.c(!false);
+            sdk.util.SdkUtils.checkState(true);
 
             Uri primaryUri = Uri.parse(videoResource.url);
             c.d.a.a.l0.s primarySource = new c.d.a.a.l0.s(primaryUri, dataSourceFactory,

@@ -20,14 +20,14 @@ public class PlayerFactory {
 
       c.d.a.a.n0.c_2 trackSelector = new c.d.a.a.n0.c_2(trackSelectionFactory);
       c.d.a.a.p0.l allocator = new c.d.a.a.p0.l(true, 65536);
-      b.u.y.c(true);
+      sdk.util.SdkUtils.checkState(true);
       // At least four entries are required, in the order min, max, playback, after rebuffer. Fewer
       // entries throw ArrayIndexOutOfBoundsException.
       int minBufferMs = bufferSizes[0];
       int maxBufferMs = bufferSizes[1];
       int bufferForPlaybackMs = bufferSizes[2];
       int bufferForPlaybackAfterRebufferMs = bufferSizes[3];
-      b.u.y.c(true);
+      sdk.util.SdkUtils.checkState(true);
       c.d.a.a.g_2 renderersFactory = new c.d.a.a.g_2(context);
       c.d.a.a.e_2 loadControl =
           new c.d.a.a.e_2(allocator,

@@ -158,7 +158,7 @@ public class VideoTest implements MeasurementProbe, PlayerListener, DurationHold
     public ValuesProvider collect() {
         final ContentValues values = new ContentValues();
         for (Map.Entry<String, Object> entry : result.entrySet()) {
-            b.u.y.a(values, entry.getKey(), entry.getValue());
+            sdk.util.SdkUtils.putValue(values, entry.getKey(), entry.getValue());
         }
         return new ValuesProvider() {
             @Override

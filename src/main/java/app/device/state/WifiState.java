@@ -7,7 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 
-import b.u.y;
+import sdk.util.SdkUtils;
 import com.device.app.data.FieldKey;
 import sdk.core.app.measurement.probe.ValuesProvider;
 import app.schedule.Connectivity.ConnectionState;
@@ -200,7 +200,7 @@ public class WifiState implements ValuesProvider {
         // Every constant is written, including those whose value is null.
         WifiField[] fields = WifiField.values();
         for (WifiField field : fields) {
-            y.a(values, field.name(), getFieldValue(field));
+            SdkUtils.putValue(values, field.name(), getFieldValue(field));
         }
         return values;
     }

@@ -3,7 +3,7 @@ package app.device.state;
 import android.content.ContentValues;
 import android.net.ConnectivityManager;
 
-import b.u.y;
+import sdk.util.SdkUtils;
 import com.device.app.data.FieldKey;
 import sdk.core.app.measurement.probe.ValuesProvider;
 import app.schedule.Connectivity.ConnectionState;
@@ -53,7 +53,7 @@ public class WifiStatus implements ValuesProvider {
         for (WifiStatusField field : fields) {
             // Only NETWORK_CONNECTION_TYPE has a value, so any other constant would be written as
             // null.
-            y.a(values, field.name(), field == WifiStatusField.NETWORK_CONNECTION_TYPE ? connectionType : null);
+            SdkUtils.putValue(values, field.name(), field == WifiStatusField.NETWORK_CONNECTION_TYPE ? connectionType : null);
         }
         return values;
     }

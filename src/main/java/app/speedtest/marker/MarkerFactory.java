@@ -12,9 +12,7 @@ import android.view.View;
 
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 
-import b.u.y;
-
-import c.d.a.c.g.f.f_2;
+import sdk.util.SdkUtils;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -101,7 +99,7 @@ public class MarkerFactory {
    */
   private BitmapDescriptor createFromBitmap(Bitmap bitmap) {
     try {
-      c.d.a.c.g.f.a_2 delegate = (f_2) y.h();
+      c.d.a.c.g.f.a_2 delegate = SdkUtils.bitmapDescriptorFactory();
       Parcel data = delegate.d();
       c.d.a.c.g.f.c_2.a(data, bitmap);
       Parcel reply = delegate.a(6, data);
@@ -122,7 +120,7 @@ public class MarkerFactory {
   private BitmapDescriptor createMarkerFallback() {
     // Nothing here catches RuntimeRemoteException, so it reaches the caller of createMarker.
     try {
-      c.d.a.c.g.f.a_2 delegate = (f_2) y.h();
+      c.d.a.c.g.f.a_2 delegate = SdkUtils.bitmapDescriptorFactory();
       Parcel reply = delegate.a(4, delegate.d());
       IObjectWrapper wrapper = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
       reply.recycle();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import b.u.y;
+import sdk.util.SdkUtils;
 
 import sdk.core.app.AppContext;
 import app.config.Config;
@@ -52,7 +52,7 @@ public class SpeedTestService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogBuilder.begin("onBind() called with: intent = [").append(y.a(intent)).append("]").toString();
+        LogBuilder.begin("onBind() called with: intent = [").append(SdkUtils.describe(intent)).append("]").toString();
         return this.speedTestBinder;
     }
 

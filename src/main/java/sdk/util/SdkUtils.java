@@ -1,10 +1,7 @@
-package b.u;
+package sdk.util;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,27 +11,17 @@ import app.storage.FieldKey;
 /**
  * Static helpers of the SDK: SQL statements, content values, state checks.
  */
-public final class y {
-    private y() {
+public final class SdkUtils {
+    private SdkUtils() {
     }
 
     /** Describes an intent for a log line. */
-    public static String a(Intent intent) {
+    public static String describe(Intent intent) {
         return intent == null ? "null" : intent.toString() + " extras=" + intent.getExtras();
     }
 
-    /** Runs one SQL statement. */
-    public static void a(SQLiteDatabase db, String sql) {
-        db.execSQL(sql);
-    }
-
-    /** The jobs that the scheduler still holds for this app. */
-    public static List<JobInfo> a(JobScheduler jobScheduler) {
-        return jobScheduler.getAllPendingJobs();
-    }
-
     /** Puts a value of any type into content values; values of other types go in as text. */
-    public static void a(ContentValues values, String key, Object value) {
+    public static void putValue(ContentValues values, String key, Object value) {
         if (value == null) {
             values.putNull(key);
         } else if (value instanceof String) {
@@ -58,7 +45,7 @@ public final class y {
      * The statements that add the columns introduced after oldVersion, up to newVersion. None when
      * oldVersion is not below newVersion.
      */
-    public static List<String> a(int newVersion, int oldVersion, String table, FieldKey[] columns) {
+    public static List<String> upgradeStatements(int newVersion, int oldVersion, String table, FieldKey[] columns) {
         List<String> statements = new ArrayList<>();
         for (FieldKey column : columns) {
             if (column.getSchemaVersion() > oldVersion && column.getSchemaVersion() <= newVersion) {
@@ -69,7 +56,7 @@ public final class y {
     }
 
     /** The column definitions of a create statement, separated by commas. */
-    public static String a(FieldKey[] columns) {
+    public static String columnDefinitions(FieldKey[] columns) {
         StringBuilder definitions = new StringBuilder();
         for (FieldKey column : columns) {
             if (definitions.length() > 0) {
@@ -91,14 +78,14 @@ public final class y {
     }
 
     /** Fails with IllegalStateException when the state does not hold. */
-    public static void c(boolean state) {
+    public static void checkState(boolean state) {
         if (!state) {
             throw new IllegalStateException();
         }
     }
 
     /** The bitmap-descriptor factory delegate of the map service. */
-    public static Object h() {
+    public static c.d.a.c.g.f.f_2 bitmapDescriptorFactory() {
         return c.d.a.c.g.f.f_2.instance;
     }
 }
