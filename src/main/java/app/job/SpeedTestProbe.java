@@ -17,8 +17,8 @@ public class SpeedTestProbe extends StateProbe {
     @Override
     public void perform(Instruction instruction) {
         reading.clear();
-        JobScheduler2 jobScheduler = new JobScheduler2();
-        jobScheduler.callback = new JobCallback(new TestResultListener() {
+        SpeedTestRunner speedTestRunner = new SpeedTestRunner();
+        speedTestRunner.callback = new JobCallback(new TestResultListener() {
             public void onResult(TestResult testResult, TestOutcome testOutcome) {
                 if (testOutcome == TestOutcome.JUST_COMPLETED) {
                     reading.put("SPEED_PING_MS", testResult.ping);
@@ -27,8 +27,8 @@ public class SpeedTestProbe extends StateProbe {
                 }
             }
         });
-        jobScheduler.settings = Config.getInstance().settings;
-        jobScheduler.schedule(instruction);
+        speedTestRunner.settings = Config.getInstance().settings;
+        speedTestRunner.run(instruction);
     }
 
     @Override

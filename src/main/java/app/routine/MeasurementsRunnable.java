@@ -21,7 +21,7 @@ public class MeasurementsRunnable implements Runnable {
     @Override
     public void run() {
         for (String name : routineNames) {
-            scheduler.runTimeBasedMeasurement2(event, name);
+            scheduler.runTimeBasedMeasurement(event, name);
         }
     }
 }

@@ -152,7 +152,7 @@ public class RoutineScheduler implements TaskListener {
         settings.applySettings(routineNames);
     }
 
-    public void runTimeBasedMeasurement2(Connectivity.ConnectionState timeEvent,
+    public void runTimeBasedMeasurement(Connectivity.ConnectionState timeEvent,
                                          String routineName) {
         String tag = "runTimeBasedMeasurement() called with: event = [" + timeEvent + "], routineName = [" + routineName + "]";
         JSONObject duplicateSettings = config.configData.remoteSettings.json;
@@ -221,7 +221,7 @@ public class RoutineScheduler implements TaskListener {
         }
         // Stops at the first event that is not available. It marks the routine as waiting for that
         // event, triggers it and returns. The measurements run later when that event is handled in
-        // performTasksForEvent2.
+        // performTasksForEvent.
         for (Connectivity.ConnectionState waitEvent : eventsList) {
             if (!connectivity.isAvailable(waitEvent)) {
                 routineDatabase.setRoutineWaitingState(routineName, waitEvent, true);
@@ -288,7 +288,7 @@ public class RoutineScheduler implements TaskListener {
      * applies interruptions and runs the measurements waiting for or triggered by the event.
      */
     @Override
-    public void performTasksForEvent2(Connectivity.ConnectionState connectionEvent,
+    public void performTasksForEvent(Connectivity.ConnectionState connectionEvent,
                                      String routineName) {
         final String tag = "performTasksForEvent() called with: event = [" + connectionEvent +
                 "], routineName = [" + routineName + "] From thread: " +
@@ -327,7 +327,7 @@ public class RoutineScheduler implements TaskListener {
         // Permission events run their time-based measurement. They also skip the waiting and
         // instruction block further down, which applies only to other events.
         if (Permissions.class.isAssignableFrom(connectionEvent.eventClass)) {
-            runTimeBasedMeasurement2(connectionEvent, routineName);
+            runTimeBasedMeasurement(connectionEvent, routineName);
         }
 
         // On a refresh, interrupt states are updated first, then every measurement event is reset,
@@ -443,13 +443,13 @@ public class RoutineScheduler implements TaskListener {
                 }
             }
 
-            // Overdue periodic routines go through runTimeBasedMeasurement2, so the strategy 2
+            // Overdue periodic routines go through runTimeBasedMeasurement, so the strategy 2
             // check and the wait for events apply to them too.
             List<Instruction> instructions = RoutineDatabase.getInstance().getOverduePeriodicMeasurements();
 
             for (Instruction instruction : instructions) {
                 String name = instruction.routineName;
-                runTimeBasedMeasurement2(Connectivity.ConnectionState.PERIODIC, name);
+                runTimeBasedMeasurement(Connectivity.ConnectionState.PERIODIC, name);
             }
         }
 
@@ -593,7 +593,7 @@ public class RoutineScheduler implements TaskListener {
     }
 
     @Override
-    public void initialiseSdk2(int dataCollectionMethod) {
+    public void initialiseSdk(int dataCollectionMethod) {
         final String tag = "initialiseSdk() called with: dataCollectionMethod = [" + dataCollectionMethod + "]";
 
         SdkInitializer initialiser = SdkInitializer.InstanceHolder.instance;
@@ -613,7 +613,7 @@ public class RoutineScheduler implements TaskListener {
     /**
      * Run a provided instruction
      */
-    public void runInstruction2(Instruction instruction) {
+    public void runInstruction(Instruction instruction) {
         String tag = "runInstruction() called with: routineName = [" + instruction.routineName + "]";
 
         String routine = instruction.routineName;
@@ -648,7 +648,7 @@ public class RoutineScheduler implements TaskListener {
         // A null instruction or one without a monitor set is skipped for every strategy.
         if (instruction != null && instruction.monitorSet != null) {
             if (duplicateCheckStrategy == 0) {
-                runInstruction2(instruction);
+                runInstruction(instruction);
             } else if (duplicateCheckStrategy == 1) {
                 long currentTime = System.currentTimeMillis();
 
@@ -687,13 +687,13 @@ public class RoutineScheduler implements TaskListener {
                     // second call for the same instruction during the run already falls within
                     // the threshold.
                     routineDoneTimesInMs.put(instructionKey, currentTime);
-                    runInstruction2(instruction);
+                    runInstruction(instruction);
                 } else {
                     tag = "Will not run instruction = [" + instruction + "] ==> threshold not reached";
                 }
 
             } else {
-                runInstruction2(instruction);
+                runInstruction(instruction);
             }
         } else {
             tag = "Will not run instruction = [" + instruction + "] ==> Invalid instruction";

@@ -12,6 +12,6 @@ public class SdkInitializer {
     }
 
     public void initialise(int dataCollectionMethod) {
-        RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.REFRESH_BASE_ROUTINES, null);
+        RoutineScheduler.Holder.instance.performTasksForEvent(ConnectionState.REFRESH_BASE_ROUTINES, null);
     }
 }

@@ -8,7 +8,7 @@ import app.schedule.Connectivity;
  * What the SDK asks of the routines: events to handle, and routines to store, remove or reset.
  */
 public interface TaskListener {
-    void performTasksForEvent2(Connectivity.ConnectionState connectionEvent, String routineName);
+    void performTasksForEvent(Connectivity.ConnectionState connectionEvent, String routineName);
 
     void resetRoutines();
 
@@ -20,7 +20,7 @@ public interface TaskListener {
 
     void removeAllJobs();
 
-    void initialiseSdk2(int dataCollectionMethod);
+    void initialiseSdk(int dataCollectionMethod);
 
     void storeRoutine(Routine routine);
 }

@@ -133,6 +133,6 @@ public class Connectivity {
                 return;
             }
         }
-        RoutineScheduler.Holder.instance.performTasksForEvent2(now, null);
+        RoutineScheduler.Holder.instance.performTasksForEvent(now, null);
     }
 }

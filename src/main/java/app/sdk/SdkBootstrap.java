@@ -28,7 +28,7 @@ public class SdkBootstrap {
         EventThread.executor.execute(new Runnable() {
             @Override
             public void run() {
-                RoutineScheduler.Holder.instance.initialiseSdk2(DeviceInfoProvider.getInstance().getProfileId());
+                RoutineScheduler.Holder.instance.initialiseSdk(DeviceInfoProvider.getInstance().getProfileId());
             }
         });
         TaskLauncher.INSTANCE.startExecutor(appContext);

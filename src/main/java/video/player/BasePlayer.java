@@ -36,7 +36,7 @@ public abstract class BasePlayer implements Serializable {
     public volatile boolean buffering = true;
     public transient volatile Handler timerHandler;
 
-    public abstract void initialisePlayer2(VideoResource videoResource);
+    public abstract void initialisePlayer(VideoResource videoResource);
 
     public abstract void releaseWithCode(int code);
 

@@ -26,7 +26,7 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
   }
 
   @Override
-  public void initialisePlayer2(VideoResource videoResource) {
+  public void initialisePlayer(VideoResource videoResource) {
     // The lock stops two initialisations from building engines at the same time. A player that is
     // already released skips all setup.
     synchronized (lock) {

@@ -76,7 +76,7 @@ public class VideoTest implements MeasurementProbe, PlayerListener, DurationHold
         HandlerThread thread = new HandlerThread("VIDEO-TEST");
         thread.start();
         new Handler(thread.getLooper()).post(() -> {
-            player.initialisePlayer2(resource);
+            player.initialisePlayer(resource);
             player.play();
         });
         await(done, player.globalTimeoutMs + 5000);

@@ -150,7 +150,7 @@ public class RoutinesTest {
         assertEquals(of(WIFI_CONNECTED), db.getEventsToWaitFor("p"));
         assertEquals(1, db.getRoutinesForEvent(WIFI_DISCONNECTED).size());
 
-        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        s.performTasksForEvent(REFRESH_BASE_ROUTINES, null);
         assertEquals(2, alarms());
         assertTrue(PeriodicReceiver.getInstance().routines.contains("p"));
         assertTrue(OneShotReceiver.getInstance().routines.contains("o"));
@@ -165,20 +165,20 @@ public class RoutinesTest {
         app.getSharedPreferences("routine_settings", 0).edit().putBoolean("off", false).commit();
         s.storeRoutine(periodic("w", of(WIFI_CONNECTED)));
 
-        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        s.performTasksForEvent(WIFI_DISCONNECTED, null);
         assertTrue(lastRun("m") > 0);
         assertNull("a disabled routine does not run", lastEvent("off"));
         List<ContentValues> events = EventStore.getInstance().getEvents();
         String event = events.get(events.size() - 1).getAsString("data");
         assertTrue(event, event.contains("\"routine\":\"m\"") && event.contains("\"NETWORK_CONNECTION_TYPE\":0"));
         s.removeRoutine("m");
-        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        s.performTasksForEvent(WIFI_DISCONNECTED, null);
         assertEquals("a removed routine does not run", events.size(), EventStore.getInstance().getEvents().size());
 
-        s.performTasksForEvent2(PERIODIC, "w");
+        s.performTasksForEvent(PERIODIC, "w");
         assertEquals(0, lastRun("w"));
         assertEquals(1, q("select max(IS_WAITING) from routines where NAME='w'"));
-        s.performTasksForEvent2(PERIODIC, "missing");
+        s.performTasksForEvent(PERIODIC, "missing");
         assertEquals(0, q("select count(*) from routines where NAME='missing'"));
 
         // The triggered event comes through the connectivity listener.
@@ -192,7 +192,7 @@ public class RoutinesTest {
         db.setLastRun("w", 0);
         db.setRoutineWaitingState("w", WIFI_CONNECTED, true);
         long threads = poolThreads();
-        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        s.performTasksForEvent(WIFI_CONNECTED, null);
         assertSoon(() -> lastRun("w") > 0);
         assertEquals(threads, poolThreads());
     }
@@ -218,7 +218,7 @@ public class RoutinesTest {
         for (String name : new String[]{"SPEED", "CORE_X_REPORT"})
             s.storeRoutine(new Routine(name, InstructionType.valueOf(name), new MultiSchedule(of(WIFI_CONNECTED)), true, Collections.emptyList()));
 
-        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        s.performTasksForEvent(WIFI_CONNECTED, null);
         server.stop();
         assertEquals(300_000, server.uploaded);
         JSONObject speed = lastEvent("SPEED");
@@ -237,7 +237,7 @@ public class RoutinesTest {
         s.storeRoutine(new Routine("w", InstructionType.WIFI_ON_OFF, new OneShotTask(DEVICE_BOOT, 60000, of(WIFI_CONNECTED)), false, Collections.emptyList()));
         db.setRoutineWaitingState("w", WIFI_CONNECTED, true);
 
-        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        s.performTasksForEvent(REFRESH_BASE_ROUTINES, null);
         assertEquals(1, q("select max(INTERRUPTED) from routines where NAME='i'"));
         assertTrue(db.getRoutinesForEvent(WIFI_CONNECTED).isEmpty());
         assertTrue(lastRun("late") > System.currentTimeMillis() - 60000);
@@ -256,19 +256,19 @@ public class RoutinesTest {
         s.storeRoutine(periodic("pi", of(), wifiOff));
         s.loadEventRoutines(DEVICE_BOOT);
         assertEquals(1, alarms());
-        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        s.performTasksForEvent(REFRESH_BASE_ROUTINES, null);
         assertTrue(monitor.running.get());
 
-        s.performTasksForEvent2(WIFI_DISCONNECTED, null);
+        s.performTasksForEvent(WIFI_DISCONNECTED, null);
         assertFalse(monitor.running.get());
         assertEquals(0, alarms());
         assertFalse(PeriodicReceiver.getInstance().routines.contains("pi"));
         assertEquals(1, q("select min(INTERRUPTED) from routines where NAME='pi' and (INTERRUPTER is null or INTERRUPTER=1)"));
         assertTrue(Connectivity.listened.contains(WIFI_CONNECTED));
 
-        s.performTasksForEvent2(WIFI_CONNECTED, null);
+        s.performTasksForEvent(WIFI_CONNECTED, null);
         assertEquals(0, q("select max(INTERRUPTED) from routines where NAME='pi'"));
-        s.performTasksForEvent2(REFRESH_BASE_ROUTINES, null);
+        s.performTasksForEvent(REFRESH_BASE_ROUTINES, null);
         assertTrue(PeriodicReceiver.getInstance().routines.contains("pi"));
         monitor.stop();
     }
@@ -277,25 +277,25 @@ public class RoutinesTest {
     public void duplicateCheckStrategies() throws Exception {
         s.storeRoutine(periodic("d", of()));
         db.setLastRun("d", 1);
-        s.performTasksForEvent2(PERIODIC, "d");
+        s.performTasksForEvent(PERIODIC, "d");
         assertTrue("0 always runs", lastRun("d") > 1);
 
         strategy("{\"duplicate_check_method\":1,\"duplicate_threshold_ms\":600000}");
         db.getDatabase().execSQL("insert into routines (NAME, EVENT, MEASUREMENT, SAVE) values ('d', 'PERIODIC', 'CORE_X_REPORT', 1)");
         s.clearCaches();
-        s.performTasksForEvent2(PERIODIC, "d");
+        s.performTasksForEvent(PERIODIC, "d");
         assertTrue("1 runs each instruction of the routine", lastEvent("d") != null);
         db.setLastRun("d", 1);
-        s.performTasksForEvent2(PERIODIC, "d");
+        s.performTasksForEvent(PERIODIC, "d");
         assertEquals("1 skips a run within the threshold", 1, lastRun("d"));
 
         strategy("{\"duplicate_check_method\":2,\"duplicate_threshold_ms\":600000}");
         long recent = System.currentTimeMillis() - 1000;
         db.setLastRun("d", recent);
-        s.performTasksForEvent2(PERIODIC, "d");
+        s.performTasksForEvent(PERIODIC, "d");
         assertEquals("2 skips a run after a recent LAST_RUN", recent, lastRun("d"));
         db.setLastRun("d", recent - 700000);
-        s.performTasksForEvent2(PERIODIC, "d");
+        s.performTasksForEvent(PERIODIC, "d");
         assertTrue("2 runs once the threshold passed", lastRun("d") >= recent);
     }
 
@@ -342,7 +342,7 @@ public class RoutinesTest {
         long old = System.currentTimeMillis() - 2 * 24 * HOUR;
         SdkPreferences.Holder.instance.getPrefs().edit().putLong(Uploads.LAST_UPLOAD, old).commit();
         UploadStarter.Status.started = true;
-        s.performTasksForEvent2(EMPTY, null);
+        s.performTasksForEvent(EMPTY, null);
         assertSoon(() -> SdkPreferences.Holder.instance.getPrefs().getLong(Uploads.LAST_UPLOAD, 0) > old);
     }
 }

@@ -15,7 +15,7 @@ import app.config.SdkSettings;
 import sdk.core.app.measurement.Instruction;
 import sdk.core.app.measurement.InstructionType;
 import app.job.JobCallback;
-import app.job.JobScheduler2;
+import app.job.SpeedTestRunner;
 import app.service.engine.TestOutcome;
 import app.sdk.SdkBootstrap;
 import sdk.core.app.prefs.SdkPreferences;
@@ -29,11 +29,11 @@ public class SpeedTestService extends Service {
     public SpeedTestBinder.Stub speedTestBinder = new SpeedTestBinder.Stub() {
         @Override
         public void performSpeedTest(boolean isCancelable, SpeedTestCallback speedTestCallback) {
-            SpeedTestService.this.performSpeedTest2(isCancelable, speedTestCallback);
+            SpeedTestService.this.performSpeedTest(isCancelable, speedTestCallback);
         }
     };
 
-    public void performSpeedTest2(boolean isCancelable, SpeedTestCallback speedTestCallback) {
+    public void performSpeedTest(boolean isCancelable, SpeedTestCallback speedTestCallback) {
         // Log messages are built but not emitted.
         String logMessage = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
         ConfigResult configResult = loadConfig();
@@ -66,7 +66,7 @@ public class SpeedTestService extends Service {
         Instruction instruction = new Instruction("manual", InstructionType.SPEED, isCancelable);
         instruction.timestamp = System.currentTimeMillis();
         instruction.forceRun = false;
-        JobScheduler2 jobScheduler = new JobScheduler2();
+        SpeedTestRunner speedTestRunner = new SpeedTestRunner();
         JobCallback jobCallback = new JobCallback(new TestResultListener() {
             public void onResult(TestResult testResult, TestOutcome testOutcome) {
                 try {
@@ -76,9 +76,9 @@ public class SpeedTestService extends Service {
             }
         });
         SdkSettings sdkSettings = Config.getInstance().settings;
-        jobScheduler.callback = jobCallback;
-        jobScheduler.settings = sdkSettings;
-        jobScheduler.schedule(instruction);
+        speedTestRunner.callback = jobCallback;
+        speedTestRunner.settings = sdkSettings;
+        speedTestRunner.run(instruction);
     }
 
     public void reportErrorCode(int errorCode, SpeedTestCallback speedTestCallback) {

@@ -55,7 +55,7 @@ public class OneShotReceiver extends BroadcastReceiver implements Permissions {
         EventThread.post(goAsync(), new Runnable() {
             @Override
             public void run() {
-                RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.ONE_SHOT, routineName);
+                RoutineScheduler.Holder.instance.performTasksForEvent(ConnectionState.ONE_SHOT, routineName);
             }
         });
     }

@@ -57,7 +57,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Permissions {
         EventThread.post(goAsync(), new Runnable() {
             @Override
             public void run() {
-                RoutineScheduler.Holder.instance.performTasksForEvent2(ConnectionState.PERIODIC, routineName);
+                RoutineScheduler.Holder.instance.performTasksForEvent(ConnectionState.PERIODIC, routineName);
             }
         });
     }

@@ -16,7 +16,7 @@ import sdk.core.app.measurement.Instruction;
  * Each phase is reported through the callback as it goes; a phase that fails is reported with its
  * error flag set and the test goes on to the next one.
  */
-public class JobScheduler2 {
+public class SpeedTestRunner {
     public JobCallback callback;
     public SdkSettings settings;
 
@@ -29,7 +29,7 @@ public class JobScheduler2 {
     private static final Object LOCK = new Object();
 
     /** Runs the speed test on the calling thread and returns when it has completed. */
-    public void schedule(Instruction instruction) {
+    public void run(Instruction instruction) {
         synchronized (LOCK) {
             for (TestOutcome outcome : TestOutcome.values()) {
                 outcome.hasError = false;
