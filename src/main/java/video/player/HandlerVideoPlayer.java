@@ -24,7 +24,7 @@ import sdk.util.SdkBootstrap;
  * 9 progress, 10 reset, 11 stop.
  */
 public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
-  public final transient Object lock2 = new Object();
+  public final transient Object lock = new Object();
   public transient PlayerHandler playerHandler;
   public transient Messenger messenger;
   public transient ProgressListener progressListener;
@@ -46,10 +46,6 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
     @Override
     public void handleMessage(Message message) {
       super.handleMessage(message);
-      final String message1 =
-          "handleMessage() called with: msg = [" + message + "] in thread = ["
-              + Thread.currentThread().getName()
-              + "]";
       final Bundle data = message.getData();
 
       switch (message.what) {
@@ -158,11 +154,11 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
   }
 
   /**
-   * Runs under lock2 so it cannot interleave with postMessage. Once cleared, every later message
+   * Runs under lock so it cannot interleave with postMessage. Once cleared, every later message
    * is dropped, and the player thread's looper quits.
    */
   public final void clearHandlers() {
-    synchronized (lock2) {
+    synchronized (lock) {
       if (playerHandler != null) playerHandler.getLooper().quitSafely();
       mainHandler = null;
       messenger = null;
@@ -175,7 +171,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
    * main looper.
    */
   public final void createHandlers() {
-    synchronized (lock2) {
+    synchronized (lock) {
       mainHandler = new UiHandler(Looper.getMainLooper());
       final HandlerThread handlerThread = new HandlerThread("PLAYER-THREAD");
       handlerThread.start();
@@ -195,7 +191,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
   }
 
   @Override
-  public void initialisePlayer2(VideoResource videoResource) {
+  public void initialisePlayer(VideoResource videoResource) {
     if (isReleased()) {
       return;
     }
@@ -314,10 +310,10 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
 
   /**
    * Messages go to mainHandler on the main looper. They are dropped while the handlers are
-   * cleared, and lock2 prevents a race with clearHandlers.
+   * cleared, and lock prevents a race with clearHandlers.
    */
   public final void postMessage(Message msg) {
-    synchronized (lock2) {
+    synchronized (lock) {
       if (mainHandler != null) {
         mainHandler.sendMessage(msg);
       }
