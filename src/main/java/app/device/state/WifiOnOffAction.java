@@ -17,8 +17,8 @@ public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe
     public WifiStatus wifiStatus;
 
     @Override
-    public void perform(Instruction i) {
-        String message = "perform() called with: instruction = [" + i + "]";
+    public void perform(Instruction instruction) {
+        String message = "perform() called with: instruction = [" + instruction + "]";
 
         // A fresh status is made before the early return. A skipped run therefore still yields
         // type -1 with no connected flag, which is reported as EMPTY.
@@ -26,19 +26,19 @@ public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe
 
         // True only on API 23 and above while LocationSource is not enabled. In that case no
         // connectivity is read.
-        boolean IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED =
+        boolean withoutLocationAccess =
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !LocationSource.Holder.instance.isEnabled();
 
-        if (IS_TARGET_SDK_AT_LEAST_MARSHMALLOW_AND_SENSITIVE_LOC_DATA_USAGE_AND_PREF_ENABLED) {
+        if (withoutLocationAccess) {
             return;
         }
 
         ConnectivityManager connManager = (ConnectivityManager) AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when no network is active. That case is recorded as type -1, which counts as not
         // connected.
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        if (null != mWifi) {
-            wifiStatus.updateConnectionType(mWifi.getType());
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        if (null != activeNetwork) {
+            wifiStatus.updateConnectionType(activeNetwork.getType());
         } else {
             wifiStatus.updateConnectionType(-1);
         }
