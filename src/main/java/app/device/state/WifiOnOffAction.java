@@ -18,8 +18,6 @@ public class WifiOnOffAction extends BaseInstruction implements MeasurementProbe
 
     @Override
     public void perform(Instruction instruction) {
-        String message = "perform() called with: instruction = [" + instruction + "]";
-
         // A fresh status is made before the early return. A skipped run therefore still yields
         // type -1 with no connected flag, which is reported as EMPTY.
         wifiStatus = new WifiStatus();
