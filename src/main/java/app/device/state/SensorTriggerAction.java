@@ -76,9 +76,7 @@ public abstract class SensorTriggerAction extends BaseInstruction implements Mea
                 // a failed cancellation is ignored
             }
         reset();
-        // getScheduler must return an object that also implements ValuesProvider, or this cast
-        // throws.
-        return (ValuesProvider) getScheduler();
+        return getScheduler();
     }
 
     public abstract int getSensorType();
