@@ -21,7 +21,7 @@ import java.util.TimerTask;
  * Trigger sensors arrived in API 18, hence the annotation and the runtime checks in perform and
  * collect.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class SensorTriggerAction extends BaseInstruction implements MeasurementProbe {
     /**
      * Static, so the service is looked up once and shared by every subclass instance.

@@ -97,7 +97,7 @@ public class WifiState implements ValuesProvider {
      * The runtime SDK checks below guard every call newer than the minimum level, so this
      * annotation only silences the lint warning for them.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Object getFieldValue(FieldKey key) {
         // Any FieldKey that is not a WifiField throws ClassCastException here.
         WifiField field = (WifiField) key;
