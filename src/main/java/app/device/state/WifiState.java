@@ -198,8 +198,7 @@ public class WifiState implements ValuesProvider {
     @Override
     public ContentValues fillValues(ContentValues values) {
         // Every constant is written, including those whose value is null.
-        WifiField[] fields = WifiField.values();
-        for (WifiField field : fields) {
+        for (WifiField field : WifiField.values()) {
             SdkUtils.putValue(values, field.name(), getFieldValue(field));
         }
         return values;

@@ -49,8 +49,7 @@ public class WifiStatus implements ValuesProvider {
 
     @Override
     public ContentValues fillValues(ContentValues values) {
-        WifiStatusField[] fields = WifiStatusField.values();
-        for (WifiStatusField field : fields) {
+        for (WifiStatusField field : WifiStatusField.values()) {
             // Only NETWORK_CONNECTION_TYPE has a value, so any other constant would be written as
             // null.
             SdkUtils.putValue(values, field.name(), field == WifiStatusField.NETWORK_CONNECTION_TYPE ? connectionType : null);
