@@ -23,7 +23,7 @@ public class WifiState implements ValuesProvider {
      * key. Declaration order is the order in which fields are written.
      */
     public enum WifiField implements FieldKey {
-        WF_BSSID(3000000, String.class), // 0
+        WF_BSSID(3000000, String.class),
         WF_FREQ(3000000, Integer.class),
         WF_SSID(3000000, String.class),
         WF_HIDDEN_SSID(3000000, Boolean.class),

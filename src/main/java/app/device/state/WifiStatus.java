@@ -14,7 +14,7 @@ import app.schedule.Connectivity.ConnectionState;
  */
 public class WifiStatus implements ValuesProvider {
     public enum WifiStatusField implements FieldKey {
-        NETWORK_CONNECTION_TYPE(3000000, Integer.class); // 0
+        NETWORK_CONNECTION_TYPE(3000000, Integer.class);
 
         public final Class valueType;
         public final int typeCode;
