@@ -2,7 +2,7 @@ package video.player;
 
 import android.text.TextUtils;
 
-import sdk.util.SdkBootstrap;
+import sdk.util.VideoTestUtils;
 import sdk.util.SourceSettings;
 import sdk.util.UrlUtils;
 
@@ -80,7 +80,7 @@ public class FormatSelector extends BaseSourceParser{
         VideoResource videoResource = new SingleResource();
         if (TextUtils.isEmpty(signatureCipher)) return videoResource;
 
-        String unescaped = SdkBootstrap.urlDecode(signatureCipher, "UTF-8", 3);
+        String unescaped = VideoTestUtils.urlDecode(signatureCipher, "UTF-8", 3);
         // Splitting on the scheme prefix leaves one stream per piece with that prefix removed.
         // buildUrl puts it back.
         String[] mediaStreams = unescaped.split("https://r");

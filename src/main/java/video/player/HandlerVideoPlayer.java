@@ -16,7 +16,7 @@ import sdk.core.app.AppContext;
 import app.config.Config;
 import sdk.tests.errors.DefaultErrorHandler;
 import sdk.tests.events.EventAttribute;
-import sdk.util.SdkBootstrap;
+import sdk.util.VideoTestUtils;
 
 /**
  * Builds no engine of its own. Each operation becomes a Message with an action code and an
@@ -139,7 +139,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
             registerBufferingListener();
             while (keepRunning) {
               sendMessage(4, null);
-              SdkBootstrap.sleep(1000L);
+              VideoTestUtils.sleep(1000L);
             }
           }
         }).start();

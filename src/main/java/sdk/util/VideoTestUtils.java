@@ -3,9 +3,9 @@ package sdk.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-/** Helpers of the video tests (the SDK's start is app.sdk.SdkBootstrap). */
-public final class SdkBootstrap {
-    private SdkBootstrap() {
+/** Helpers of the video tests. */
+public final class VideoTestUtils {
+    private VideoTestUtils() {
     }
 
     /** URL-decodes the text up to the given number of times, stopping once nothing changes. */
