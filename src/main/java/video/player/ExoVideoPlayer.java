@@ -39,8 +39,8 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
         // bufferSizes holds four millisecond values in this order: min buffer, max buffer, buffer
         // for playback, buffer for playback after rebuffer. The log names below follow the same
         // order.
-        PlayerWrapper createPlayer = playerFactory.createPlayer(AppContext.context, bufferSizes);
-        exoPlayer = createPlayer.player;
+        PlayerWrapper playerWrapper = playerFactory.createPlayer(AppContext.context, bufferSizes);
+        exoPlayer = playerWrapper.player;
         logValue("MIN_BUFFER_MS", bufferSizes[0]);
         logValue("MAX_BUFFER_MS", bufferSizes[1]);
         logValue("BUFFER_FOR_PLAYBACK_MS", bufferSizes[2]);

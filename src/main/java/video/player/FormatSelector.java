@@ -108,11 +108,11 @@ public class FormatSelector extends BaseSourceParser{
         } else {
             int videoItag = primaryFormat.itag;
             videoResource = new SingleResource();
-            for (String split1Item : mediaStreams) {
+            for (String mediaStream : mediaStreams) {
                 // The text before the first prefix is usually empty and is skipped here.
-                if (TextUtils.isEmpty(split1Item)) continue;
+                if (TextUtils.isEmpty(mediaStream)) continue;
 
-                String url = buildUrl(split1Item);
+                String url = buildUrl(mediaStream);
 
                 if (matchesItag(url, videoItag) && isPlayable(url)) {
                     videoResource.url = url;
@@ -130,12 +130,12 @@ public class FormatSelector extends BaseSourceParser{
         return audioFormat != null;
     }
 
-    public final String buildUrl(String split) {
+    public final String buildUrl(String mediaStream) {
         String result = "";
-        if (!TextUtils.isEmpty(split)) {
-            String[] split2 = split.split(";");
+        if (!TextUtils.isEmpty(mediaStream)) {
+            String[] parts = mediaStream.split(";");
             String resultPrefix = "https://r";
-            result = resultPrefix.concat(split2[0]);
+            result = resultPrefix.concat(parts[0]);
         }
 
         return result;

@@ -55,7 +55,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
         // on as code 3.
         case 0: {// BUILD PLAYER
           // EXO PLAYER
-          PlayerWrapper exoPlayer = (PlayerWrapper) data.getSerializable("video_player");
+          PlayerWrapper playerWrapper = (PlayerWrapper) data.getSerializable("video_player");
 
           int[] bufferSizes = HandlerVideoPlayer.this.bufferSizes;
           logValue("EVENT_MIN_BUFFER_MS", bufferSizes[0]);
@@ -117,9 +117,9 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
           break;
         }
         case 3: {// VIDEO BUFFERED PERCENTAGE
-          int videoBufferedPercentagePercentage = data.getInt("video_buffered_percentage_value");
+          int bufferedPercentage = data.getInt("video_buffered_percentage_value");
           if (bufferingListener != null) {
-            bufferingListener.onBufferedPercentage(videoBufferedPercentagePercentage);
+            bufferingListener.onBufferedPercentage(bufferedPercentage);
           }
           break;
         }
@@ -271,15 +271,15 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
    * replyTo carries the current messenger, which is null after clearHandlers. A null bundle leaves
    * the message without data.
    */
-  public final void sendMessage(int action, Bundle playWhenReadyBundle) {
-    final Message playWhenReadyMsg = Message.obtain();
-    playWhenReadyMsg.what = action;
-    playWhenReadyMsg.replyTo = messenger;
+  public final void sendMessage(int action, Bundle data) {
+    final Message message = Message.obtain();
+    message.what = action;
+    message.replyTo = messenger;
 
-    if (playWhenReadyBundle != null) {
-      playWhenReadyMsg.setData(playWhenReadyBundle);
+    if (data != null) {
+      message.setData(data);
     }
-    postMessage(playWhenReadyMsg);
+    postMessage(message);
   }
 
   @Override

@@ -40,17 +40,17 @@ public class SdHdSourceParser extends BaseSourceParser{
     }
 
     @Override
-    public VideoResource parseUrl(String regex) {
+    public VideoResource parseUrl(String source) {
         VideoResource videoResource = new SingleResource();
-        if (TextUtils.isEmpty(regex)) return videoResource;
+        if (TextUtils.isEmpty(source)) return videoResource;
 
-        String string = regex;
+        String string = source;
         String foundQuality = null;
         if (string.contains(quality.prefix)) {
-            String[] split = string.split(quality.prefix);
-            if (split.length > 1) {
-                if (split[1] != null) {
-                    String[] urlParts = split[1].split("\"");
+            String[] parts = string.split(quality.prefix);
+            if (parts.length > 1) {
+                if (parts[1] != null) {
+                    String[] urlParts = parts[1].split("\"");
 
                     if (urlParts.length > 0 && urlParts[0] != null) {
                         String url = urlParts[0];
