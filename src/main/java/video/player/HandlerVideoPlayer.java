@@ -57,7 +57,6 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
           // EXO PLAYER
           PlayerWrapper playerWrapper = (PlayerWrapper) data.getSerializable("video_player");
 
-          int[] bufferSizes = HandlerVideoPlayer.this.bufferSizes;
           logValue("EVENT_MIN_BUFFER_MS", bufferSizes[0]);
           logValue("MAX_BUFFER_MS", bufferSizes[1]);
           logValue("BUFFER_FOR_PLAYBACK_MS", bufferSizes[2]);
@@ -201,7 +200,6 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
     createHandlers();
 
     // EXO PLAYER
-    int[] bufferSizes = this.bufferSizes;
     final Bundle playerBundle = new Bundle();
     playerBundle.putIntArray("buffer_array", bufferSizes);
     playerBundle.putSerializable("video_resource", videoResource);

@@ -44,10 +44,8 @@ public class SdHdSourceParser extends BaseSourceParser{
         VideoResource videoResource = new SingleResource();
         if (TextUtils.isEmpty(source)) return videoResource;
 
-        String string = source;
-        String foundQuality = null;
-        if (string.contains(quality.prefix)) {
-            String[] parts = string.split(quality.prefix);
+        if (source.contains(quality.prefix)) {
+            String[] parts = source.split(quality.prefix);
             if (parts.length > 1) {
                 if (parts[1] != null) {
                     String[] urlParts = parts[1].split("\"");
@@ -55,9 +53,8 @@ public class SdHdSourceParser extends BaseSourceParser{
                     if (urlParts.length > 0 && urlParts[0] != null) {
                         String url = urlParts[0];
                         if (UrlUtils.isValid(UrlUtils.parse(url))) {
-                            foundQuality = url;
                             String message = quality.name() + " = [" + url + "]";
-                            videoResource.url = foundQuality; // VIDEO URL -> match
+                            videoResource.url = url; // VIDEO URL -> match
                         }
                     }
                 }
