@@ -13,7 +13,7 @@ import app.device.state.EnvironmentInfo;
 
 public interface SurveyApi extends IInterface {
 
-    void submitSurvey(String questionsAndAnswers, String longitude, String latitude, String surveyId, int deleteScore) throws RemoteException;
+    void submitSurvey(String surveyId, String answerId, String freeText, String note, int rating) throws RemoteException;
 
     abstract class Stub extends Binder implements SurveyApi {
 
@@ -44,17 +44,17 @@ public interface SurveyApi extends IInterface {
                 case 1:
                     parcelIn.enforceInterface(sopeInterface);
                     int surveyChoice = parcelIn.readInt();
-                    long longitude = parcelIn.readLong();
-                    surveyResults(surveyChoice, longitude);
+                    long timestamp = parcelIn.readLong();
+                    surveyResults(surveyChoice, timestamp);
                     return true;
                 case 2:
                     parcelIn.enforceInterface(sopeInterface);
-                    String questionsAndAnswers = parcelIn.readString();
-                    String surveyLongitude = parcelIn.readString();
-                    String surveyLatitude = parcelIn.readString();
                     String surveyId = parcelIn.readString();
-                    int deleteScore = parcelIn.readInt();
-                    submitSurvey(questionsAndAnswers, surveyLongitude, surveyLatitude, surveyId, deleteScore);
+                    String answerId = parcelIn.readString();
+                    String freeText = parcelIn.readString();
+                    String note = parcelIn.readString();
+                    int rating = parcelIn.readInt();
+                    submitSurvey(surveyId, answerId, freeText, note, rating);
                     return true;
             }
             return super.onTransact(code, parcelIn, parcelOut, flags);
@@ -78,15 +78,15 @@ public interface SurveyApi extends IInterface {
             }
 
             @Override
-            public void submitSurvey(String questionsAndAnswers, String longitude, String latitude, String surveyId, int deleteScore) throws RemoteException {
+            public void submitSurvey(String surveyId, String answerId, String freeText, String note, int rating) throws RemoteException {
                 Parcel parcelIn = Parcel.obtain();
                 try {
                     parcelIn.writeInterfaceToken("com.raltatia.datacollection.internal.ISurveyInterface");
-                    parcelIn.writeString(questionsAndAnswers);
-                    parcelIn.writeString(longitude);
-                    parcelIn.writeString(latitude);
                     parcelIn.writeString(surveyId);
-                    parcelIn.writeInt(deleteScore);
+                    parcelIn.writeString(answerId);
+                    parcelIn.writeString(freeText);
+                    parcelIn.writeString(note);
+                    parcelIn.writeInt(rating);
                     remote.transact(2, parcelIn, null, FLAG_ONEWAY);
                 } finally {
                     parcelIn.recycle();
@@ -98,9 +98,9 @@ public interface SurveyApi extends IInterface {
          * Sends the indoors/outdoors answer with a {@code locn-rep-post-speedtest} instruction.
          *
          * @param surveyChoice 0 for indoors, 1 for outdoors, anything else unknown
-         * @param longitude value passed on as the instruction time
+         * @param timestamp value passed on as the instruction time
          */
-        private void surveyResults(int surveyChoice, long longitude) {
+        private void surveyResults(int surveyChoice, long timestamp) {
             EnvironmentInfo environmentInfo = new EnvironmentInfo();
             switch (surveyChoice) {
                 case 0:
@@ -114,7 +114,7 @@ public interface SurveyApi extends IInterface {
             }
 
             Instruction instruction = new Instruction("locn-rep-post-speedtest", InstructionType.CORE_X_REPORT, true);
-            instruction.timestamp = longitude;
+            instruction.timestamp = timestamp;
             EventSender sender = new EventSender(environmentInfo);
             sender.send(instruction);
         }
