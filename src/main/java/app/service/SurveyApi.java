@@ -35,20 +35,20 @@ public interface SurveyApi extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel parcelIn, Parcel parcelOut, int flags) throws RemoteException {
-            String sopeInterface = "com.raltatia.datacollection.internal.ISurveyInterface";
+            String descriptor = "com.raltatia.datacollection.internal.ISurveyInterface";
 
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    parcelOut.writeString(sopeInterface);
+                    parcelOut.writeString(descriptor);
                     return true;
                 case 1:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     int surveyChoice = parcelIn.readInt();
                     long timestamp = parcelIn.readLong();
                     surveyResults(surveyChoice, timestamp);
                     return true;
                 case 2:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     String surveyId = parcelIn.readString();
                     String answerId = parcelIn.readString();
                     String freeText = parcelIn.readString();
@@ -68,8 +68,8 @@ public interface SurveyApi extends IInterface {
         public static class Proxy implements SurveyApi {
             public IBinder remote;
 
-            public Proxy(IBinder remo) {
-                remote = remo;
+            public Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override

@@ -39,35 +39,35 @@ public interface SynchronousApi extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel parcelIn, Parcel parcelOut, int flags) throws RemoteException {
-            String sopeInterface = "com.raltatia.datacollection.internal.ISynchronousInterface";
+            String descriptor = "com.raltatia.datacollection.internal.ISynchronousInterface";
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    parcelOut.writeString(sopeInterface);
+                    parcelOut.writeString(descriptor);
                     return true;
                 case 1:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     String deviceId = getDeviceID();
                     parcelOut.writeNoException();
                     parcelOut.writeString(deviceId);
                     return true;
                 case 2:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     try {
                         AppContext.requestSync(((SynchronousService.SynchronousServiceImpl) this).service.getApplicationContext());
                     } catch (SyncException e) {
                     }
                     return true;
                 case 3:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     int interval = parcelIn.readInt();
                     setInterval(interval);
                     return true;
                 case 4:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     requestSynchronization();
                     return true;
                 case 5:
-                    parcelIn.enforceInterface(sopeInterface);
+                    parcelIn.enforceInterface(descriptor);
                     boolean enabled;
                     enabled = parcelIn.readInt() != 0;
                     setSyncAfterTestingSpeed(enabled);
@@ -84,8 +84,8 @@ public interface SynchronousApi extends IInterface {
         public static class Proxy implements SynchronousApi {
             public IBinder remote;
 
-            public Proxy(IBinder remo) {
-                remote = remo;
+            public Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
