@@ -16,7 +16,7 @@ import com.raltatia.datacollection.internal.SynchronousService;
 
 public interface SynchronousApi extends IInterface {
 
-    void setInterval(int interval) throws RemoteException;
+    void setInterval(int reason) throws RemoteException;
 
     abstract class Stub extends Binder implements SynchronousApi {
 
@@ -59,8 +59,8 @@ public interface SynchronousApi extends IInterface {
                     return true;
                 case 3:
                     parcelIn.enforceInterface(descriptor);
-                    int interval = parcelIn.readInt();
-                    setInterval(interval);
+                    int reason = parcelIn.readInt();
+                    setInterval(reason);
                     return true;
                 case 4:
                     parcelIn.enforceInterface(descriptor);
@@ -94,11 +94,11 @@ public interface SynchronousApi extends IInterface {
             }
 
             @Override
-            public void setInterval(int interval) throws RemoteException {
+            public void setInterval(int reason) throws RemoteException {
                 Parcel parcelIn = Parcel.obtain();
                 try {
                     parcelIn.writeInterfaceToken("com.raltatia.datacollection.internal.ISynchronousInterface");
-                    parcelIn.writeInt(interval);
+                    parcelIn.writeInt(reason);
                     remote.transact(3, parcelIn, null, FLAG_ONEWAY);
                 } finally {
                     parcelIn.recycle();
@@ -123,11 +123,11 @@ public interface SynchronousApi extends IInterface {
             try {
                 Context context = ((SynchronousService.SynchronousServiceImpl) this).service.getApplicationContext();
                 DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance();
-                int type = deviceInfoProvider.getProfileId();
+                int profileId = deviceInfoProvider.getProfileId();
 
                 AppContext.context = context.getApplicationContext();
                 AppContext.warn("Acme SDK not initialised correctly. Did you forget to call initialiseSdk() before this call?");
-                AppContext.sync(context, type);
+                AppContext.sync(context, profileId);
             } catch (SyncException e) {
             }
 
