@@ -56,7 +56,7 @@ public class UiDataManager implements LocationListener {
 
 
     public ScheduledExecutorService executor;
-    public final AtomicBoolean needsInit = new AtomicBoolean(false);
+    public final AtomicBoolean running = new AtomicBoolean(false);
 
     public UiDataManager() {
 
@@ -68,7 +68,7 @@ public class UiDataManager implements LocationListener {
      */
     public void start() {
         executor = Executors.newSingleThreadScheduledExecutor();
-        needsInit.set(true);
+        running.set(true);
         executor.execute(new LocationStarter(this));
         executor.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -93,8 +93,8 @@ public class UiDataManager implements LocationListener {
 
         LogBuilder.begin("informListeners: ").append(listeners).append(" For result ").append(bundle).toString();
 
-        UiFieldsBuilder fieldsTranslator = new UiFieldsBuilder(bundle);
-        UiFieldsForOs fields = new UiFieldsForOs(fieldsTranslator);
+        UiFieldsBuilder fieldsBuilder = new UiFieldsBuilder(bundle);
+        UiFieldsForOs fields = new UiFieldsForOs(fieldsBuilder);
 
         for (UiUpdateListener listener : listeners) {
             listener.update(fields);
@@ -103,7 +103,7 @@ public class UiDataManager implements LocationListener {
 
     public void release() {
 
-        if (needsInit.getAndSet(false)) {
+        if (running.getAndSet(false)) {
             ExecutorService stopper = Executors.newSingleThreadExecutor();
             stopper.submit(new Runnable() {
                 @Override

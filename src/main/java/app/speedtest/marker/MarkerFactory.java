@@ -56,11 +56,11 @@ public class MarkerFactory {
     labelView.setPerformance(performance);
     labelView.setLabelText(label);
 
-    View bottonTriangle = markerView.findViewById(R.id.vBottomTriangle);
+    View bottomTriangle = markerView.findViewById(R.id.vBottomTriangle);
     int targetColor = PerformanceColors.INSTANCE.colorFor(performance);
     // mutate() keeps the tint from leaking into other drawables that share this background's
     // state.
-    bottonTriangle.getBackground()
+    bottomTriangle.getBackground()
         .mutate()
         .setColorFilter(targetColor, PorterDuff.Mode.SRC_ATOP);
 

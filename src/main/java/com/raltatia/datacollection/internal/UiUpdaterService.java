@@ -70,9 +70,9 @@ public class UiUpdaterService extends Service implements UiUpdateListener {
     @Override
     public void update(final UiFieldsForOs uiFieldsForOs) {
         Set<UiListener> set = this.uiListeners;
-        for (UiListener next : set) {
+        for (UiListener listener : set) {
             try {
-                next.onUiUpdate(uiFieldsForOs);
+                listener.onUiUpdate(uiFieldsForOs);
             } catch (RemoteException e) {
             }
         }
