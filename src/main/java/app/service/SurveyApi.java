@@ -115,8 +115,7 @@ public interface SurveyApi extends IInterface {
 
             Instruction instruction = new Instruction("locn-rep-post-speedtest", InstructionType.CORE_X_REPORT, true);
             instruction.timestamp = timestamp;
-            EventSender sender = new EventSender(environmentInfo);
-            sender.send(instruction);
+            new EventSender(environmentInfo).send(instruction);
         }
     }
 }

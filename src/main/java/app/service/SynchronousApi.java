@@ -68,8 +68,7 @@ public interface SynchronousApi extends IInterface {
                     return true;
                 case 5:
                     parcelIn.enforceInterface(descriptor);
-                    boolean enabled;
-                    enabled = parcelIn.readInt() != 0;
+                    boolean enabled = parcelIn.readInt() != 0;
                     setSyncAfterTestingSpeed(enabled);
                     return true;
             }
@@ -112,8 +111,7 @@ public interface SynchronousApi extends IInterface {
          * @return The device ID, represented as a String.
          */
         private String getDeviceID() {
-            DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance();
-            return deviceInfoProvider.getDeviceId();
+            return DeviceInfoProvider.getInstance().getDeviceId();
         }
 
         /**
@@ -122,8 +120,7 @@ public interface SynchronousApi extends IInterface {
         private void requestSynchronization() {
             try {
                 Context context = ((SynchronousService.SynchronousServiceImpl) this).service.getApplicationContext();
-                DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance();
-                int profileId = deviceInfoProvider.getProfileId();
+                int profileId = DeviceInfoProvider.getInstance().getProfileId();
 
                 AppContext.context = context.getApplicationContext();
                 AppContext.warn("Acme SDK not initialised correctly. Did you forget to call initialiseSdk() before this call?");

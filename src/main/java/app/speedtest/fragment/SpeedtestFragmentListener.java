@@ -36,10 +36,9 @@ public class SpeedtestFragmentListener implements SpeedtestEngine.SpeedtestListe
     if (activity != null) {
       activity.runOnUiThread(new Runnable() {
         @Override public void run() {
-          SpeedtestResult speedtestResult = new SpeedtestResult(result);
           // Stored before the switch so the fragment tracks the latest status and result, even for
           // statuses that only log.
-          fragment.currentResult = speedtestResult;
+          fragment.currentResult = new SpeedtestResult(result);
           fragment.currentStatus = status;
 
           switch (status) {

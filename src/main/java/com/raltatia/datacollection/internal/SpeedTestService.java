@@ -11,7 +11,6 @@ import sdk.core.app.AppContext;
 import app.config.Config;
 import app.config.ConfigLoader;
 import app.config.ConfigResult;
-import app.config.SdkSettings;
 import sdk.core.app.measurement.Instruction;
 import sdk.core.app.measurement.InstructionType;
 import app.job.JobCallback;
@@ -75,9 +74,8 @@ public class SpeedTestService extends Service {
                 }
             }
         });
-        SdkSettings sdkSettings = Config.getInstance().settings;
         speedTestRunner.callback = jobCallback;
-        speedTestRunner.settings = sdkSettings;
+        speedTestRunner.settings = Config.getInstance().settings;
         speedTestRunner.run(instruction);
     }
 

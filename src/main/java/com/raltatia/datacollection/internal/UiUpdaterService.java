@@ -60,17 +60,15 @@ public class UiUpdaterService extends Service implements UiUpdateListener {
     public void onDestroy() {
         if (this.dataManager != null) {
             this.dataManager.listeners.remove(this);
-            UiDataManager dataManager = this.dataManager;
-            dataManager.listeners.clear();
-            dataManager.release();
+            this.dataManager.listeners.clear();
+            this.dataManager.release();
         }
         super.onDestroy();
     }
 
     @Override
     public void update(final UiFieldsForOs uiFieldsForOs) {
-        Set<UiListener> set = this.uiListeners;
-        for (UiListener listener : set) {
+        for (UiListener listener : this.uiListeners) {
             try {
                 listener.onUiUpdate(uiFieldsForOs);
             } catch (RemoteException e) {
