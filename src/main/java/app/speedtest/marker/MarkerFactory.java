@@ -3,6 +3,7 @@ package app.speedtest.marker;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -39,7 +40,7 @@ public class MarkerFactory {
     try {
       // With a null context, markerView stays null and createMarker cannot be used.
       if (context != null) {
-        markerView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(
+        markerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
             R.layout.marker_normal, null);
       }
     } catch (NullPointerException e) {
@@ -73,7 +74,7 @@ public class MarkerFactory {
     Bitmap bitmap = Bitmap.createBitmap(markerView.getMeasuredWidth(),
         markerView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
-    canvas.drawColor(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+    canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC_IN);
     Drawable background = markerView.getBackground();
     if (background != null) {
       background.draw(canvas);
