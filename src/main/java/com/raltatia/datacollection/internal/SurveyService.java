@@ -13,7 +13,7 @@ import app.sdk.SdkBootstrap;
 import app.service.SurveyApi;
 
 public class SurveyService extends Service {
-    public SurveyApi.Stub reportListener = new SurveyApi.Stub() {
+    public SurveyApi.Stub surveyBinder = new SurveyApi.Stub() {
         @Override
         public void submitSurvey(String surveyId, String answerId, String freeText, String note, int rating) {
             EnvironmentInfo environmentInfo = new EnvironmentInfo();
@@ -34,7 +34,7 @@ public class SurveyService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return this.reportListener;
+        return this.surveyBinder;
     }
 
     @Override

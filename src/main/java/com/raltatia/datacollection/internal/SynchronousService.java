@@ -10,7 +10,7 @@ import app.service.SynchronousApi;
 import app.sync.SyncException;
 
 public class SynchronousService extends Service {
-    public SynchronousApi.Stub syncListener = new SynchronousServiceImpl(this) {
+    public SynchronousApi.Stub syncBinder = new SynchronousServiceImpl(this) {
         @Override
         public void setInterval(int reason) {
             try {
@@ -30,7 +30,7 @@ public class SynchronousService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return this.syncListener;
+        return this.syncBinder;
     }
 
     @Override
