@@ -1,13 +1,13 @@
 package app.scheduling
 
 import app.core.data.NetworkTrafficRepository
-import app.sdk.core.domain.scheduling.Scheduler as RoutineDatabase
+import app.sdk.core.domain.scheduling.Scheduler
 import app.task.store.TaskRepository
 import timber.log.Timber
 
 class ExecutionPipeline(
-        val shortPipeline: RoutineDatabase,
-        val longPipeline: RoutineDatabase,
+        val shortPipeline: Scheduler,
+        val longPipeline: Scheduler,
         val executionChecker: ExecutionChecker,
         private val taskRepository: TaskRepository,
         private val networkTrafficRepository: NetworkTrafficRepository) {
