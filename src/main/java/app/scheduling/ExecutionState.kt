@@ -1,6 +1,6 @@
 package app.scheduling
 
-/** What the scheduler does with a task now (TaskScheduler calls it TaskState). */
+/** What the scheduler does with a task now. */
 enum class ExecutionState {
     EXECUTE_IMMEDIATELY,
     EXECUTE_IMMEDIATELY_IGNORE_DELAY,

@@ -14,7 +14,6 @@ import app.triggering.TriggerChecker
 import app.triggering.TriggerMonitor
 import app.triggering.TriggerRegistry
 import app.logging.Log
-import app.scheduling.ExecutionState as TaskState
 
 class TaskScheduler(
     private val taskExecutor: TaskExecutor,
@@ -324,25 +323,25 @@ class TaskScheduler(
         val (nextTask, hasReExecuted) = checkFailedExecution(task, force, previousFailed)
 
         Log.i("${nextTask.tag} Before execution state")
-        val taskState = executionChecker.getExecutionState(nextTask, force)
-        Log.i("${nextTask.tag} Execution state: $taskState")
+        val executionState = executionChecker.getExecutionState(nextTask, force)
+        Log.i("${nextTask.tag} Execution state: $executionState")
 
-        when (taskState) {
-            TaskState.WAITING_FOR_TRIGGERS -> {
+        when (executionState) {
+            ExecutionState.WAITING_FOR_TRIGGERS -> {
                 val waitForTriggers = nextTask.copy()
                 waitForTriggers.markWaitingForTriggers()
                 taskRepository.replaceTask(nextTask, waitForTriggers)
             }
-            TaskState.EXECUTE_IMMEDIATELY -> executeImmediately(task = nextTask, ignoreDelay = false)
-            TaskState.EXECUTE_IMMEDIATELY_IGNORE_DELAY -> executeImmediately(task = nextTask, ignoreDelay = true)
-            TaskState.EXECUTE_LATER, TaskState.SCHEDULE -> executeLater(nextTask)
-            TaskState.DO_NOT_HAVE_CONSENT -> {
+            ExecutionState.EXECUTE_IMMEDIATELY -> executeImmediately(task = nextTask, ignoreDelay = false)
+            ExecutionState.EXECUTE_IMMEDIATELY_IGNORE_DELAY -> executeImmediately(task = nextTask, ignoreDelay = true)
+            ExecutionState.EXECUTE_LATER, ExecutionState.SCHEDULE -> executeLater(nextTask)
+            ExecutionState.DO_NOT_HAVE_CONSENT -> {
                 if (hasReExecuted) {
                     Log.i("${nextTask.tag} Force re-scheduled due to failure.")
                     executeLater(nextTask)
                 }
             }
-            TaskState.DO_NOTHING -> {
+            ExecutionState.DO_NOTHING -> {
                 if (hasReExecuted) {
                     Log.i("${nextTask.tag} Force re-scheduled due to failure.")
                     executeLater(nextTask)
@@ -362,8 +361,8 @@ class TaskScheduler(
             val failedState = executionChecker.getExecutionState(task, force)
             Log.i("${task.tag} Failed execution state: $failedState")
             return when (failedState) {
-                TaskState.EXECUTE_IMMEDIATELY,
-                TaskState.EXECUTE_IMMEDIATELY_IGNORE_DELAY -> {
+                ExecutionState.EXECUTE_IMMEDIATELY,
+                ExecutionState.EXECUTE_IMMEDIATELY_IGNORE_DELAY -> {
                     val taskSchedule = scheduleMechanisms
                         .forSchedule(task.schedule)
                         .retrySchedule(task.schedule)
@@ -380,11 +379,11 @@ class TaskScheduler(
                     newTask to true
                 }
 
-                TaskState.EXECUTE_LATER,
-                TaskState.DO_NOTHING,
-                TaskState.DO_NOT_HAVE_CONSENT,
-                TaskState.WAITING_FOR_TRIGGERS,
-                TaskState.SCHEDULE -> {
+                ExecutionState.EXECUTE_LATER,
+                ExecutionState.DO_NOTHING,
+                ExecutionState.DO_NOT_HAVE_CONSENT,
+                ExecutionState.WAITING_FOR_TRIGGERS,
+                ExecutionState.SCHEDULE -> {
                     task to false
                 }
             }
