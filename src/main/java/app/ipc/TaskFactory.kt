@@ -25,7 +25,7 @@ class TaskFactory(
      * Yields a list holding the one trigger built for the event, or an empty list when
      * triggerFactory returns null.
      */
-    fun createTasks(event: ReceiverEvent) = triggerFactory.create(event)?.let { trigger ->
+    fun createTriggers(event: ReceiverEvent) = triggerFactory.create(event)?.let { trigger ->
         listOfNotNull(trigger)
     }.orEmpty()
 }

@@ -84,7 +84,7 @@ class TaskSchedulerTest {
 
     private fun task(id: Long, name: String, schedule: JobSchedule, vararg events: ReceiverEvent) = Task(id, name,
             dataEndpoint = "http://127.0.0.1:${server.address.port}/results",
-            executeTriggers = events.flatMap { ServiceLocator.taskFactory().createTasks(it) },
+            executeTriggers = events.flatMap { ServiceLocator.taskFactory().createTriggers(it) },
             schedule = schedule.copy(privacyIndependent = true),
             jobs = listOfNotNull(ServiceLocator.taskFactory().jobFactory.create("SEND_RESULTS")),
             jobResultRepository = ServiceLocator.jobResultRepository())
@@ -150,7 +150,7 @@ class TaskSchedulerTest {
     fun runningTaskStopsWhenItsInterruptionTriggerHolds() {
         ServiceLocator.jobResultRepository().addResult(JobResult("SPEED", "{}"))
         val interruptible = task(8, "interruptible", JobSchedule()).copy(dataEndpoint = "http://127.0.0.1:${server.address.port}/slow",
-                interruptionTriggers = ServiceLocator.taskFactory().createTasks(ReceiverEvent.SCREEN_OFF))
+                interruptionTriggers = ServiceLocator.taskFactory().createTriggers(ReceiverEvent.SCREEN_OFF))
         val callbacks = AtomicInteger()
         ServiceLocator.taskScheduler().scheduleTask(interruptible, TaskCallback { callbacks.incrementAndGet() })
         assertTrue(slowRequest.await(10, SECONDS))
@@ -277,10 +277,10 @@ class TaskSchedulerTest {
         assertTrue(lifecycle.isSatisfied())
 
         val factory = ServiceLocator.taskFactory()
-        assertTrue(factory.createTasks(ReceiverEvent.LOCATION_EXPIRED).single().isSatisfied())
-        assertFalse(factory.createTasks(ReceiverEvent.LOCATION_HAS_IMPROVED).single().isSatisfied())
-        assertTrue(factory.createTasks(ReceiverEvent.DEVICE_BOOT).single().isSatisfied())
-        assertTrue(factory.createTasks(ReceiverEvent.WIFI_ON).isEmpty())
+        assertTrue(factory.createTriggers(ReceiverEvent.LOCATION_EXPIRED).single().isSatisfied())
+        assertFalse(factory.createTriggers(ReceiverEvent.LOCATION_HAS_IMPROVED).single().isSatisfied())
+        assertTrue(factory.createTriggers(ReceiverEvent.DEVICE_BOOT).single().isSatisfied())
+        assertTrue(factory.createTriggers(ReceiverEvent.WIFI_ON).isEmpty())
         assertEquals(ReceiverType.POWER_STATE, ReceiverTypeMapper().convert(ReceiverEvent.POWER_DISCONNECTED))
         assertNull(ReceiverTypeMapper().convert(ReceiverEvent.APP_LIFECYCLE))
     }

@@ -91,7 +91,7 @@ object ServiceLocator {
 
     fun taskScheduler(): TaskScheduler = current.taskScheduler
 
-    /** Builds the jobs (jobFactory) and the triggers (createTasks) of the tasks to schedule. */
+    /** Builds the jobs (jobFactory) and the triggers (createTriggers) of the tasks to schedule. */
     fun taskFactory(): TaskFactory = current.taskFactory
 
     fun jobResultRepository(): JobResultRepository = current.jobResultRepository
