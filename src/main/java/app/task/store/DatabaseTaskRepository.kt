@@ -35,7 +35,7 @@ class DatabaseTaskRepository(
       // The stored copy always has status STARTED, whatever status the caller passed.
       val runningTask = task.copy(initialState = JobStatus.STARTED)
       val taskRecord = taskMapper.reverse(runningTask)
-      (dataSource as SqlDatabase)
+      dataSource
               .insert(currentlyRunningTasksTable, currentlyRunningTasksTable.toContentValues(taskRecord))
       // Always 1, whatever the insert reports.
       return 1L
@@ -53,15 +53,15 @@ class DatabaseTaskRepository(
       // deleted before the insert.
       if (taskToUpdate != null) {
         try {
-          (dataSource as SqlDatabase).delete(scheduledTasksTable, taskToUpdate.id)
-          (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+          dataSource.delete(scheduledTasksTable, taskToUpdate.id)
+          dataSource.delete(scheduledTasksTable, task.id)
         } catch (e: SQLiteException) {
           // A failed delete is only logged, and the insert below still runs.
           logger.d("Task to add: $task")
           logger.d("Task to update: $taskToUpdate")
         }
       }
-      (dataSource as SqlDatabase)
+      dataSource
               .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskRecord))
       return 1L
     }
@@ -69,7 +69,7 @@ class DatabaseTaskRepository(
 
     override fun getRetryCount(task: Task): Int {
         synchronized(dataSource) {
-            val taskRecord = (dataSource as SqlDatabase).find(scheduledTasksTable, task.id)
+            val taskRecord = dataSource.find(scheduledTasksTable, task.id)
             // -1 means no scheduled record has this id.
             return taskRecord?.retryCount ?: -1
         }
@@ -100,13 +100,13 @@ class DatabaseTaskRepository(
 
   override fun deleteCurrentlyRunning(task: Task): Int {
     synchronized(dataSource) {
-      return (dataSource as SqlDatabase).delete(currentlyRunningTasksTable, task.id)
+      return dataSource.delete(currentlyRunningTasksTable, task.id)
     }
   }
 
   override fun deleteScheduledTask(task: Task): Int {
     synchronized(dataSource) {
-      return (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+      return dataSource.delete(scheduledTasksTable, task.id)
     }
   }
 
@@ -115,11 +115,11 @@ class DatabaseTaskRepository(
     synchronized(dataSource) {
       // Deleting by id first makes the insert below replace the stored row. The insert runs even
       // when zero rows were deleted.
-      val deletedCount = (dataSource as SqlDatabase).delete(scheduledTasksTable, task.id)
+      val deletedCount = dataSource.delete(scheduledTasksTable, task.id)
       logger.d("${task.tag} Removed - $deletedCount")
 
       val taskToUpdate = taskMapper.reverse(task)
-      (dataSource as SqlDatabase)
+      dataSource
               .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskToUpdate))
       return 1L
     }
@@ -130,17 +130,17 @@ class DatabaseTaskRepository(
     // Both ids are removed so no earlier row with newTask.id remains before the insert.
     synchronized(dataSource) {
       // delete old task
-      var deletedCount = (dataSource as SqlDatabase)
+      var deletedCount = dataSource
               .delete(scheduledTasksTable, oldTask.id)
       logger.d("${oldTask.tag} Removed old - $deletedCount")
       // delete new task
-      deletedCount = (dataSource as SqlDatabase)
+      deletedCount = dataSource
               .delete(scheduledTasksTable, newTask.id)
       logger.d("${newTask.tag} Removed new - $deletedCount")
 
       // add new task
       val taskRecord = taskMapper.reverse(newTask)
-      (dataSource as SqlDatabase)
+      dataSource
               .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskRecord))
       return 1L
     }
