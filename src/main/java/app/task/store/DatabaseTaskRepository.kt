@@ -78,11 +78,11 @@ class DatabaseTaskRepository(
   /** Returns the task with same name if present. */
   override fun findScheduledTask(task: Task): Task? {
     synchronized(dataSource) {
-      val taskToUpdateList = (dataSource as SqlDatabase)
+      val taskRecords = (dataSource as SqlDatabase)
               .query(scheduledTasksTable, listOf("name"), listOf(task.name))
-      if (taskToUpdateList.isNotEmpty()) {
+      if (taskRecords.isNotEmpty()) {
         // Only the first row is returned when several rows share the name.
-        return taskMapper.convert(taskToUpdateList.first())
+        return taskMapper.convert(taskRecords.first())
       }
     }
     return null
@@ -118,9 +118,9 @@ class DatabaseTaskRepository(
       val deletedCount = dataSource.delete(scheduledTasksTable, task.id)
       logger.d("${task.tag} Removed - $deletedCount")
 
-      val taskToUpdate = taskMapper.reverse(task)
+      val taskRecord = taskMapper.reverse(task)
       dataSource
-              .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskToUpdate))
+              .insert(scheduledTasksTable, scheduledTasksTable.toContentValues(taskRecord))
       return 1L
     }
   }
