@@ -259,7 +259,7 @@ class TaskScheduler(
         if (executedSuccessfully) {
             // The finished task is excluded by key so it is not scheduled a second time.
             val taskSet = taskRepository.getScheduledTasks()
-                .filter { nextTask -> nextTask.name != taskToRemember.name }
+                .filter { scheduledTask -> scheduledTask.name != taskToRemember.name }
 
             taskSet
                 .filter { it.isNetworkIntensive }
@@ -311,10 +311,10 @@ class TaskScheduler(
 
         storeCallback(task, taskCallback)
 
-        val contains: Task? = taskRepository.findScheduledTask(task)
+        val storedTask: Task? = taskRepository.findScheduledTask(task)
         // force stores the task again and registers its triggers again even when it is already
         // stored.
-        if (contains == null || force) {
+        if (storedTask == null || force) {
             addTask(task)
         }
 
@@ -395,22 +395,22 @@ class TaskScheduler(
     fun updateExistingTask(task: Task, existingTask: Task) {
         Log.i("${task.tag} is found, update contents of existing schedule")
 
-        val mySchedule = existingTask.schedule
+        val existingSchedule = existingTask.schedule
 
-        val otherTaskSchedule = task.schedule
+        val newSchedule = task.schedule
         // Timing, network and privacy fields keep their stored values, so updating a
         // pre-configured definition does not reset a pending schedule. All other fields come from
         // the new definition.
-        val otherTaskScheduleWithMySchedule = otherTaskSchedule.copy(
-            delayMs = mySchedule.delayMs,
-            startTime = mySchedule.startTime,
-            flexMs = mySchedule.flexMs,
-            scheduledTime = mySchedule.scheduledTime,
-            requiredNetwork = mySchedule.requiredNetwork,
-            privacyIndependent = mySchedule.privacyIndependent
+        val mergedSchedule = newSchedule.copy(
+            delayMs = existingSchedule.delayMs,
+            startTime = existingSchedule.startTime,
+            flexMs = existingSchedule.flexMs,
+            scheduledTime = existingSchedule.scheduledTime,
+            requiredNetwork = existingSchedule.requiredNetwork,
+            privacyIndependent = existingSchedule.privacyIndependent
         )
 
-        val newTask = task.copy(schedule = otherTaskScheduleWithMySchedule)
+        val newTask = task.copy(schedule = mergedSchedule)
 
         taskRepository.replaceTask(existingTask, newTask)
     }
