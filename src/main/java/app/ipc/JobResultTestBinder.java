@@ -6,7 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.data.DataProvider;
 import app.result.ResultHandler;
 
 import java.util.List;
@@ -26,7 +25,7 @@ public interface JobResultTestBinder extends IInterface {
                 }
                 case 1: {
                     data.enforceInterface("com.raltatia.sdk.data.task.JobResultTestIBinder");
-                    List result = ((DataProvider) ((ResultHandler) this).resultSource).getJobResults();
+                    List result = ((ResultHandler) this).resultSource.getJobResults();
                     reply.writeNoException();
                     reply.writeTypedList(result);
                     return true;
