@@ -16,7 +16,7 @@ class BatteryStateTrigger(private val batteryStateTriggerType: BatteryStateTrigg
     override fun isSatisfied(): Boolean {
         // A recorded battery action decides the result; the current level is read only when none
         // is recorded.
-        var isSatisfied = if (dataSource.getLastAction() != null) {
+        return if (dataSource.getLastAction() != null) {
             if (batteryStateTriggerType == BatteryStateTriggerType.OK) {
                 dataSource.getLastAction() == Intent.ACTION_BATTERY_OKAY
             } else {
@@ -48,8 +48,6 @@ class BatteryStateTrigger(private val batteryStateTriggerType: BatteryStateTrigg
             satisfied
 
         }
-
-        return isSatisfied
     }
 
 }
