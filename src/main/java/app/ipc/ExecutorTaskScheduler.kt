@@ -21,17 +21,15 @@ internal class ExecutorTaskScheduler(
 
     override fun schedule(task: Task, priority: Int, immediate: Boolean) {
         synchronized(futures) {
-            val id = task.name
             val runner = DelayedTaskRunner(task, immediate, dateTimeRepository)
             val future = executorService.submit(runner)
-            futures[id] = future
+            futures[task.name] = future
         }
     }
 
     override fun unschedule(task: Task) {
         synchronized(futures) {
-            val id = task.name
-            val future = futures.remove(id)
+            futures.remove(task.name)
             // do not cancel the already running job
         }
     }
@@ -48,8 +46,7 @@ internal class ExecutorTaskScheduler(
         synchronized (futures) {
             val future = futures[task.name]
             future?.cancel(true)
-            val id = task.name
-            futures.remove(id)
+            futures.remove(task.name)
         }
     }
 

@@ -47,7 +47,7 @@ internal class JobSchedulerTaskScheduler(
         // Transient extras cannot be used with a persisted job, so setPersisted stays false.
         builder.setTransientExtras(data)
 
-        val result = jobScheduler.schedule(builder.build())
+        jobScheduler.schedule(builder.build())
     }
 
     override fun unschedule(task: Task) {

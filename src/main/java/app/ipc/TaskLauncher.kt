@@ -25,8 +25,7 @@ internal object TaskLauncher {
             JobSchedulerTaskExecutorService.start(context)
         } else {
             val command = StartExecutorCommand()
-            val intent = TaskSdkService.createIntent(context, command)
-            context.startService(intent)
+            context.startService(TaskSdkService.createIntent(context, command))
         }
     }
 
