@@ -190,9 +190,9 @@ object ServiceLocator {
     /** The default subscription's SIM facts; an empty snapshot where there is no SubscriptionManager. */
     fun simInfoProvider(): SimInfoProvider {
         val context = current.context
-        val manager = if (Build.VERSION.SDK_INT >= 22) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager? else null
+        val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager? else null
         manager ?: return SimInfoSnapshot()
-        val ids = if (Build.VERSION.SDK_INT >= 24) listOf(SubscriptionManager.getDefaultSubscriptionId(),
+        val ids = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) listOf(SubscriptionManager.getDefaultSubscriptionId(),
                 SubscriptionManager.getDefaultDataSubscriptionId(), SubscriptionManager.getDefaultVoiceSubscriptionId()) else listOf(null, null, null)
         return SimSubscriptionProvider(DeviceVersionInfo(context), PhoneStateChecker(context), manager, ids[0], ids[0] ?: Int.MAX_VALUE, ids[1], ids[2])
     }

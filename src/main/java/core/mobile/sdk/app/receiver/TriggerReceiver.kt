@@ -19,7 +19,7 @@ class TriggerReceiver(private val context: Context, private val sources: DataSou
     fun register(type: ReceiverType) {
         if (!registered.add(type)) return
         val filter = IntentFilter().apply { type.actions.forEach(::addAction) }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(this, filter)
