@@ -69,9 +69,9 @@ class TelephonyInfoProvider(private val deviceSdk: DeviceVersionInfo, private va
      * is logged, not rethrown.
      */
     fun getDataState(): Int {
-        var dataState = -1
+        var dataState = TelephonyManager.DATA_UNKNOWN
         try {
-            dataState = telephonyManager?.dataState ?: -1
+            dataState = telephonyManager?.dataState ?: TelephonyManager.DATA_UNKNOWN
         } catch (e: SecurityException) {
             crashReporter.log(Mode.IMPORTANT, e.toString())
         }

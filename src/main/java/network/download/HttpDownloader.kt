@@ -42,7 +42,7 @@ class HttpDownloader(val trafficStatTagger: TrafficStatTagger) :
             trafficStatTagger.tagThread(Thread.currentThread())
             val connection = openConnection(url, headers)
             // A 304 reports NotModifiedResult without reading the body.
-            if (connection.responseCode == 304) {
+            if (connection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 listener?.onResult(NotModifiedResult)
             } else {
                 val outputStream = readStream(connection)
