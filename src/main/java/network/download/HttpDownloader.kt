@@ -93,7 +93,7 @@ class HttpDownloader(val trafficStatTagger: TrafficStatTagger) :
         connection.getInputStream().use {
             // available() is only an estimate taken before reading and may be 0. onProgress
             // receives it unchanged as the total.
-            val bufferSize = it.available()
+            val estimatedTotal = it.available()
             val buffer = ByteArray(1024)
             do {
                 val readCount = it.read(buffer)
@@ -103,7 +103,7 @@ class HttpDownloader(val trafficStatTagger: TrafficStatTagger) :
 
                 // Runs after every read, including the final -1 read, so the last call reports the
                 // full byte count.
-                listener?.onProgress(outputStream.size(), bufferSize)
+                listener?.onProgress(outputStream.size(), estimatedTotal)
             } while (readCount != -1)
         }
         return outputStream
