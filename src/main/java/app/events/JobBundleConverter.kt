@@ -26,7 +26,7 @@ class JobBundleConverter : ReversibleConverter<JobScheduleData, Bundle> {
         // id 0.
         val id = input.getLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID")
         // A missing task name becomes an empty string rather than null.
-        val task = input.getString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK") ?: ""
+        val taskName = input.getString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK") ?: ""
         // Only key_initial_delay is checked. Any other schedule key that is missing falls back to
         // the Bundle default of 0.
         val schedule = if (input.containsKey("key_initial_delay")) {
@@ -41,6 +41,6 @@ class JobBundleConverter : ReversibleConverter<JobScheduleData, Bundle> {
         } else {
             null
         }
-        return JobScheduleData(id, task, schedule)
+        return JobScheduleData(id, taskName, schedule)
     }
 }

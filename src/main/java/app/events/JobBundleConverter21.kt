@@ -30,7 +30,7 @@ class JobBundleConverter21 : ReversibleConverter<JobScheduleData, Bundle> {
 
     override fun reverse(input: Bundle): JobScheduleData {
         val id = input.getLong("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_ID")
-        val task = input.getString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK") ?: ""
+        val taskName = input.getString("com.raltatia.sdk.data.receiver.SDK_INTENT_EXTRA_PIPELINE_TASK") ?: ""
         // Presence of key_initial_delay decides whether a schedule exists. Other missing keys read
         // as 0.
         val schedule = if (input.containsKey("key_initial_delay")) {
@@ -47,6 +47,6 @@ class JobBundleConverter21 : ReversibleConverter<JobScheduleData, Bundle> {
         } else {
             null
         }
-        return JobScheduleData(id, task, schedule)
+        return JobScheduleData(id, taskName, schedule)
     }
 }
