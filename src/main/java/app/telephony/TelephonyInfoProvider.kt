@@ -9,7 +9,7 @@ import core.mobile.sdk.domain.permission.PermissionChecker
 import core.mobile.sdk.domain.network.SimInfoProvider
 
 class TelephonyInfoProvider(private val deviceSdk: DeviceVersionInfo, private val telephonyManager: TelephonyManager?, private val permissionChecker: PermissionChecker, private val telephonySubscriptions: SimInfoProvider,
-                            private val crashReporter: CrashReporter, private val telephonyPhoneStateRepository: ServiceStateMonitor) {
+                            private val crashReporter: CrashReporter, private val serviceStateMonitor: ServiceStateMonitor) {
     /**
      * All getters here return null, or false, when no telephony manager was supplied.
      */
