@@ -177,7 +177,7 @@ object ServiceLocator {
         }
     }
 
-    private val trafficStatTaggers = TrafficStatTaggerHolder(ThreadStatsTagger(0xD0))
+    private val trafficStatTaggerHolder = TrafficStatTaggerHolder(ThreadStatsTagger(0xD0))
 
     fun telephonyInfoProvider(): TelephonyInfoProvider {
         val context = current.context
@@ -197,7 +197,7 @@ object ServiceLocator {
         return SimSubscriptionProvider(DeviceVersionInfo(context), PhoneStateChecker(context), manager, ids[0], ids[0] ?: Int.MAX_VALUE, ids[1], ids[2])
     }
 
-    fun downloader(): HttpDownloader = HttpDownloader(trafficStatTaggers.trafficStatTagger)
+    fun downloader(): HttpDownloader = HttpDownloader(trafficStatTaggerHolder.trafficStatTagger)
 
     /** The UDP, upload and video speeds per network operator, as maps. */
     fun speedOperatorMappers(): List<Converter<NetworkStatsRecord, MutableMap<String, Any>>> =
