@@ -305,18 +305,18 @@ public class RoutineDatabase implements DatabaseProvider {
   }
 
   public final void insertRoutineEvent(final Routine routine, final ContentValues content, final String schedule) {
-    final ContentValues fcontent = new ContentValues(content);
-    fcontent.put(RoutineColumn.EVENT.name(), schedule);
+    final ContentValues finalContent = new ContentValues(content);
+    finalContent.put(RoutineColumn.EVENT.name(), schedule);
     // For an InstructionType, the stored type is that of init().monitor. LISTENER_REQD is 1 only
     // when that monitor is a MonitorSet, which getListenerMeasurements relies on.
-    fcontent.put(RoutineColumn.MEASUREMENT.name(), (routine.measurement instanceof InstructionType ? ((InstructionType) routine.measurement).init().monitor : routine.measurement).getType().name());
-    fcontent.put(RoutineColumn.LISTENER_REQD.name(), ((routine.measurement instanceof InstructionType
+    finalContent.put(RoutineColumn.MEASUREMENT.name(), (routine.measurement instanceof InstructionType ? ((InstructionType) routine.measurement).init().monitor : routine.measurement).getType().name());
+    finalContent.put(RoutineColumn.LISTENER_REQD.name(), ((routine.measurement instanceof InstructionType
             ? ((InstructionType) routine.measurement).init().monitor
             : routine
             .measurement)
             instanceof MonitorSet)
             ? 1 : 0);
-    getDatabase().insert("routines", null, fcontent);
+    getDatabase().insert("routines", null, finalContent);
   }
 
   public final void insertWaitingEvents(final List<ConnectionState> events, final ContentValues content) {
@@ -506,11 +506,11 @@ public class RoutineDatabase implements DatabaseProvider {
   }
 
   /**
-   * whereClause is appended after "group by 1", so it must be a HAVING clause or empty. Results
+   * havingClause is appended after "group by 1", so it must be a HAVING clause or empty. Results
    * are grouped per MEASUREMENT across all routines, and only MonitorSet rows are listed.
    */
-  public final List<Instruction> getListenerMeasurements(final String whereClause) {
-    final List<Instruction> flashingMeasurements = new ArrayList<>();
+  public final List<Instruction> getListenerMeasurements(final String havingClause) {
+    final List<Instruction> listenerMeasurements = new ArrayList<>();
     final String sql = new StringBuilder("select ")
             .append(RoutineColumn.MEASUREMENT)
             .append(" from ")
@@ -522,7 +522,7 @@ public class RoutineDatabase implements DatabaseProvider {
             .append(" = 1  and ")
             .append(RoutineColumn.LISTENER_REQD)
             .append(" is not null  group by 1 ")
-            .append(whereClause)
+            .append(havingClause)
             .append(";")
             .toString();
     final SQLiteDatabase db = getDatabase();
@@ -532,12 +532,12 @@ public class RoutineDatabase implements DatabaseProvider {
         final InstructionType instructionType = parseMeasurement(cursor.getString(0));
         if (instructionType != null) {
           // Listener instructions carry an empty name and save = false.
-          flashingMeasurements.add(new Instruction("", instructionType, false));
+          listenerMeasurements.add(new Instruction("", instructionType, false));
         }
       } while (cursor.moveToNext());
     }
     cursor.close();
-    return flashingMeasurements;
+    return listenerMeasurements;
   }
 
   /**
@@ -803,10 +803,10 @@ public class RoutineDatabase implements DatabaseProvider {
    */
   public final void restoreLastRun(SQLiteDatabase db) {
     final Map<String, Long> lastRuns = Settings.getInstance().getLastRuns();
-    for (final String routine : lastRuns.keySet()) {
-      final long value = lastRuns.get(routine);
+    for (final String routineName : lastRuns.keySet()) {
+      final long lastRun = lastRuns.get(routineName);
       Long period = null;
-      try (SQLiteStatement statement = db.compileStatement("select " + RoutineColumn.PDC_PERIOD.name() + " from " + "routines" + " where " + RoutineColumn.NAME + "=" + sqlLiteral(routine) + " AND " + RoutineColumn.PDC_PERIOD + ">0")) {
+      try (SQLiteStatement statement = db.compileStatement("select " + RoutineColumn.PDC_PERIOD.name() + " from " + "routines" + " where " + RoutineColumn.NAME + "=" + sqlLiteral(routineName) + " AND " + RoutineColumn.PDC_PERIOD + ">0")) {
         // simpleQueryForLong throws SQLiteDoneException, a SQLiteException, when there is no row
         // with a period. period then stays null and the routine is skipped.
         period = statement.simpleQueryForLong();
@@ -815,8 +815,8 @@ public class RoutineDatabase implements DatabaseProvider {
       }
       if (period != null) {
         final ContentValues values = new ContentValues(1);
-        values.put(RoutineColumn.LAST_RUN.name(), value - period);
-        final String logMessage = "Updated rows " + db.update("routines", values, RoutineColumn.NAME + " = " + sqlLiteral(routine), null);
+        values.put(RoutineColumn.LAST_RUN.name(), lastRun - period);
+        final String logMessage = "Updated rows " + db.update("routines", values, RoutineColumn.NAME + " = " + sqlLiteral(routineName), null);
       }
     }
   }
@@ -926,8 +926,8 @@ public class RoutineDatabase implements DatabaseProvider {
     final Cursor cursor = db.rawQuery(selectSql, null);
     if (cursor.moveToFirst()) {
       do {
-        final Schedule routine = new Schedule(cursor.getString(0));
-        events.add(routine);
+        final Schedule schedule = new Schedule(cursor.getString(0));
+        events.add(schedule);
       } while (cursor.moveToNext());
     }
     cursor.close();
@@ -993,11 +993,11 @@ public class RoutineDatabase implements DatabaseProvider {
             .append(" IS NOT NULL LIMIT 1").toString();
     long period = -1;
     final SQLiteDatabase db = getDatabase();
-    Cursor c = db.rawQuery(sql, null);
-    if (c.moveToFirst()) {
-      period = c.getLong(0);
+    Cursor cursor = db.rawQuery(sql, null);
+    if (cursor.moveToFirst()) {
+      period = cursor.getLong(0);
     }
-    c.close();
+    cursor.close();
     return period;
   }
 
