@@ -71,7 +71,7 @@ public class RoutineScheduler implements TaskListener {
     public final Map<Connectivity.ConnectionState, Boolean> eventInterruptStateMap = new HashMap<>();
     public final Map<Connectivity.ConnectionState, List<Instruction>> eventInstructionsMap = new HashMap<>();
     public final Map<String, List<Instruction>> routineInstructionsMap = new HashMap<>();
-    public final Map<Connectivity.ConnectionState, Boolean> eventMeasurementsMap = new HashMap<>();
+    public final Map<Connectivity.ConnectionState, Boolean> eventWaitingStateMap = new HashMap<>();
     public final Map<String, Boolean> routineConfigurationStatus = new HashMap<>();
     /**
      * The only concurrent map here. The other caches are plain HashMaps.
@@ -166,9 +166,9 @@ public class RoutineScheduler implements TaskListener {
             // keep the default
         }
         // 600,000 ms is ten minutes, used when the key is missing or not a number.
-        long duplicateThresholdinMs = 600000L;
+        long duplicateThresholdInMs = 600000L;
         try {
-            duplicateThresholdinMs = duplicateSettings.getLong("duplicate_threshold_ms");
+            duplicateThresholdInMs = duplicateSettings.getLong("duplicate_threshold_ms");
         } catch (Exception e) {
             // keep the default
         }
@@ -199,11 +199,11 @@ public class RoutineScheduler implements TaskListener {
             // Routines with a period of one minute or less get a threshold of 0. With no stored
             // last run, lastRunEpochMillis stays -1 and the routine is never skipped.
             boolean shouldIgnoreMeasurement = isThresholdReached(currentTime,
-                    exceedsOneMinute(measurementPeriodMs) ? duplicateThresholdinMs : 0L,
+                    exceedsOneMinute(measurementPeriodMs) ? duplicateThresholdInMs : 0L,
                     lastRunEpochMillis);
 
             if (shouldIgnoreMeasurement) {
-                tag = "Will not run routine = [" + routineName + "], threshold = [" + duplicateThresholdinMs + "] not respected";
+                tag = "Will not run routine = [" + routineName + "], threshold = [" + duplicateThresholdInMs + "] not respected";
             } else {
                 tag = "Will run routine= [" + routineName + "]";
             }
@@ -240,7 +240,7 @@ public class RoutineScheduler implements TaskListener {
         }
         tag = "Number of measurements to run " + instructionsList.size();
         for (Instruction instruction : instructionsList) {
-            runIfThresholdReached(instruction, duplicateCheckStrategy, duplicateThresholdinMs);
+            runIfThresholdReached(instruction, duplicateCheckStrategy, duplicateThresholdInMs);
         }
     }
 
@@ -457,10 +457,10 @@ public class RoutineScheduler implements TaskListener {
             String tagg = "runMeasurementsForEvent() called with: event = [" + connectionEvent + "]";
             //Run instructions that are waiting for this event
 
-            Boolean isWaitingFor = eventMeasurementsMap.get(connectionEvent);
+            Boolean isWaitingFor = eventWaitingStateMap.get(connectionEvent);
             if (isWaitingFor == null) {
                 isWaitingFor = routineDatabase.isRoutinePossiblyWaitingFor(connectionEvent);
-                eventMeasurementsMap.put(connectionEvent, isWaitingFor);
+                eventWaitingStateMap.put(connectionEvent, isWaitingFor);
             }
 
             // Determine if there any measurements waiting for this event (which isn't also a permission trigger)
@@ -541,7 +541,7 @@ public class RoutineScheduler implements TaskListener {
      */
     public void clearCaches() {
         routineInstructionsMap.clear();
-        eventMeasurementsMap.clear();
+        eventWaitingStateMap.clear();
         eventInstructionsMap.clear();
         eventRoutineMap.clear();
         eventInterruptStateMap.clear();
