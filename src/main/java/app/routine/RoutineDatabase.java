@@ -481,7 +481,6 @@ public class RoutineDatabase implements DatabaseProvider {
     if (result == null) {
       return false;
     }
-    Boolean.valueOf(result.equals("1") || result.equals("0"));
     return (result.equals("1") || result.equals("0"));
   }
 

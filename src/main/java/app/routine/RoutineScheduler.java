@@ -253,12 +253,10 @@ public class RoutineScheduler implements TaskListener {
 
         for (Instruction instruction : instructions) {
 
-            // Assumes monitorSet is a MonitorSet whose monitors are all ContinuousMonitor.
-            // Anything else throws ClassCastException.
-            for (Object monitor : ((MonitorSet) instruction.monitorSet).getMonitors()) {
+            // Assumes monitorSet is a MonitorSet. Anything else throws ClassCastException.
+            for (ContinuousMonitor continuousMonitor : ((MonitorSet) instruction.monitorSet).getMonitors()) {
 
                 if (interruptStatus == InterruptFilter.NOT_INTERRUPTED) {
-                    ContinuousMonitor continuousMonitor = (ContinuousMonitor) monitor;
                     // compareAndSet lets only one caller start a monitor. Later calls while it
                     // runs go to handleAlreadyRunning.
                     if (continuousMonitor.running.compareAndSet(false, true)) {
@@ -274,7 +272,7 @@ public class RoutineScheduler implements TaskListener {
                         tag = "start() called but Already Running";
                     }
                 } else if (interruptStatus == InterruptFilter.INTERRUPTED) {
-                    ((ContinuousMonitor) monitor).stop();
+                    continuousMonitor.stop();
                 } else {
                     // Callers in this class pass only NOT_INTERRUPTED or INTERRUPTED.
                     throw new IllegalStateException("Status must be NOT_INTERRUPTED or INTERRUPTED for starting/stopping ContinuousMonitors");
@@ -514,8 +512,8 @@ public class RoutineScheduler implements TaskListener {
     public void resetRoutines() {
         List<Instruction> instructions = routineDatabase.getListenerMeasurements("");
         for (Instruction instruction : instructions) {
-            for (Object monitor : ((MonitorSet) instruction.monitorSet).getMonitors()) {
-                ((ContinuousMonitor) monitor).stop();
+            for (ContinuousMonitor monitor : ((MonitorSet) instruction.monitorSet).getMonitors()) {
+                monitor.stop();
             }
         }
         SQLiteDatabase database = routineDatabase.getDatabase();
