@@ -650,14 +650,13 @@ public class RoutineScheduler implements TaskListener {
             } else if (duplicateCheckStrategy == 1) {
                 long currentTime = System.currentTimeMillis();
 
-                RoutineDatabase database = routineDatabase;
                 Map<String, Long> routineDoneTimesInMs = lastRoutineRunTimesInEpochMs;
                 String routineName = instruction.routineName;
 
                 long routinePeriodInMs = 0;
 
                 // The period of the first timed schedule of the routine
-                for(Schedule routine : database.getSchedulesForRoutine(routineName)) {
+                for(Schedule routine : routineDatabase.getSchedulesForRoutine(routineName)) {
                     if(routine instanceof TimedRoutine) {
                         routinePeriodInMs = ((TimedRoutine) routine).periodMs;
                         break;
