@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 
 import sdk.util.SdkUtils;
 
@@ -156,7 +157,7 @@ public class RoutineDatabase implements DatabaseProvider {
       for (String statement : upgradeStatements) {
         db.execSQL(statement);
       }
-      if (oldVersion < 4025) {
+      if (oldVersion < RoutineColumn.LAST_RUN.schemaVersion) {
         restoreLastRun(db);
       }
     }
@@ -724,7 +725,7 @@ public class RoutineDatabase implements DatabaseProvider {
                     .append(" AND ")
                     .append(RoutineColumn.PDC_PERIOD)
                     .append(" >= ")
-                    .append(60000)
+                    .append(DateUtils.MINUTE_IN_MILLIS)
                     .append(" AND ")
                     .append("waiting")
                     .append(" != 1;")

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 
 import sdk.core.app.AppContext;
@@ -580,7 +581,7 @@ public class RoutineScheduler implements TaskListener {
     public void removeAllJobs() {
 
         // Below API 26 no jobs are cancelled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobScheduler jobScheduler = AppContext.context.getSystemService(JobScheduler.class);
             List<JobInfo> jobInfoList = jobScheduler.getAllPendingJobs();
             for (JobInfo jobInfo : jobInfoList) {
@@ -700,7 +701,7 @@ public class RoutineScheduler implements TaskListener {
     public boolean exceedsOneMinute(long periodInMs) {
         // Strictly greater than 60,000 ms. A period of exactly one minute, or 0 for no period,
         // gives false, which makes the duplicate threshold 0 and turns the duplicate check off.
-        return periodInMs > 60 * 1000;
+        return periodInMs > DateUtils.MINUTE_IN_MILLIS;
     }
 
     public final boolean isThresholdReached(long currentTimeInEpochMs,
