@@ -187,7 +187,6 @@ public class RoutineDatabase implements DatabaseProvider {
 
   // Put routine in DB, replace any existing entries with this name.
   public void registerRoutine(final Routine routine) {
-    final String logMessage = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
     final String checkRoutineExistsSql = new StringBuilder("select count(*) ")
             .append(" from ")
             .append("routines")
@@ -292,7 +291,6 @@ public class RoutineDatabase implements DatabaseProvider {
   }
 
   private void deleteEventToWaitFor(final Routine routine) {
-    final String logMessage = "deleteEventToWaitFor() called with: routine = [" + routine + "]";
     // ">= 0" matches only wait rows, whatever their state.
     final String deleteStatement = "delete from " + "routines" + " where " + RoutineColumn.NAME + " = " + sqlLiteral(routine.name) + " AND " + RoutineColumn.IS_WAITING + " >= 0 ";
     getDatabase().execSQL(deleteStatement);
@@ -321,7 +319,6 @@ public class RoutineDatabase implements DatabaseProvider {
   }
 
   public final void insertWaitingEvents(final List<ConnectionState> events, final ContentValues content) {
-    final String logMessage = "insertEventsToWaitFor() called with: events = [" + events + "], content = [" + content + "]";
     final SQLiteDatabase db = getDatabase();
     // An empty list inserts nothing. Each row starts with IS_WAITING = 0.
     for (final ConnectionState event : events) {
@@ -333,7 +330,6 @@ public class RoutineDatabase implements DatabaseProvider {
   }
 
   public List<String> getRoutinesWaitingForEvent(final ConnectionState event) {
-    final String logMessage = "getRoutinesWaitingForEvent() called with: event = [" + event + "]";
     final List<String> waitingRoutines = new ArrayList<>();
     // PERIODIC never has waiters, so no query is made. The list is otherwise grouped, so each name
     // appears once.
@@ -474,7 +470,6 @@ public class RoutineDatabase implements DatabaseProvider {
    * and 0 count, so uninterrupter events also return true.
    */
   public boolean eventHasInterrupters(final ConnectionState event) {
-    final String logMessage = "eventHasInterruptersOrUninterrupters() called with: event = [" + event + "]";
     final String sql = "select max(interrupter) from routines where event ='" + event + "'";
     SQLiteStatement statement = getDatabase().compileStatement(sql);
     final String result = statement.simpleQueryForString();
@@ -620,7 +615,6 @@ public class RoutineDatabase implements DatabaseProvider {
    * Counts wait rows in either state, 0 or 1. count(*)>0 yields 0 or 1.
    */
   public boolean isRoutinePossiblyWaitingFor(final ConnectionState event) {
-    final String logMessage = "isRoutinePossiblyWaitingFor() called with: event = [" + event + "]";
     final String sql = new StringBuilder("select count(*)>0")
             .append(" from ")
             .append("routines")
@@ -644,7 +638,6 @@ public class RoutineDatabase implements DatabaseProvider {
    * IllegalArgumentException.
    */
   public List<ConnectionState> getEventsToWaitFor(final String routineName) {
-    final String logMessage = "getEventsToWaitFor() called with: routineName = [" + routineName + "]";
     final List<ConnectionState> eventsToWaitFor = new ArrayList<>();
     final SQLiteDatabase db = getDatabase();
     final String sql = new StringBuilder("select ")
@@ -751,7 +744,6 @@ public class RoutineDatabase implements DatabaseProvider {
       } while (cursor.moveToNext());
     }
     cursor.close();
-    final String logMessage = "getOverduePeriodicMeasurements() returned: " + overdueInstructions;
     return overdueInstructions;
   }
 
@@ -761,7 +753,6 @@ public class RoutineDatabase implements DatabaseProvider {
    * ms.
    */
   private boolean isRoutineOverdue(long lastRunTime, long delay, long period) {
-    final String callMessage = "isRoutineOverdue() called with: lastRunTime = [" + lastRunTime + "], delay = [" + delay + "], period = [" + period + "]";
     final long now = System.currentTimeMillis();
     boolean overdue;
     if (lastRunTime == 0) {
@@ -783,7 +774,6 @@ public class RoutineDatabase implements DatabaseProvider {
     } else {
       overdue = now - lastRunTime > 1.5f * period;
     }
-    final String resultMessage = "isRoutineOverdue() returned: " + overdue;
     return overdue;
   }
 
@@ -816,7 +806,7 @@ public class RoutineDatabase implements DatabaseProvider {
       if (period != null) {
         final ContentValues values = new ContentValues(1);
         values.put(RoutineColumn.LAST_RUN.name(), lastRun - period);
-        final String logMessage = "Updated rows " + db.update("routines", values, RoutineColumn.NAME + " = " + sqlLiteral(routineName), null);
+        db.update("routines", values, RoutineColumn.NAME + " = " + sqlLiteral(routineName), null);
       }
     }
   }
@@ -827,7 +817,6 @@ public class RoutineDatabase implements DatabaseProvider {
    * touched.
    */
   public void setRoutineWaitingState(final String routineName, final ConnectionState eventToWaitFor, final boolean waiting) {
-    final String logMessage = "setRoutineWaitingState() called with: routineName = [" + routineName + "], eventToWaitFor = [" + eventToWaitFor + "], waiting = [" + waiting + "]";
     final ContentValues values = new ContentValues();
     values.put(RoutineColumn.IS_WAITING.name(), waiting ? 1 : 0);
     getDatabase().update("routines", values, RoutineColumn.NAME + "=" + sqlLiteral(routineName) + " AND " + RoutineColumn.IS_WAITING + ">=0 " + (waiting ? new StringBuilder("AND ").append(RoutineColumn.EVENT).append("='").append(eventToWaitFor).append("'").toString() : ""), null);

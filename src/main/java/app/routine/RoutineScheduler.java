@@ -231,7 +231,6 @@ public class RoutineScheduler implements TaskListener {
             }
         }
 
-        eventsList.isEmpty();
         List<Instruction> instructionsList = routineInstructionsMap.get(routineName);
         tag = "measurements from cache " + instructionsList;
         // An empty cached list counts as a miss and is read from the database again on every call.
@@ -289,9 +288,6 @@ public class RoutineScheduler implements TaskListener {
     @Override
     public void performTasksForEvent(Connectivity.ConnectionState connectionEvent,
                                      String routineName) {
-        final String tag = "performTasksForEvent() called with: event = [" + connectionEvent +
-                "], routineName = [" + routineName + "] From thread: " +
-                " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
 
         final Config config = Config.getInstance();
         final ConfigData configData = config.configData;
@@ -453,7 +449,6 @@ public class RoutineScheduler implements TaskListener {
         }
 
         if (!Permissions.class.isAssignableFrom(connectionEvent.eventClass)) {
-            String tagg = "runMeasurementsForEvent() called with: event = [" + connectionEvent + "]";
             //Run instructions that are waiting for this event
 
             Boolean isWaitingFor = eventWaitingStateMap.get(connectionEvent);
@@ -471,7 +466,6 @@ public class RoutineScheduler implements TaskListener {
                 for (String routine : routinesWaiting) {
                     routineDatabase.setRoutineWaitingState(routine, connectionEvent, false);
                 }
-                int numWaiting = routinesWaiting.size();
 
                 MeasurementsRunnable task = new MeasurementsRunnable(this, routinesWaiting, connectionEvent);
                 // The waiting routines run on the kept executor two seconds after this call.
@@ -593,7 +587,6 @@ public class RoutineScheduler implements TaskListener {
 
     @Override
     public void initialiseSdk(int dataCollectionMethod) {
-        final String tag = "initialiseSdk() called with: dataCollectionMethod = [" + dataCollectionMethod + "]";
 
         SdkInitializer initialiser = SdkInitializer.InstanceHolder.instance;
 
@@ -613,7 +606,6 @@ public class RoutineScheduler implements TaskListener {
      * Run a provided instruction
      */
     public void runInstruction(Instruction instruction) {
-        String tag = "runInstruction() called with: routineName = [" + instruction.routineName + "]";
 
         String routine = instruction.routineName;
         boolean routineEnabled;

@@ -25,7 +25,6 @@ import app.device.state.WifiProbe;
 import sdk.core.app.prefs.SdkPreferences;
 import sdk.core.app.service.ui.UiFieldsBuilder;
 import sdk.core.app.service.ui.UiUpdateListener;
-import sdk.util.text.format.LogBuilder;
 
 import com.raltatia.datacollection.internal.uitranslators.UiFieldsForOs;
 
@@ -91,7 +90,6 @@ public class UiDataManager implements LocationListener {
                 .setTag("ui-update-measurement")
                 .build();
 
-        LogBuilder.begin("informListeners: ").append(listeners).append(" For result ").append(bundle).toString();
 
         UiFieldsBuilder fieldsBuilder = new UiFieldsBuilder(bundle);
         UiFieldsForOs fields = new UiFieldsForOs(fieldsBuilder);
@@ -145,7 +143,6 @@ public class UiDataManager implements LocationListener {
      * @param listener An interface WIll be called each time measurements are updated.
      */
     public void addListener(UiUpdateListener listener) {
-        "addListener ".concat(String.valueOf(listener));
         if (listener != null) {
             listeners.add(listener);
         }
@@ -153,7 +150,6 @@ public class UiDataManager implements LocationListener {
 
     @Override
     public void onLocationChanged(LocationData location) {
-        String message = "onLocationChanged() called with: location = [" + location + "]";
     }
 
 

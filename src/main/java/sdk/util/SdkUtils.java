@@ -1,7 +1,6 @@
 package sdk.util;
 
 import android.content.ContentValues;
-import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +12,6 @@ import app.storage.FieldKey;
  */
 public final class SdkUtils {
     private SdkUtils() {
-    }
-
-    /** Describes an intent for a log line. */
-    public static String describe(Intent intent) {
-        return intent == null ? "null" : intent.toString() + " extras=" + intent.getExtras();
     }
 
     /** Puts a value of any type into content values; values of other types go in as text. */

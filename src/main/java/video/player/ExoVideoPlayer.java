@@ -31,9 +31,6 @@ public class ExoVideoPlayer extends BasePlayer implements Serializable {
     // already released skips all setup.
     synchronized (lock) {
       if (!isReleased()) {
-        String message =
-            "initialisePlayer() called with: videoResource = [" + videoResource + "]";
-
         //create exoplayer
         PlayerFactory playerFactory = new PlayerFactory();
         // bufferSizes holds four millisecond values in this order: min buffer, max buffer, buffer

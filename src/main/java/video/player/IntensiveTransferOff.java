@@ -26,7 +26,6 @@ public class IntensiveTransferOff extends BaseInstruction {
 
     intent.setAction(action);
     AppContext.context.sendBroadcast(intent);
-    String message = "sendBroadcast() called with: action = [" + action + "]";
     super.stop();
   }
 

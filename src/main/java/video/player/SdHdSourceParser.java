@@ -53,7 +53,6 @@ public class SdHdSourceParser extends BaseSourceParser{
                     if (urlParts.length > 0 && urlParts[0] != null) {
                         String url = urlParts[0];
                         if (UrlUtils.isValid(UrlUtils.parse(url))) {
-                            String message = quality.name() + " = [" + url + "]";
                             videoResource.url = url; // VIDEO URL -> match
                         }
                     }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import sdk.util.SdkUtils;
-
 import sdk.core.app.AppContext;
 import app.config.Config;
 import app.config.ConfigLoader;
@@ -22,7 +20,6 @@ import app.service.SpeedTestBinder;
 import app.service.SpeedTestCallback;
 import app.service.TestResult;
 import app.service.TestResultListener;
-import sdk.util.text.format.LogBuilder;
 
 public class SpeedTestService extends Service {
     public SpeedTestBinder.Stub speedTestBinder = new SpeedTestBinder.Stub() {
@@ -33,10 +30,7 @@ public class SpeedTestService extends Service {
     };
 
     public void performSpeedTest(boolean isCancelable, SpeedTestCallback speedTestCallback) {
-        // Log messages are built but not emitted.
-        String logMessage = "performSpeedTest() called with: speedTestCallback = [" + speedTestCallback + "]";
         ConfigResult configResult = loadConfig();
-        (new Object[1])[0] = LogBuilder.begin("Remote configuration downloaded with result : ").append(configResult.errorCode).toString();
         ConfigResult.Status status = configResult.validate(getCurrentTime());
         if (status == ConfigResult.Status.SUCCESS) {
             startSpeedTest(isCancelable, speedTestCallback);
@@ -51,7 +45,6 @@ public class SpeedTestService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogBuilder.begin("onBind() called with: intent = [").append(SdkUtils.describe(intent)).append("]").toString();
         return this.speedTestBinder;
     }
 
