@@ -643,7 +643,6 @@ public class RoutineScheduler implements TaskListener {
             } else if (duplicateCheckStrategy == 1) {
                 long currentTime = System.currentTimeMillis();
 
-                Map<String, Long> routineDoneTimesInMs = lastRoutineRunTimesInEpochMs;
                 String routineName = instruction.routineName;
 
                 long routinePeriodInMs = 0;
@@ -661,7 +660,7 @@ public class RoutineScheduler implements TaskListener {
                 // With no entry, as on the first run since the caches were last cleared, the
                 // instruction always runs.
                 String instructionKey = routineName + "/" + instruction.type;
-                Long lastTimeMeasured = routineDoneTimesInMs.get(instructionKey);
+                Long lastTimeMeasured = lastRoutineRunTimesInEpochMs.get(instructionKey);
                 if (lastTimeMeasured != null) {
                     long thresholdDuration = 0;
                     if (isDurationSignificant) {
@@ -676,7 +675,7 @@ public class RoutineScheduler implements TaskListener {
                     // The time is stored per instruction of the routine before the run, so a
                     // second call for the same instruction during the run already falls within
                     // the threshold.
-                    routineDoneTimesInMs.put(instructionKey, currentTime);
+                    lastRoutineRunTimesInEpochMs.put(instructionKey, currentTime);
                     runInstruction(instruction);
                 } else {
                     tag = "Will not run instruction = [" + instruction + "] ==> threshold not reached";
