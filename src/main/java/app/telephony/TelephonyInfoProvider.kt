@@ -27,7 +27,7 @@ class TelephonyInfoProvider(private val deviceSdk: DeviceVersionInfo, private va
 
     @SuppressLint("MissingPermission", "NewApi", "HardwareIds")
     fun getDeviceIdentifier(): String? {
-        return if (permissionChecker.hasPhoneStatePermission() == false || deviceSdk.isPhoneIdentityRestricted()) {
+        return if (!permissionChecker.hasPhoneStatePermission() || deviceSdk.isPhoneIdentityRestricted()) {
             null
         } else {
             // CDMA phones report an MEID and GSM phones an IMEI; any other phone type falls back

@@ -56,7 +56,7 @@ internal class SimSubscriptionProvider(val deviceSdk: DeviceVersionInfo,
         get() = voiceSubscriptionId == subscriptionId
 
     override val activeSubscriptionCount: Int?
-        get() = if ((permissionChecker as PhoneStateChecker).isTelephonyAvailable() == true) {
+        get() = if ((permissionChecker as PhoneStateChecker).isTelephonyAvailable()) {
             subscriptionManager.activeSubscriptionInfoCount
         } else {
             null
@@ -104,8 +104,7 @@ internal class SimSubscriptionProvider(val deviceSdk: DeviceVersionInfo,
      */
     val subscriptionInfo: SubscriptionInfo?
         get() {
-            // Only an explicit false stops here. A null answer still goes on to the lookup.
-            if ((permissionChecker as PhoneStateChecker).isTelephonyAvailable() == false) return null
+            if (!(permissionChecker as PhoneStateChecker).isTelephonyAvailable()) return null
             if (deviceSdk.isLegacyDevice() && subscriptionSlot == Int.MAX_VALUE) return null
             return try {
                 subscriptionManager.getActiveSubscriptionInfo(subscriptionSlot)
