@@ -5,7 +5,7 @@ import app.service.TestResultListener;
 import app.service.engine.TestOutcome;
 
 /**
- * Hands the scheduler's phase reports on to the listener of the running test.
+ * Hands the speed-test runner's phase reports on to the listener of the running test.
  */
 public class JobCallback {
     public final TestResultListener listener;

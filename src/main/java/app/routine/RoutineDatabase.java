@@ -187,6 +187,7 @@ public class RoutineDatabase implements DatabaseProvider {
 
   // Put routine in DB, replace any existing entries with this name.
   public void registerRoutine(final Routine routine) {
+    final String logMessage = "registerOrUpdateRoutine() called with: routine = [" + routine + "]";
     final String checkRoutineExistsSql = new StringBuilder("select count(*) ")
             .append(" from ")
             .append("routines")

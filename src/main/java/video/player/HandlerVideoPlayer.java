@@ -24,7 +24,7 @@ import sdk.util.VideoTestUtils;
  * 9 progress, 10 reset, 11 stop.
  */
 public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
-  public final transient Object lock = new Object();
+  public final transient Object handlerLock = new Object();
   public transient PlayerHandler playerHandler;
   public transient Messenger messenger;
   public transient ProgressListener progressListener;
@@ -153,11 +153,11 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
   }
 
   /**
-   * Runs under lock so it cannot interleave with postMessage. Once cleared, every later message
-   * is dropped, and the player thread's looper quits.
+   * Runs under handlerLock so it cannot interleave with postMessage. Once cleared, every later
+   * message is dropped, and the player thread's looper quits.
    */
   public final void clearHandlers() {
-    synchronized (lock) {
+    synchronized (handlerLock) {
       if (playerHandler != null) playerHandler.getLooper().quitSafely();
       mainHandler = null;
       messenger = null;
@@ -170,7 +170,7 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
    * main looper.
    */
   public final void createHandlers() {
-    synchronized (lock) {
+    synchronized (handlerLock) {
       mainHandler = new UiHandler(Looper.getMainLooper());
       final HandlerThread handlerThread = new HandlerThread("PLAYER-THREAD");
       handlerThread.start();
@@ -308,10 +308,10 @@ public class HandlerVideoPlayer extends ExoVideoPlayer implements Serializable {
 
   /**
    * Messages go to mainHandler on the main looper. They are dropped while the handlers are
-   * cleared, and lock prevents a race with clearHandlers.
+   * cleared, and handlerLock prevents a race with clearHandlers.
    */
   public final void postMessage(Message msg) {
-    synchronized (lock) {
+    synchronized (handlerLock) {
       if (mainHandler != null) {
         mainHandler.sendMessage(msg);
       }
